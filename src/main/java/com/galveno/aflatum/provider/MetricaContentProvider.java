@@ -1,0 +1,8 @@
+package com.galveno.aflatum.provider;
+
+/**
+ * Посредник между приложением и yandex metrica
+ *
+ */
+public class MetricaContentProvider extends com.yandex.metrica.MetricaContentProvider {
+}
