@@ -374,6 +374,10 @@ public class CasesActivity extends AppCompatActivity
 						@Override
 						public void onDrawerClosed(View drawerView) {
 						}
+
+						@Override
+						public void onDrawerSlide(View drawerView, float slideOffset) {
+						}
 					})
 					.build();
 

@@ -442,7 +442,7 @@ public class CaseTabsFragment extends Fragment implements ViewPager.OnPageChange
             mFragmentClass = fragmentClass;
             try {
                 mFragment = (Fragment) mFragmentClass.newInstance();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

@@ -1,0 +1,36 @@
+package com.galveno.aflatum;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import stubs.server.Server;
+
+/**
+ * Robolectric's runner, with the replacement server (stubs/server) kept outside the sandbox: one server, on the
+ * machine's side, serves every test and keeps its data for the whole run.
+ */
+public class AppTestRunner extends RobolectricTestRunner
+{
+	public AppTestRunner(Class<?> testClass) throws InitializationError
+	{
+		super(testClass);
+		try
+		{
+			Server.start();
+		}
+		catch (Exception e)
+		{
+			throw new InitializationError(e);
+		}
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method)
+	{
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("stubs.server")
+				.build();
+	}
+}
