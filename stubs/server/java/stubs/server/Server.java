@@ -26,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -79,8 +78,13 @@ public final class Server
 	{
 		if (sServer != null)
 			return;
-		sData = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("server.data"))), StandardCharsets.UTF_8));
+		System.setProperty("java.awt.headless", "true");
+		sData = new JSONObject(new String(java.nio.file.Files.readAllBytes(Paths.get(System.getProperty("server.data"))), StandardCharsets.UTF_8));
 		Users.register();
+		Cases.register();
+		Events.register();
+		Services.register();
+		Files.register();
 
 		char[] password = "changeit".toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -92,15 +96,19 @@ public final class Server
 		kmf.init(keyStore, password);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
+		// Robolectric later puts Conscrypt first among the JVM's security providers, and the JDK's TLS, set up
+		// lazily, would then fail on curves Conscrypt lacks: set it up now, before the app's sandbox starts.
+		context.createSSLEngine();
 
 		int port = Integer.getInteger("server.port", 443);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+		String address = System.getProperty("server.address", "127.0.0.1");
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", Server::handle);
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.start();
 		sServer = server;
-		log("listening on 127.0.0.1:" + port);
+		log("listening on " + address + ":" + port);
 	}
 
 	/** The reference data file (stubs/server/data.json). */

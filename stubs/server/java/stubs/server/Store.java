@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -48,6 +49,8 @@ public final class Store
 	public static final Map<Integer, JSONObject> COMMENTS = new LinkedHashMap<>();
 	/** file id -> its bytes. */
 	public static final Map<Integer, byte[]> BYTES = new HashMap<>();
+	/** user id -> the services bought (service records with dateStart, dateEnd, active, boughtPrice). */
+	public static final Map<Integer, List<JSONObject>> BOUGHT = new HashMap<>();
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static int sNextId = 1;

@@ -23,4 +23,12 @@ public class AuthActivityTest
 		assertTrue(shown(activity.findViewById(R.id.regLabel)));
 		assertTrue(shown(activity.findViewById(R.id.restorePassLabel)));
 	}
+
+	@Test
+	public void signInRunsBootstrapAndOpensCases() throws Exception
+	{
+		String email = Accounts.register(null);
+		CasesActivity cases = Accounts.signIn(email);
+		assertTrue(cases != null);
+	}
 }
