@@ -68,6 +68,7 @@ public final class Server
 	private static HttpsServer sServer;
 	private static JSONObject sData;
 	private static final Map<String, String> OUTBOX = new HashMap<>();
+	private static final Map<String, Integer> SENT = new HashMap<>();
 
 	private Server()
 	{
@@ -117,15 +118,31 @@ public final class Server
 		return sData;
 	}
 
+	/** The app's version state the service answers (data.json "app": block 0 none, 1 out of date, 2 locked, 3 down). */
+	public static void setAppBlock(int block, String blockText) throws JSONException
+	{
+		synchronized (Store.LOCK)
+		{
+			sData.getJSONObject("app").put("block", block).put("blockText", blockText);
+		}
+	}
+
 	/** What the service would have sent to an address (e-mail or phone) last: an SMS code, a PIN, a password. */
 	public static synchronized String outbox(String address)
 	{
 		return OUTBOX.get(address);
 	}
 
+	/** How many messages the service would have sent to an address. */
+	public static synchronized int outboxCount(String address)
+	{
+		return SENT.getOrDefault(address, 0);
+	}
+
 	static synchronized void send(String address, String text)
 	{
 		OUTBOX.put(address, text);
+		SENT.merge(address, 1, Integer::sum);
 		log("outbox " + address + ": " + text);
 		String file = System.getProperty("server.outbox");
 		if (file != null)
@@ -143,7 +160,7 @@ public final class Server
 
 	static void log(String text)
 	{
-		System.out.println("[server] " + text);
+		System.out.println("[server " + java.time.LocalTime.now() + "] " + text);
 	}
 
 	private static void handle(HttpExchange exchange)

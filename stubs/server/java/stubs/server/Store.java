@@ -95,6 +95,15 @@ public final class Store
 		return used;
 	}
 
+	/** Blocks a user's device, as the service's staff would: signing in from it is refused. */
+	public static void blockDevice(String email, String deviceCode) throws JSONException
+	{
+		synchronized (LOCK)
+		{
+			device(userByEmail(email), deviceCode).put("blocked", true);
+		}
+	}
+
 	public static String newToken(int userId, String deviceCode, boolean smsChecked)
 	{
 		String token = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());

@@ -8,6 +8,7 @@ import com.galveno.aflatum.engine.RegisterData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -62,14 +63,20 @@ final class Accounts
 	/** The main screen, once the launcher has started it. */
 	static CasesActivity casesFrom(Activity auth)
 	{
+		return casesControllerFrom(auth).get();
+	}
+
+	/** The main screen's lifecycle, once the launcher has started it. */
+	static ActivityController<CasesActivity> casesControllerFrom(Activity auth)
+	{
 		Intent[] started = new Intent[1];
 		waitFor("the main screen to start", () ->
 		{
 			started[0] = shadowOf(auth).getNextStartedActivity();
 			return started[0] != null && started[0].getComponent().getClassName().equals(CasesActivity.class.getName());
 		});
-		CasesActivity cases = Robolectric.buildActivity(CasesActivity.class, started[0]).setup().get();
-		AppDriver.waitFor("the main screen", () -> cases.findViewById(R.id.content_frame) != null);
+		ActivityController<CasesActivity> cases = Robolectric.buildActivity(CasesActivity.class, started[0]).setup();
+		AppDriver.waitFor("the main screen", () -> cases.get().findViewById(R.id.content_frame) != null);
 		return cases;
 	}
 }

@@ -1,7 +1,12 @@
 package com.galveno.aflatum;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -61,5 +66,48 @@ final class AppDriver
 	static String text(View view)
 	{
 		return ((TextView) view).getText().toString();
+	}
+
+	/** The shown view whose text is exactly this, anywhere under the root; null when none. */
+	static TextView findText(View root, String text)
+	{
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown())
+			return (TextView) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The first view of this class under the root, depth first; null when none. */
+	static <T extends View> T find(View root, Class<T> type)
+	{
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Opens the main screen's navigation drawer and taps its item with this label. */
+	static void clickDrawerItem(Activity activity, int labelId)
+	{
+		DrawerLayout drawer = find(activity.getWindow().getDecorView(), DrawerLayout.class);
+		drawer.openDrawer(Gravity.LEFT, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView label = findText(drawer, activity.getString(labelId));
+		ListView list = find(drawer.getChildAt(1), ListView.class);
+		int position = list.getPositionForView(label);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
