@@ -57,15 +57,15 @@ public class CaseField {
 
         /**
          * "value", "description", "selected" and "fields" are required, and a missing key throws
-         * JSONException. An empty "fields" array leaves fields null.
+         * JSONException. An empty "fields" array gives an empty fields array.
          */
         public FieldSelect(JSONObject jo) throws JSONException {
             value = jo.getInt("value");
             description = jo.getString("description");
             selected = jo.getInt("selected")==1;
             JSONArray ja = jo.getJSONArray("fields");
+            fields = new CaseField[ja.length()];
             if(ja != null && ja.length() > 0) {
-                fields = new CaseField[ja.length()];
                 for(int i = 0; i < ja.length(); i++) {
                     fields[i] = new CaseField(ja.getJSONObject(i));
                 }

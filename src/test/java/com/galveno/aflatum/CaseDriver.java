@@ -1,0 +1,100 @@
+package com.galveno.aflatum;
+
+import android.app.Dialog;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galveno.aflatum.engine.CaseField;
+import com.galveno.aflatum.engine.CaseInfo;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.galveno.aflatum.AppDriver.click;
+import static com.galveno.aflatum.AppDriver.shown;
+import static com.galveno.aflatum.AppDriver.waitFor;
+
+/** The case screens as the tests of the cases issue use them: the list, the case form, the case's tabs. */
+final class CaseDriver
+{
+	private CaseDriver()
+	{
+	}
+
+	/** The dialog opened last, once it shows. */
+	static Dialog dialog(String what)
+	{
+		waitFor(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void input(View textInputLayout, String text)
+	{
+		((TextInputLayout) textInputLayout).getEditText().setText(text);
+	}
+
+	/** The form's row made for a case-type field (its tag is the field). */
+	static ViewGroup field(View root, String attribute)
+	{
+		if (root.getTag() instanceof CaseField && ((CaseField) root.getTag()).attribute.equals(attribute))
+			return (ViewGroup) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				ViewGroup found = field(((ViewGroup) root).getChildAt(i), attribute);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Texts of every TextView under a view, in order. */
+	static List<String> texts(View root)
+	{
+		List<String> texts = new ArrayList<>();
+		if (root instanceof TextView)
+			texts.add(((TextView) root).getText().toString());
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+		return texts;
+	}
+
+	/** The names of the cases the list holds. */
+	static List<String> names(CasesActivity cases)
+	{
+		ListView list = cases.findViewById(R.id.listCases);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof CaseInfo)
+				names.add(((CaseInfo) list.getAdapter().getItem(i)).name);
+		return names;
+	}
+
+	/** Waits until the list shows exactly these cases (in this order). */
+	static void listShows(CasesActivity cases, String... expected)
+	{
+		waitFor("the list to show " + List.of(expected), () -> names(cases).equals(List.of(expected)));
+	}
+
+	/** Opens a case from the list and waits for its tabs. */
+	static void open(CasesActivity cases, String name)
+	{
+		ListView list = cases.findViewById(R.id.listCases);
+		int position = names(cases).indexOf(name);
+		list.performItemClick(list.getChildAt(position), position, position);
+		waitFor("the case screen of " + name, () -> shown(cases.findViewById(R.id.tabsLayout))
+				&& name.equals(String.valueOf(cases.getTitle())));
+	}
+
+	/** The positive button of an AlertDialog. */
+	static void save(Dialog dialog)
+	{
+		click(((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
+	}
+}

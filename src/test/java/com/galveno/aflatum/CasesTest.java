@@ -1,0 +1,65 @@
+package com.galveno.aflatum;
+
+import android.app.Dialog;
+import android.support.design.widget.TextInputLayout;
+import android.widget.Spinner;
+
+import org.junit.Test;
+
+import java.util.List;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import static com.galveno.aflatum.AppDriver.click;
+import static com.galveno.aflatum.AppDriver.waitFor;
+import static com.galveno.aflatum.CaseDriver.dialog;
+import static com.galveno.aflatum.CaseDriver.field;
+import static com.galveno.aflatum.CaseDriver.input;
+import static com.galveno.aflatum.CaseDriver.save;
+import static com.galveno.aflatum.CaseDriver.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class CasesTest
+{
+	@Test
+	public void createdCaseShowsItsFieldsAndEditsStay() throws Exception
+	{
+		CasesActivity cases = Accounts.signIn(Accounts.register(null));
+		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		click(cases.findViewById(R.id.fab));
+		Dialog form = dialog("the case form");
+		save(form);
+		assertTrue(form.isShowing());
+		assertEquals(cases.getString(R.string.err_enter_case_name_label),
+				String.valueOf(((TextInputLayout) form.findViewById(R.id.caseName)).getError()));
+
+		input(form.findViewById(R.id.caseName), "Петров против Сидорова");
+		input(field(form.findViewById(R.id.fieldsLayout), "court").findViewById(R.id.inputField), "Басманный суд");
+		Spinner instance = field(form.findViewById(R.id.fieldsLayout), "instance").findViewById(R.id.spinner);
+		instance.setSelection(2);
+		waitFor("the cassation field", () -> field(form.findViewById(R.id.fieldsLayout), "cassationNum") != null);
+		input(field(form.findViewById(R.id.fieldsLayout), "cassationNum").findViewById(R.id.inputField), "К-17");
+		save(form);
+		waitFor("the case screen", () -> AppDriver.shown(cases.findViewById(R.id.tabsLayout)));
+		waitFor("the info tab", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Басманный суд"));
+		assertTrue(texts(cases.findViewById(R.id.fieldsLayout)).contains("Кассация"));
+		assertTrue(texts(cases.findViewById(R.id.fieldsLayout)).contains("К-17"));
+		assertEquals("Петров против Сидорова", String.valueOf(cases.getTitle()));
+
+		shadowOf(cases).clickMenuItem(R.id.menu_edit);
+		Dialog edit = dialog("the edit form");
+		assertTrue(edit != form);
+		waitFor("the stored court", () -> field(edit.findViewById(R.id.fieldsLayout), "court") != null);
+		input(edit.findViewById(R.id.caseName), "Петров против Сидорова и др.");
+		input(field(edit.findViewById(R.id.fieldsLayout), "court").findViewById(R.id.inputField), "Мещанский суд");
+		save(edit);
+		waitFor("the edited info", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Мещанский суд"));
+		cases.onBackPressed();
+		CaseDriver.listShows(cases, "Петров против Сидорова и др.");
+		CaseDriver.open(cases, "Петров против Сидорова и др.");
+		waitFor("the stored info", () -> texts(cases.findViewById(R.id.fieldsLayout)).containsAll(List.of("Мещанский суд", "К-17")));
+	}
+}
