@@ -1,6 +1,8 @@
 package com.galveno.aflatum;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +14,14 @@ import com.galveno.aflatum.engine.CaseInfo;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.galveno.aflatum.AppDriver.click;
 import static com.galveno.aflatum.AppDriver.shown;
 import static com.galveno.aflatum.AppDriver.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The case screens as the tests of the cases issue use them: the list, the case form, the case's tabs. */
 final class CaseDriver
@@ -96,5 +100,49 @@ final class CaseDriver
 	static void save(Dialog dialog)
 	{
 		click(((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
+	}
+
+	/** A finger drawn down (or up) a view, in steps, as a swipe or a scroll. */
+	static void drag(View view, float fromY, float toY)
+	{
+		long start = android.os.SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 20; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, x,
+					fromY + (toY - fromY) * i / 20, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 210, MotionEvent.ACTION_UP, x, toY, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Pulls the list down to refresh it. Robolectric runs the spinner's view animation but never calls its view's
+	 * onAnimationEnd, where a device's drawing hands the end of the pull to the list: that call is made here.
+	 */
+	static void pullToRefresh(CasesActivity cases) throws Exception
+	{
+		ViewGroup refresh = cases.findViewById(R.id.refresh);
+		drag(refresh, 10, refresh.getHeight() - 10);
+		for (int i = 0; i < refresh.getChildCount(); i++)
+		{
+			if (refresh.getChildAt(i) instanceof android.widget.ImageView)
+			{
+				java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+				end.setAccessible(true);
+				end.invoke(refresh.getChildAt(i));
+			}
+		}
+	}
+
+	/** Scrolls the list up to its end. */
+	static void scrollToEnd(CasesActivity cases)
+	{
+		ListView list = cases.findViewById(R.id.listCases);
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(list, list.getHeight() - 10, 10);
 	}
 }

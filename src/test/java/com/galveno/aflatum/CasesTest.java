@@ -2,7 +2,16 @@ package com.galveno.aflatum;
 
 import android.app.Dialog;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.Spinner;
+
+import com.galveno.aflatum.engine.CaseInfo;
+import com.galveno.aflatum.engine.Connector;
+import com.galveno.aflatum.engine.Const;
+import com.galveno.aflatum.engine.DataStore;
 
 import org.junit.Test;
 
@@ -61,5 +70,68 @@ public class CasesTest
 		CaseDriver.listShows(cases, "Петров против Сидорова и др.");
 		CaseDriver.open(cases, "Петров против Сидорова и др.");
 		waitFor("the stored info", () -> texts(cases.findViewById(R.id.fieldsLayout)).containsAll(List.of("Мещанский суд", "К-17")));
+	}
+
+	@Test
+	public void listLoadsTheNextPageAtItsEndAndRefreshes() throws Exception
+	{
+		CasesActivity cases = Accounts.signIn(Accounts.register(null));
+		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		Connector connector = new Connector(cases);
+		String token = DataStore.loadToken(cases);
+		java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+		for (int i = 0; i < 101; i++)
+		{
+			CaseInfo info = new CaseInfo();
+			info.name = String.format("Дело %03d", i);
+			info.upperType = 1;
+			info.type = 2;
+			pool.submit(() -> connector.cases_create(token, info));
+		}
+		pool.shutdown();
+		pool.awaitTermination(60, java.util.concurrent.TimeUnit.SECONDS);
+		CaseDriver.pullToRefresh(cases);
+
+		waitFor("the first page", () -> CaseDriver.names(cases).size() == 100);
+		CaseDriver.scrollToEnd(cases);
+		waitFor("the next page", () -> CaseDriver.names(cases).size() == 101);
+		assertEquals(101, new java.util.HashSet<>(CaseDriver.names(cases)).size());
+	}
+
+	@Test
+	public void searchSortAndFilterChangeTheList() throws Exception
+	{
+		CasesActivity cases = Accounts.signIn(Accounts.register(null));
+		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		Connector connector = new Connector(cases);
+		String token = DataStore.loadToken(cases);
+		for (String name : new String[] {"Альфа", "Бета", "Гамма"})
+		{
+			CaseInfo info = new CaseInfo();
+			info.name = name;
+			info.upperType = 1;
+			info.type = 2;
+			int id = connector.cases_create(token, info);
+			if (name.equals("Бета"))
+				connector.cases_setVisibility(token, id, false);
+		}
+		CaseDriver.pullToRefresh(cases);
+		CaseDriver.listShows(cases, "Гамма", "Бета", "Альфа");
+
+		shadowOf(cases).clickMenuItem(R.id.menu_sort);
+		AlertDialog sort = (AlertDialog) dialog("the sort choice");
+		sort.getListView().performItemClick(null, Const.EOrderSort.NAME_ASC.ordinal(), 0);
+		CaseDriver.listShows(cases, "Альфа", "Бета", "Гамма");
+
+		Spinner filter = cases.findViewById(R.id.spinnerToolbar);
+		filter.setSelection(Const.ECasesFilter.ARCHIVE.ordinal());
+		CaseDriver.listShows(cases, "Бета");
+		filter.setSelection(Const.ECasesFilter.ACTIVE.ordinal());
+		CaseDriver.listShows(cases, "Альфа", "Гамма");
+
+		MenuItem search = ((Toolbar) cases.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("ам", true);
+		CaseDriver.listShows(cases, "Гамма");
 	}
 }
