@@ -10,6 +10,8 @@
  * - Store.BYTES: file id -> its bytes (the source; "copy" serves the same bytes).
  * - Store.COMMENTS: id, fileId, parentId, ownerId, userId, userName, userSurname, text, xAxis, yAxis, pageNum,
  *   dateAdd, dateEdit, deleted.
+ * Reading (lists, downloads, comments) needs the case visible to the user (Cases.visible); changing folders and
+ * files needs it editable (Cases.editable: its owner, or full access to it).
  * A file's size limit is data.json "files".maxFileSize ("file is too large"); its owner's drive holds
  * "app".diskQuota bytes ("excess of the tariff quota").
  */
@@ -55,7 +57,7 @@ final class Files
 	static void register()
 	{
 		Server.METHODS.put("tabs.create", Files::tabCreate);
-		Server.METHODS.put("tabs.getById", call -> call.put("data", tab(call.userId(), call.number("id"))));
+		Server.METHODS.put("tabs.getById", call -> call.put("data", tab(call.userId(), call.number("id"), false)));
 		Server.METHODS.put("tabs.edit", Files::tabEdit);
 		Server.METHODS.put("tabs.delete", Files::tabDelete);
 		Server.METHODS.put("files.getList", Files::list);
@@ -75,43 +77,39 @@ final class Files
 	// ---------------------------------------------------------------------------------------------
 	// Access
 
-	/** The case, when the user may reach it. */
-	private static JSONObject caseOf(int userId, int caseId)
+	/** The case of a tab or file: seen by whoever may see it, changed by its owner or with full access to it. */
+	private static JSONObject caseOf(int userId, int caseId, boolean change)
 	{
-		JSONObject found = Cases.access(userId, caseId);
-		if (found != null)
-			return found;
-		JSONObject any = Store.CASES.get(caseId);
-		throw new Server.Fail(any == null || any.optInt("deleted") == 1 ? "case does not exist" : "access denied");
+		return change ? Cases.editable(userId, caseId) : Cases.visible(userId, caseId);
 	}
 
-	/** A live tab of a case the user may reach. */
-	private static JSONObject tab(int userId, int tabId)
+	/** A live tab of a case the user may see (or change). */
+	private static JSONObject tab(int userId, int tabId, boolean change)
 	{
 		JSONObject tab = Store.TABS.get(tabId);
 		if (tab == null || tab.optInt("deleted") == 1)
 			throw new Server.Fail("tab does not exist");
-		caseOf(userId, tab.optInt("caseId"));
+		caseOf(userId, tab.optInt("caseId"), change);
 		return tab;
 	}
 
 	/** A tab that holds files: the case's files root or a folder. */
-	private static JSONObject folder(int userId, int tabId)
+	private static JSONObject folder(int userId, int tabId, boolean change)
 	{
-		JSONObject tab = tab(userId, tabId);
+		JSONObject tab = tab(userId, tabId, change);
 		int type = tab.optInt("type");
 		if (type != 0 && type != 3)
 			throw new Server.Fail("tab does not exist");
 		return tab;
 	}
 
-	/** A live file of a case the user may reach. */
-	private static JSONObject file(int userId, int fileId)
+	/** A live file of a case the user may see (or change). */
+	private static JSONObject file(int userId, int fileId, boolean change)
 	{
 		JSONObject file = Store.FILES.get(fileId);
 		if (file == null || file.optInt("deleted") == 1)
 			throw new Server.Fail("file does not exist");
-		caseOf(userId, file.optInt("caseId"));
+		caseOf(userId, file.optInt("caseId"), change);
 		return file;
 	}
 
@@ -121,10 +119,10 @@ final class Files
 	private static void tabCreate(Call call) throws Exception
 	{
 		int userId = call.userId();
-		JSONObject owner = caseOf(userId, call.number("caseId"));
+		JSONObject owner = caseOf(userId, call.number("caseId"), true);
 		String name = call.text("name");
 		int parentId = call.params.optInt("parentId");
-		if (parentId > 0 && folder(userId, parentId).optInt("caseId") != owner.optInt("id"))
+		if (parentId > 0 && folder(userId, parentId, true).optInt("caseId") != owner.optInt("id"))
 			throw new Server.Fail("tab does not exist");
 		int count = 0;
 		for (JSONObject tab : Store.TABS.values())
@@ -147,7 +145,7 @@ final class Files
 		int parentId = call.params.optInt("parentId");
 		if (parentId > 0)
 		{
-			if (folder(userId, parentId).optInt("caseId") != tab.optInt("caseId") || below(parentId, tab.optInt("id")))
+			if (folder(userId, parentId, true).optInt("caseId") != tab.optInt("caseId") || below(parentId, tab.optInt("id")))
 				throw new Server.Fail("tab does not exist");
 			tab.put("parentId", parentId);
 		}
@@ -157,7 +155,7 @@ final class Files
 	/** Only folders are the user's to change; the case's own tabs stay. */
 	private static JSONObject folderOnly(int userId, int tabId)
 	{
-		JSONObject tab = tab(userId, tabId);
+		JSONObject tab = tab(userId, tabId, true);
 		if (tab.optInt("type") != 0)
 			throw new Server.Fail("access denied");
 		return tab;
@@ -206,7 +204,7 @@ final class Files
 	/** A folder's files, filtered by name and extensions, sorted, one page. */
 	private static void list(Call call) throws Exception
 	{
-		JSONObject tab = folder(call.userId(), call.number("tabId"));
+		JSONObject tab = folder(call.userId(), call.number("tabId"), false);
 		String name = call.params.optString("f_name", "").toLowerCase(Locale.ROOT);
 		JSONArray ext = call.params.optJSONArray("f_ext");
 		List<JSONObject> files = new ArrayList<>();
@@ -252,8 +250,8 @@ final class Files
 	private static void set(Call call) throws Exception
 	{
 		int userId = call.userId();
-		JSONObject file = file(userId, call.number("id"));
-		JSONObject tab = folder(userId, call.number("tabId"));
+		JSONObject file = file(userId, call.number("id"), true);
+		JSONObject tab = folder(userId, call.number("tabId"), true);
 		if (tab.optInt("caseId") != file.optInt("caseId"))
 			throw new Server.Fail("tab does not exist");
 		file.put("name", call.text("name")).put("tabId", tab.optInt("id")).put("dateEdit", Store.now());
@@ -266,7 +264,7 @@ final class Files
 		JSONArray ids = ids(call);
 		List<JSONObject> files = new ArrayList<>();
 		for (int i = 0; i < ids.length(); i++)
-			files.add(file(userId, ids.getInt(i)));
+			files.add(file(userId, ids.getInt(i), true));
 		String now = Store.now();
 		for (JSONObject file : files)
 			remove(file, now);
@@ -284,7 +282,7 @@ final class Files
 	/** A download link for the file ("source" or "copy"), a path on the files host. */
 	private static void url(Call call) throws Exception
 	{
-		JSONObject file = file(call.userId(), call.number("id"));
+		JSONObject file = file(call.userId(), call.number("id"), false);
 		String type = call.params.optString("type", "source");
 		if (!"source".equals(type) && !"copy".equals(type))
 			throw new Server.Fail("type is invalid");
@@ -319,14 +317,14 @@ final class Files
 			String now = Store.now();
 			if (edit)
 			{
-				file = file(userId, call.number("fileId"));
+				file = file(userId, call.number("fileId"), true);
 				check(file.optInt("ownerId"), bytes.length - file.optLong("fileSize"), bytes.length);
 				file.put("fileSize", bytes.length).put("dateEdit", now);
 			}
 			else
 			{
-				JSONObject owner = caseOf(userId, call.number("caseId"));
-				JSONObject tab = folder(userId, call.number("tabId"));
+				JSONObject owner = caseOf(userId, call.number("caseId"), true);
+				JSONObject tab = folder(userId, call.number("tabId"), true);
 				if (tab.optInt("caseId") != owner.optInt("id"))
 					throw new Server.Fail("tab does not exist");
 				check(owner.optInt("userId"), bytes.length, bytes.length);
@@ -513,7 +511,7 @@ final class Files
 	/** The file's comments: each root comment (oldest first) followed by its replies. */
 	private static void comments(Call call) throws Exception
 	{
-		JSONObject file = file(call.userId(), call.number("fileId"));
+		JSONObject file = file(call.userId(), call.number("fileId"), false);
 		List<JSONObject> roots = new ArrayList<>();
 		for (JSONObject comment : Store.COMMENTS.values())
 			if (live(comment, file) && comment.optInt("parentId") == 0)
@@ -538,7 +536,7 @@ final class Files
 	private static void commentCreate(Call call) throws Exception
 	{
 		JSONObject user = call.user();
-		JSONObject file = file(user.optInt("id"), call.number("fileId"));
+		JSONObject file = file(user.optInt("id"), call.number("fileId"), false);
 		String text = call.text("text");
 		int parentId = call.params.optInt("parentId");
 		if (parentId > 0)
@@ -576,7 +574,7 @@ final class Files
 		JSONObject comment = Store.COMMENTS.get(id);
 		if (comment == null || comment.optInt("deleted") == 1)
 			throw new Server.Fail("item does not exist");
-		file(userId, comment.optInt("fileId"));
+		file(userId, comment.optInt("fileId"), false);
 		return comment;
 	}
 

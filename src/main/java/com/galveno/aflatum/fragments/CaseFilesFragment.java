@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -46,6 +47,7 @@ import com.galveno.aflatum.engine.ServiceException;
 import com.galveno.aflatum.engine.TabInfo;
 import com.galveno.aflatum.services.UploadService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelvomex.utils.NetworkUtils;
@@ -499,9 +501,10 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // The next page is requested at an offset equal to the number of items already loaded.
+        // The next page is requested at an offset equal to the number of files already loaded; the
+        // sub-folders in front of them are not in the server's pages.
         if (Utils.isOverScroll(scrollState, mGridFiles.getLastVisiblePosition(), mGridFiles.getCount()))
-            loadFiles(mGridFiles.getCount());
+            loadFiles(mGridFiles.getCount() - mFilesListAdapter.getFolderCount());
     }
 
     @Override
@@ -535,8 +538,70 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
             ((CasesActivity) CaseFilesFragment.this.getActivity()).deleteFile(mCaseId, new FileInfo[]{fileInfo}, handler);
     }
 
+    /**
+     * Renames a file or moves it: to this folder's sub-folders shown in the list, or to the folder
+     * above.
+     */
     @Override
-    public void onEdit(BaseAdapter adapter, int position) {
+    public void onEdit(BaseAdapter adapter, final int position) {
+        final FileInfo fileInfo = mFilesListAdapter.getItem(position);
+        final CasesActivity activity = (CasesActivity) CaseFilesFragment.this.getActivity();
+        final int currentTabId = activity.getCurrentFilesTabId();
+        final List<Integer> folderIds = new ArrayList<>();
+        List<String> folderNames = new ArrayList<>();
+        folderIds.add(currentTabId);
+        folderNames.add(TextUtils.isEmpty(mFolderLevel.getText()) ? "/" : mFolderLevel.getText().toString());
+        for (int i = 0; i < mFilesListAdapter.getFolderCount(); i++) {
+            folderIds.add(mFilesListAdapter.getFileId(i));
+            folderNames.add(mFilesListAdapter.getFileName(i));
+        }
+        if (getCurTabLevel() > 0) {
+            folderIds.add(activity.getParentFilesTabId());
+            folderNames.add("..");
+        }
+
+        View rootView = View.inflate(activity, R.layout.file_edit_name, null);
+        final AppCompatEditText textEdit = (AppCompatEditText) rootView.findViewById(R.id.editText);
+        textEdit.setHint(R.string.enter_file_name_label);
+        textEdit.setText(fileInfo.name);
+        final Spinner folderSpinner = (Spinner) rootView.findViewById(R.id.folderView);
+        folderSpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, folderNames));
+
+        DialogInterface.OnClickListener dlgClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Nothing is sent when the name field is empty.
+                if (!TextUtils.isEmpty(textEdit.getText())) {
+                    final String name = textEdit.getText().toString();
+                    final int tabId = folderIds.get(folderSpinner.getSelectedItemPosition());
+                    Handler handler = new Handler(new Handler.Callback() {
+                        @Override
+                        public boolean handleMessage(Message msg) {
+                            try {
+                                // A moved file leaves this folder's list.
+                                if (msg.what == 0) {
+                                    if (tabId == currentTabId)
+                                        renameFile(position, name, null);
+                                    else
+                                        mFilesListAdapter.remove(position);
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            return true;
+                        }
+                    });
+                    activity.renameFile(fileInfo.id, tabId, name, handler);
+                }
+            }
+        };
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getSupportActionBar().getThemedContext());
+        builder.setTitle(R.string.edit_file_label);
+        builder.setView(rootView);
+        builder.setNegativeButton(R.string.cancel_label, null);
+        builder.setPositiveButton(R.string.done_label, dlgClickListener);
+        builder.show();
     }
 
     @Override
@@ -660,7 +725,8 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
                                 }
                             });
                             showAddEditFolderDialog((CasesActivity) CaseFilesFragment.this.getActivity(), fileInfo, handler);
-                        }
+                        } else if (fileInfo != null)
+                            onEdit(mFilesListAdapter, position);
                         break;
                     case R.id.menu_delete:
                         if (mGridFiles.getCheckedItemCount() == 1)
@@ -717,7 +783,7 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
             boolean isDownloadItemEnabled = false;
 
             // A single folder can be edited but not downloaded. A single file can be downloaded
-            // but not edited.
+            // and edited (renamed or moved).
             if (countChecked == 1) {
                 isEditItemEnabled = true;
                 isDeleteItemEnabled = true;
@@ -727,9 +793,6 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
                 boolean isFolder = fileInfo.isFolder;
                 if (isFolder) {
                     isDownloadItemEnabled = false;
-                }
-                else {
-                    isEditItemEnabled = false;
                 }
             } else {
                 int countFolders = 0;

@@ -158,7 +158,8 @@ public class UploadService extends IntentService{
 					mFilesList.remove(0);
 				}
 				sendUpdateFile(fi);
-				updateNotification(false);
+				// After a cancel the summary stays; the progress is not shown again.
+				updateNotification(mCancelUpload);
 			}
 		}
 	}
@@ -283,7 +284,7 @@ public class UploadService extends IntentService{
 			if (!finish){
 				startForeground(mNotifyId, mNotifyBuilder.build());
 				if (Utils.isAPI16plus()){ // начиная с 4.1 можно добавлять кнопки
-					PendingIntent stopIntent = PendingIntent.getService(this, 0, new Intent(ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent stopIntent = PendingIntent.getService(this, 0, new Intent(this, UploadService.class).setAction(ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT);
 					mNotifyBuilder.addAction(R.drawable.ic_action_cancel, getString(R.string.cancel_label), stopIntent);
 				}
 			}

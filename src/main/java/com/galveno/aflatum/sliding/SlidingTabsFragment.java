@@ -320,11 +320,13 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
         mPenBtn.setOnClickListener(this);
         mMoveBtn = (RadioButton) mEditLayout.findViewById(R.id.moveBtn);
         mMoveBtn.setOnClickListener(this);
-        // Position 0 is the pager's start, so setting it is skipped.
+        // Position 0 is the pager's start, so setting it is skipped; the title is the opened file's
+        // name in either case.
         if (filePos != 0) {
             mViewPager.setCurrentItem(filePos);
         }
         mCurrentFileInfo = getCurrentFileInfo();
+        getActivity().setTitle(mTabs.get(mViewPager.getCurrentItem()).getTitle());
     }
 
     /**
