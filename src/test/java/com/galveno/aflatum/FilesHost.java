@@ -10,7 +10,10 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.print.IPrintManager;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -18,10 +21,10 @@ import com.galveno.aflatum.services.UploadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,12 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The device's part in the files tests: it runs the app's UploadService for each startService the app makes, as
  * Android does (a service that stopped itself is destroyed, and the next start makes a new one); other apps that
  * hand over files (a file picker's content, a camera's pictures in the media store) or open them (a viewer); the
- * system's print service, which keeps the jobs it is given.
+ * system's print service.
  */
 final class FilesHost
 {
-	/** The names of the print jobs the app sent. */
-	final List<String> printJobs = new ArrayList<>();
 	private final Application mApp;
 	private ServiceController<UploadService> mUpload;
 	private int mStartId;
@@ -50,14 +51,21 @@ final class FilesHost
 		MimeTypeMap types = MimeTypeMap.getSingleton();
 		shadowOf(types).addExtensionMimeTypeMapping("pdf", "application/pdf");
 		shadowOf(types).addExtensionMimeTypeMapping("png", "image/png");
-		IPrintManager print = (IPrintManager) Proxy.newProxyInstance(IPrintManager.class.getClassLoader(),
-				new Class<?>[] {IPrintManager.class}, (proxy, method, args) ->
-				{
-					if (method.getName().equals("print"))
-						printJobs.add((String) args[0]);
-					return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? 0 : null;
-				});
-		ShadowServiceManager.addBinderService("print", IPrintManager.class, print);
+		Printing.JOBS.clear();
+	}
+
+	/** The system's print service: it keeps the names of the jobs that apps hand it (their print dialog is not shown here). */
+	@Implements(PrintManager.class)
+	public static class Printing
+	{
+		static final List<String> JOBS = new ArrayList<>();
+
+		@Implementation
+		protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes)
+		{
+			JOBS.add(printJobName);
+			return null;
+		}
 	}
 
 	/** Hands the started UploadService intents to the service; the app's other services are not the files' part. */

@@ -6,7 +6,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -15,37 +19,52 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.galveno.aflatum.adapters.CommentsListAdapter;
 import com.galveno.aflatum.engine.Connector;
 import com.galveno.aflatum.engine.Const;
 import com.galveno.aflatum.engine.DataStore;
+import com.galveno.aflatum.engine.FileCommentInfo;
 import com.galveno.aflatum.engine.FileInfo;
+import com.galveno.aflatum.engine.FilesStore;
+import com.galveno.aflatum.sliding.ZoomImageView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static com.galveno.aflatum.AppDriver.click;
+import static com.galveno.aflatum.AppDriver.shown;
 import static com.galveno.aflatum.AppDriver.type;
 import static com.galveno.aflatum.AppDriver.waitFor;
 import static com.galveno.aflatum.FilesDriver.action;
+import static com.galveno.aflatum.FilesDriver.comments;
 import static com.galveno.aflatum.FilesDriver.dialog;
 import static com.galveno.aflatum.FilesDriver.filesOfNewCase;
 import static com.galveno.aflatum.FilesDriver.filesTab;
 import static com.galveno.aflatum.FilesDriver.grid;
 import static com.galveno.aflatum.FilesDriver.item;
 import static com.galveno.aflatum.FilesDriver.latest;
+import static com.galveno.aflatum.FilesDriver.menu;
+import static com.galveno.aflatum.FilesDriver.menuShows;
 import static com.galveno.aflatum.FilesDriver.names;
+import static com.galveno.aflatum.FilesDriver.open;
+import static com.galveno.aflatum.FilesDriver.pinch;
+import static com.galveno.aflatum.FilesDriver.position;
 import static com.galveno.aflatum.FilesDriver.picture;
 import static com.galveno.aflatum.FilesDriver.positive;
 import static com.galveno.aflatum.FilesDriver.refreshing;
@@ -58,11 +77,14 @@ import static com.galveno.aflatum.FilesDriver.touch;
 import static com.galveno.aflatum.FilesDriver.upload;
 import static com.galveno.aflatum.FilesDriver.uploaded;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FilesHost.Printing.class)
 public class FilesTest
 {
 	@After
@@ -302,5 +324,202 @@ public class FilesTest
 		shows(cases, "Входящие");
 		tap(cases, "Входящие");
 		shows(cases);
+	}
+
+	/** The viewer's image, once shown. */
+	private static ZoomImageView image(FilesBrowsingActivity viewer)
+	{
+		waitFor("the image shown", () -> shown(viewer.findViewById(R.id.fileImg))
+				&& ((ImageView) viewer.findViewById(R.id.fileImg)).getDrawable() instanceof BitmapDrawable);
+		return viewer.findViewById(R.id.fileImg);
+	}
+
+	private static Bitmap bitmap(ImageView image)
+	{
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+	}
+
+	private static float scale(ImageView image)
+	{
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	/** Colours alike but for the rounding of a 16-bit copy. */
+	private static boolean near(int a, int b)
+	{
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)) > 8)
+				return false;
+		return true;
+	}
+
+	/** Where a pixel of the image shows in the view. */
+	private static float[] onScreen(ImageView image, float x, float y)
+	{
+		float[] point = {x, y};
+		image.getImageMatrix().mapPoints(point);
+		return point;
+	}
+
+	/** Uploads a picture and waits for its preview in the list (the viewer pages the images whose preview it has). */
+	private static void uploadPicture(CasesActivity cases, FilesHost host, String name, byte[] bytes)
+	{
+		upload(cases, host.content(name, bytes));
+		uploaded(cases, host, name);
+		ImageView preview = row(cases, name).findViewById(R.id.previewImg);
+		host.waitFor("the preview of " + name, () -> preview.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void openImageZoomsAndOtherTypesGoToAnotherApp() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Просмотр");
+		FilesHost host = new FilesHost(cases.getApplication());
+		uploadPicture(cases, host, "plan.png", picture(640, 480, new Color(0xe53935), "png"));
+		byte[] act = "%PDF-1.4 act".getBytes();
+		upload(cases, host.content("act.pdf", act));
+		uploaded(cases, host, "act.pdf");
+
+		FilesBrowsingActivity viewer = open(cases, "plan.png");
+		ZoomImageView image = image(viewer);
+		assertEquals("plan.png", String.valueOf(viewer.getTitle()));
+		assertEquals(640, bitmap(image).getWidth());
+		assertEquals(0xffe53935, bitmap(image).getPixel(320, 240));
+		assertTrue(scale(image) < 1);
+		touch(image, 100, 100, 100, 100);
+		touch(image, 100, 100, 100, 100);
+		assertEquals(1, scale(image), 0.001);
+		pinch(image, 160, 150, 200, 150);
+		assertEquals(5, scale(image), 0.001);
+
+		host.viewer("application/pdf");
+		FilesBrowsingActivity document = open(cases, "act.pdf");
+		Intent[] chooser = new Intent[1];
+		waitFor("the chooser", () -> (chooser[0] = shadowOf(document).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+		Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertArrayEquals(act, java.nio.file.Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void brokenOffDownloadGoesOnWhereItStopped() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Докачка");
+		FilesHost host = new FilesHost(cases.getApplication());
+		byte[] photo = picture(300, 200, new Color(0x2d570d), "jpg");
+		uploadPicture(cases, host, "photo.jpg", photo);
+		FileInfo info = item(cases, position(cases, "photo.jpg"));
+		File part = FilesStore.getFile(cases, cases.getCurrentCaseId(), info.tabId, info.id, info.name, info.ext, FilesStore.FILE_TYPE_IN_APP_TEMP);
+		java.nio.file.Files.write(part.toPath(), Arrays.copyOf(photo, photo.length / 2));
+
+		FilesBrowsingActivity viewer = open(cases, "photo.jpg");
+		image(viewer);
+		assertArrayEquals(photo, java.nio.file.Files.readAllBytes(FilesStore.getImageFile(cases, cases.getCurrentCaseId(), info).toPath()));
+		assertTrue(!part.exists());
+	}
+
+	@Test
+	public void pageCommentsWithRepliesAndDeletion() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Комментарии");
+		FilesHost host = new FilesHost(cases.getApplication());
+		uploadPicture(cases, host, "page.png", picture(320, 240, Color.WHITE, "png"));
+		FilesBrowsingActivity viewer = open(cases, "page.png");
+		ZoomImageView image = image(viewer);
+
+		menu(viewer, R.id.menu_comment_visible);
+		waitFor("the empty comments", () -> shown(viewer.findViewById(R.id.commentEmptyLabel)));
+		assertEquals(viewer.getString(R.string.comment_empty_list_label), text(viewer.findViewById(R.id.commentEmptyLabel)));
+		click(viewer.findViewById(R.id.actionBtn));
+		float[] point = onScreen(image, 80, 60);
+		touch(image, point[0], point[1], point[0], point[1]);
+		waitFor("the comment form", () -> shown(viewer.findViewById(R.id.comment)));
+		type(viewer.findViewById(R.id.comment), "Подпись не та");
+		click(viewer.findViewById(R.id.actionBtn));
+		ListView list = comments(viewer);
+		waitFor("the comment", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+		FileCommentInfo comment = (FileCommentInfo) list.getAdapter().getItem(0);
+		assertEquals("Подпись не та", comment.text);
+		assertEquals("Иван Петров", text(list.getChildAt(0).findViewById(R.id.userName)));
+		assertEquals(25, comment.xAxis, 0.5);
+		assertEquals(25, comment.yAxis, 0.5);
+		assertTrue(viewer.getWindow().getDecorView().findViewById(CommentsListAdapter.ID_CIRCLE) != null);
+
+		reply(viewer, 0, "Исправлю");
+		waitFor("the reply", () -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+		reply(viewer, 1, "Исправил");
+		waitFor("the second reply", () -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+		for (int i = 1; i < 3; i++)
+			assertEquals(comment.id, ((FileCommentInfo) list.getAdapter().getItem(i)).parentId);
+		assertEquals("Исправил", ((FileCommentInfo) list.getAdapter().getItem(2)).text);
+
+		Dialog before = latest();
+		click(list.getChildAt(0).findViewById(R.id.removeBtn));
+		positive(dialog("the delete question", before));
+		waitFor("no comments", () -> list.getAdapter().getCount() == 0 && shown(viewer.findViewById(R.id.commentEmptyLabel)));
+	}
+
+	/** Answers a comment with the reply button of its thread's last row. */
+	private static void reply(FilesBrowsingActivity viewer, int row, String text)
+	{
+		Dialog before = latest();
+		click(comments(viewer).getChildAt(row).findViewById(R.id.answerBtn));
+		AlertDialog dialog = dialog("the reply dialog", before);
+		FilesDriver.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		positive(dialog);
+	}
+
+	@Test
+	public void editImageSendShareAndPrint() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Правка");
+		FilesHost host = new FilesHost(cases.getApplication());
+		uploadPicture(cases, host, "site.png", picture(64, 48, Color.WHITE, "png"));
+		FilesBrowsingActivity viewer = open(cases, "site.png");
+		ZoomImageView image = image(viewer);
+
+		menu(viewer, R.id.menu_edit);
+		waitFor("the edit bar", () -> shown(viewer.findViewById(R.id.editLayout)));
+		float[] from = onScreen(image, 4, 24);
+		float[] to = onScreen(image, 60, 24);
+		touch(image, from[0], from[1], (from[0] + to[0]) / 2, from[1], to[0], to[1]);
+		int marked = bitmap(image).getPixel(32, 24);
+		assertNotEquals(Color.WHITE.getRGB(), marked);
+		click(viewer.findViewById(R.id.undoBtn));
+		assertEquals(Color.WHITE.getRGB(), bitmap(image).getPixel(32, 24));
+		click(viewer.findViewById(R.id.redoBtn));
+		assertEquals(marked, bitmap(image).getPixel(32, 24));
+		click(viewer.findViewById(R.id.penBtn));
+		from = onScreen(image, 2, 2);
+		to = onScreen(image, 2, 20);
+		touch(image, from[0], from[1], to[0], to[1], to[0], to[1]);
+		int pen = bitmap(image).getPixel(2, 10);
+		assertNotEquals(marked, pen);
+		assertEquals(marked, bitmap(image).getPixel(12, 10));
+		click(viewer.findViewById(R.id.moveBtn));
+		float[] before = onScreen(image, 0, 0);
+		touch(image, 100, 100, 160, 140, 160, 140);
+		assertEquals(before[0] + 60, onScreen(image, 0, 0)[0], 0.5);
+
+		menu(viewer, R.id.menu_send);
+		waitFor("the file sent", () -> viewer.getString(R.string.file_success_upload_label).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the view menu", () -> menuShows(viewer, R.id.menu_load));
+		menu(viewer, R.id.menu_load);
+		waitFor("the stored edit", () -> ((ImageView) viewer.findViewById(R.id.fileImg)).getDrawable() instanceof BitmapDrawable
+				&& near(bitmap(image).getPixel(32, 24), marked));
+		assertTrue(near(pen, bitmap(image).getPixel(2, 10)));
+
+		menu(viewer, R.id.menu_share);
+		Intent send = FilesHost.started(viewer, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("site.png", shared.getName());
+		assertTrue(near(marked, BitmapFactory.decodeFile(shared.getPath()).getPixel(32, 24)));
+		menu(viewer, R.id.menu_print);
+		assertEquals(List.of("site.png"), FilesHost.Printing.JOBS);
 	}
 }
