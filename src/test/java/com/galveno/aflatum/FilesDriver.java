@@ -3,7 +3,6 @@ package com.galveno.aflatum;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -150,12 +149,16 @@ final class FilesDriver
 		throw new AssertionError("no sheet item " + cases.getString(title));
 	}
 
-	/** Uploads content that another app offers: the sheet's "file", then the picker hands it back. */
-	static void upload(CasesActivity cases, Uri uri)
+	/**
+	 * Uploads content that another app offers: the sheet's "file", then the picker hands it back. Picking takes the
+	 * user a while: the upload service has done what it was started for before.
+	 */
+	static void upload(CasesActivity cases, FilesHost host, String name, byte[] bytes)
 	{
+		host.waitFor("the upload service idle", () -> !host.uploading());
 		sheet(cases, R.string.case_bottom_sheet_upload_label);
 		Intent pick = FilesHost.started(cases, Intent.ACTION_GET_CONTENT);
-		shadowOf(cases).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+		shadowOf(cases).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(host.content(name, bytes)));
 	}
 
 	/** Waits until the list holds this file with its server id. */

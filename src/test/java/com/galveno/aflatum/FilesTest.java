@@ -31,6 +31,7 @@ import com.galveno.aflatum.engine.DataStore;
 import com.galveno.aflatum.engine.FileCommentInfo;
 import com.galveno.aflatum.engine.FileInfo;
 import com.galveno.aflatum.engine.FilesStore;
+import com.galveno.aflatum.sliding.CustomViewPager;
 import com.galveno.aflatum.sliding.ZoomImageView;
 
 import org.junit.After;
@@ -46,6 +47,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static com.galveno.aflatum.AppDriver.click;
 import static com.galveno.aflatum.AppDriver.shown;
@@ -145,7 +149,7 @@ public class FilesTest
 	{
 		CasesActivity cases = filesOfNewCase("Сидоров, залив");
 		FilesHost host = new FilesHost(cases.getApplication());
-		upload(cases, host.content("scan.png", picture(64, 48, Color.BLUE, "png")));
+		upload(cases, host, "scan.png", picture(64, 48, Color.BLUE, "png"));
 		FileInfo scan = uploaded(cases, host, "scan.png");
 		assertEquals("png", scan.ext.toLowerCase());
 		host.waitFor("the upload service done", () -> !host.uploading());
@@ -172,7 +176,7 @@ public class FilesTest
 	{
 		CasesActivity cases = filesOfNewCase("Крупные файлы");
 		FilesHost host = new FilesHost(cases.getApplication());
-		upload(cases, host.content("video.mp4", new byte[10 * 1024 * 1024 + 1]));
+		upload(cases, host, "video.mp4", new byte[10 * 1024 * 1024 + 1]);
 		host.waitFor("the refusal", () -> names(cases).contains("video.mp4") && item(cases, 0).errId != 0);
 		assertEquals(cases.getString(R.string.err_file_is_large), text(row(cases, "video.mp4").findViewById(R.id.fileError)));
 		host.waitFor("the upload service done", () -> !host.uploading());
@@ -184,7 +188,7 @@ public class FilesTest
 	{
 		CasesActivity cases = filesOfNewCase("Отмена загрузки");
 		FilesHost host = new FilesHost(cases.getApplication());
-		upload(cases, host.content("archive.zip", new byte[8 * 1024 * 1024]));
+		upload(cases, host, "archive.zip", new byte[8 * 1024 * 1024]);
 		host.deliver();
 		Notification.Action cancel = notification(cases).actions[0];
 		assertEquals(cases.getString(R.string.cancel_label), String.valueOf(cancel.title));
@@ -225,11 +229,11 @@ public class FilesTest
 	{
 		CasesActivity cases = filesOfNewCase("Петров, долг");
 		FilesHost host = new FilesHost(cases.getApplication());
-		upload(cases, host.content("b-plan.png", picture(64, 48, new Color(0x1e4b83), "png")));
+		upload(cases, host, "b-plan.png", picture(64, 48, new Color(0x1e4b83), "png"));
 		uploaded(cases, host, "b-plan.png");
-		upload(cases, host.content("a-claim.pdf", "%PDF-1.4 claim".getBytes()));
+		upload(cases, host, "a-claim.pdf", "%PDF-1.4 claim".getBytes());
 		uploaded(cases, host, "a-claim.pdf");
-		upload(cases, host.content("c-notes.txt", "notes".getBytes()));
+		upload(cases, host, "c-notes.txt", "notes".getBytes());
 		uploaded(cases, host, "c-notes.txt");
 
 		choose(cases, R.id.menu_files_sort, Const.EOrderSort.NAME_ASC.ordinal());
@@ -264,15 +268,20 @@ public class FilesTest
 		CasesActivity cases = filesOfNewCase("Много файлов");
 		newFolder(cases, "Архив", 0);
 		Connector connector = new Connector(cases);
-		File file = new File(cases.getCacheDir(), "page.txt");
+		String token = DataStore.loadToken(cases);
+		int caseId = cases.getCurrentCaseId();
+		int tabId = cases.getCurrentFilesTabId();
 		List<String> expected = new ArrayList<>();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
 		for (int i = 0; i < 100; i++)
 		{
+			File file = new File(cases.getCacheDir(), String.format("p%03d.txt", i));
 			java.nio.file.Files.write(file.toPath(), ("page " + i).getBytes());
-			FileInfo info = connector.files_upload(DataStore.loadToken(cases), cases.getCurrentCaseId(), cases.getCurrentFilesTabId(), null, file);
-			connector.files_set(DataStore.loadToken(cases), info.id, cases.getCurrentFilesTabId(), String.format("p%03d.txt", i));
-			expected.add(String.format("p%03d.txt", i));
+			expected.add(file.getName());
+			pool.submit(() -> connector.files_upload(token, caseId, tabId, null, file));
 		}
+		pool.shutdown();
+		pool.awaitTermination(60, TimeUnit.SECONDS);
 		tap(cases, "Архив");
 		shows(cases);
 		click(cases.findViewById(R.id.folderLevel));
@@ -293,7 +302,7 @@ public class FilesTest
 		CasesActivity cases = filesOfNewCase("Переименование");
 		FilesHost host = new FilesHost(cases.getApplication());
 		newFolder(cases, "Входящие", 0);
-		upload(cases, host.content("draft.txt", "claim".getBytes()));
+		upload(cases, host, "draft.txt", "claim".getBytes());
 		uploaded(cases, host, "draft.txt");
 
 		Dialog before = latest();
@@ -326,12 +335,13 @@ public class FilesTest
 		shows(cases);
 	}
 
-	/** The viewer's image, once shown. */
+	/** The image of the viewer's current page, once shown. */
 	private static ZoomImageView image(FilesBrowsingActivity viewer)
 	{
-		waitFor("the image shown", () -> shown(viewer.findViewById(R.id.fileImg))
-				&& ((ImageView) viewer.findViewById(R.id.fileImg)).getDrawable() instanceof BitmapDrawable);
-		return viewer.findViewById(R.id.fileImg);
+		waitFor("the image shown", () -> viewer.findViewById(R.id.viewpager) != null
+				&& shown(((CustomViewPager) viewer.findViewById(R.id.viewpager)).getCurrentImageView())
+				&& ((CustomViewPager) viewer.findViewById(R.id.viewpager)).getCurrentImageView().getDrawable() instanceof BitmapDrawable);
+		return ((CustomViewPager) viewer.findViewById(R.id.viewpager)).getCurrentImageView();
 	}
 
 	private static Bitmap bitmap(ImageView image)
@@ -366,7 +376,7 @@ public class FilesTest
 	/** Uploads a picture and waits for its preview in the list (the viewer pages the images whose preview it has). */
 	private static void uploadPicture(CasesActivity cases, FilesHost host, String name, byte[] bytes)
 	{
-		upload(cases, host.content(name, bytes));
+		upload(cases, host, name, bytes);
 		uploaded(cases, host, name);
 		ImageView preview = row(cases, name).findViewById(R.id.previewImg);
 		host.waitFor("the preview of " + name, () -> preview.getDrawable() instanceof BitmapDrawable);
@@ -377,14 +387,20 @@ public class FilesTest
 	{
 		CasesActivity cases = filesOfNewCase("Просмотр");
 		FilesHost host = new FilesHost(cases.getApplication());
+		uploadPicture(cases, host, "scan.png", picture(64, 48, Color.BLUE, "png"));
 		uploadPicture(cases, host, "plan.png", picture(640, 480, new Color(0xe53935), "png"));
 		byte[] act = "%PDF-1.4 act".getBytes();
-		upload(cases, host.content("act.pdf", act));
+		upload(cases, host, "act.pdf", act);
 		uploaded(cases, host, "act.pdf");
 
-		FilesBrowsingActivity viewer = open(cases, "plan.png");
+		FilesBrowsingActivity viewer = open(cases, "scan.png");
+		assertEquals(0xff0000ff, bitmap(image(viewer)).getPixel(10, 10));
+		assertEquals("scan.png", String.valueOf(viewer.getTitle()));
+		CustomViewPager pager = viewer.findViewById(R.id.viewpager);
+		assertEquals(1, pager.getCurrentItem());
+		touch(pager, 40, 200, 120, 200, 280, 200, 280, 200);
+		waitFor("the other image", () -> pager.getCurrentItem() == 0 && "plan.png".equals(String.valueOf(viewer.getTitle())));
 		ZoomImageView image = image(viewer);
-		assertEquals("plan.png", String.valueOf(viewer.getTitle()));
 		assertEquals(640, bitmap(image).getWidth());
 		assertEquals(0xffe53935, bitmap(image).getPixel(320, 240));
 		assertTrue(scale(image) < 1);
