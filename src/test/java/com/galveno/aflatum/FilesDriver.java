@@ -46,14 +46,7 @@ final class FilesDriver
 	/** A new user's new case, made with the case form, on its Files tab. */
 	static CasesActivity filesOfNewCase(String name) throws Exception
 	{
-		android.app.Activity auth = Accounts.openSignIn(Accounts.register(null), Accounts.PASSWORD);
-		Intent[] started = new Intent[1];
-		waitFor("the main screen to start", () ->
-		{
-			started[0] = shadowOf(auth).getNextStartedActivity();
-			return started[0] != null && started[0].getComponent().getClassName().equals(CasesActivity.class.getName());
-		});
-		sCases = Robolectric.buildActivity(CasesActivity.class, started[0]).setup();
+		sCases = Accounts.casesControllerFrom(Accounts.openSignIn(Accounts.register(null), Accounts.PASSWORD));
 		CasesActivity cases = sCases.get();
 		waitFor("the empty list", () -> shown(cases.findViewById(R.id.emptyListLayout)));
 		click(cases.findViewById(R.id.fab));
