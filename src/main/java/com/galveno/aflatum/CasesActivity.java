@@ -1255,10 +1255,10 @@ public class CasesActivity extends AppCompatActivity
 				JSONArray jArray;
 
 				long timeChanged = DataStore.loadTimeChangedEventList(context);
-				// A missing change time or an empty table triggers a full download instead of a
-				// push. Unsynced local rows are not sent in this branch. They wait for the next
-				// forced run.
-				if (timeChanged == 0 || db.isTableEmpty("events")) {
+				// An empty table triggers a full download instead of a push. Rows made here before
+				// any download (no change time yet) take the push and the pull below, which
+				// updates rows by id, so they are not downloaded a second time.
+				if (db.isTableEmpty("events")) {
 					try {
 						jArray = connector.events_getList(token, null);
 						if (jArray != null && jArray.length() > 0) {

@@ -414,9 +414,9 @@ public class EventsAddEditDialog extends AlertDialog implements View.OnClickList
 		if (mEventInfo == null) mEventInfo = new EventInfo();
 
 		List<EventType> eventTypes = EventType.loadList(getContext());
-		if (eventTypes != null && !eventTypes.isEmpty()) {
-			// The event type is always the first loaded type; it stays unchanged when the list is
-			// empty.
+		if (!isEdit && eventTypes != null && !eventTypes.isEmpty()) {
+			// A new event gets the first loaded type, since this dialog has no type field; an
+			// edited event keeps its own.
 			mEventInfo.eventTypeId = eventTypes.get(0).id;
 		}
 		mEventInfo.name = mEventName.getEditText().getText().toString().trim();
