@@ -17,8 +17,8 @@ import com.galveno.aflatum.engine.CaseInfo;
 import com.galveno.aflatum.engine.Connector;
 import com.galveno.aflatum.engine.EventInfo;
 import com.galveno.aflatum.engine.EventUser;
-import com.galveno.aflatum.engine.UserTokens;
 import com.galveno.aflatum.engine.Reminder;
+import com.galveno.aflatum.engine.UserTokens;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
 import org.json.JSONObject;

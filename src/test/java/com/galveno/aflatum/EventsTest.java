@@ -77,16 +77,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class EventsTest
 {
+	/**
+	 * The main screen keeps one instance of each of its screens in ECasesFragments until its onDestroy clears them;
+	 * the test ends no activity, so each test starts and leaves them cleared, as a new start of the app would.
+	 */
 	@Before
+	@After
 	public void freshScreens()
 	{
-		// a new start of the main screen makes its screens anew (its onDestroy does the same)
 		CasesActivity.ECasesFragments.clearFragments();
-	}
-
-	@After
-	public void backOnline()
-	{
 		EventDriver.online();
 	}
 
