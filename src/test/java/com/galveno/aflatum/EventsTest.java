@@ -136,7 +136,7 @@ public class EventsTest
 		connector().events_delete(other.token, new int[]{hearing});
 		EventDriver.offline();
 		newEvent(cases, calendar, "Подготовить отзыв", "Иск Петрова");
-		waitFor("the event kept here", () -> stored(cases, "Подготовить отзыв") != null);
+		waitFor("the event kept here", () -> listed(calendar).contains("Подготовить отзыв"));
 		assertFalse(stored(cases, "Подготовить отзыв").sync);
 		assertEquals(0, stored(cases, "Подготовить отзыв").id);
 
@@ -341,7 +341,8 @@ public class EventsTest
 
 		list.setItemChecked(1, true);
 		click(cases.getWindow().getDecorView().findViewById(R.id.menu_event_done));
-		waitFor("the event done", () -> stored(cases, "Второе").status);
+		waitFor("the event listed as done", () -> ((EventInfo) list.getAdapter().getItem(1)).status);
+		assertTrue(stored(cases, "Второе").status);
 		list.setItemChecked(1, true);
 		list.setItemChecked(2, true);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
