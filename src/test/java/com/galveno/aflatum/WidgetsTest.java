@@ -1,6 +1,7 @@
 package com.galveno.aflatum;
 
 import android.app.Application;
+import android.graphics.Paint;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -8,28 +9,35 @@ import android.widget.TextView;
 
 import com.galveno.aflatum.engine.UserTokens;
 import com.galveno.aflatum.provider.CalendarAppWidgetProvider;
+import com.galveno.aflatum.provider.EventListAppWidgetProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static com.galveno.aflatum.AppDriver.waitFor;
+import static com.galveno.aflatum.EventDriver.connector;
 import static com.galveno.aflatum.EventDriver.day;
 import static com.galveno.aflatum.EventDriver.event;
 import static com.galveno.aflatum.EventDriver.newCase;
 import static com.galveno.aflatum.EventDriver.otherDevice;
+import static com.galveno.aflatum.EventDriver.stored;
 import static com.galveno.aflatum.WidgetHost.list;
 import static com.galveno.aflatum.WidgetHost.tap;
 import static com.galveno.aflatum.WidgetHost.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,5 +160,85 @@ public class WidgetsTest
 		Calendar previous = day(1);
 		previous.add(Calendar.MONTH, -1);
 		assertEquals(month(previous), text(WidgetHost.view(widget), R.id.monthNameLabel));
+	}
+
+	private static Calendar today()
+	{
+		return day(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+	}
+
+	private static boolean doneOnService(UserTokens device, int id)
+	{
+		try
+		{
+			return connector().events_getById(device.token, id).status;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void eventListWidgetShowsTodayByItsSizeAndItsCheckBoxMarksAnEventDone() throws Exception
+	{
+		String email = Accounts.register(null);
+		UserTokens other = otherDevice(email);
+		int caseId = newCase(other, "Иск Орлова");
+		int call = event(other, caseId, "Звонок клиенту", today(), 9);
+		Calendar tomorrow = today();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		event(other, caseId, "Завтрашнее", tomorrow, 10);
+		Accounts.signIn(email);
+
+		int widget = WidgetHost.place(EventListAppWidgetProvider.class, 250, 180);
+		View view = WidgetHost.view(widget);
+		Date now = new Date();
+		assertEquals(new SimpleDateFormat("EEEE", Locale.getDefault()).format(now), text(view, R.id.weekLabel));
+		assertEquals(new SimpleDateFormat("dd MMMM", Locale.getDefault()).format(now), text(view, R.id.dateLabel));
+		AbsListView list = list(widget, R.id.eventList);
+		assertEquals(List.of("Звонок клиенту"), names(list));
+		assertEquals("Иск Орлова", text(list.getChildAt(0), R.id.caseName));
+		assertEquals("09:00 – 10:00", text(list.getChildAt(0), R.id.dateStart));
+		assertEquals(0, ((TextView) list.getChildAt(0).findViewById(R.id.eventName)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+
+		// the check box: done here and on the service, struck through
+		tap(list.getChildAt(0).findViewById(R.id.eventDoneCheckBox));
+		waitFor("the event done on the service", () -> doneOnService(other, call));
+		assertTrue(stored(app(), "Звонок клиенту").status);
+		list = list(widget, R.id.eventList);
+		assertEquals(Paint.STRIKE_THRU_TEXT_FLAG, ((TextView) list.getChildAt(0).findViewById(R.id.eventName)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+
+		// one cell high: the tile, without the list; one cell wide: the box, without the date
+		WidgetHost.resize(widget, 250, 40);
+		view = WidgetHost.view(widget);
+		assertEquals(new SimpleDateFormat("EEEE", Locale.getDefault()).format(now), text(view, R.id.weekLabel));
+		assertNull(view.findViewById(R.id.eventList));
+		WidgetHost.resize(widget, 40, 110);
+		view = WidgetHost.view(widget);
+		assertNull(view.findViewById(R.id.weekLabel));
+		assertTrue(visible(view.findViewById(R.id.addEventButton)));
+	}
+
+	@Test
+	public void eventListCheckBoxIsTakenBackWhenTheServiceRefuses() throws Exception
+	{
+		String email = Accounts.register(null);
+		UserTokens owner = otherDevice(Accounts.register(null));
+		int caseId = newCase(owner, "Иск Белова");
+		connector().permissions_set(owner.token, new String[]{email}, caseId, 0, 0, 3);
+		event(owner, caseId, "Чужое заседание", today(), 11);
+		Accounts.signIn(email);
+		int widget = WidgetHost.place(EventListAppWidgetProvider.class, 250, 180);
+		AbsListView list = list(widget, R.id.eventList);
+		assertEquals(List.of("Чужое заседание"), names(list));
+
+		// the case is no longer shared with the user when the box is ticked
+		connector().permissions_discard(otherDevice(email).token, caseId);
+		tap(list.getChildAt(0).findViewById(R.id.eventDoneCheckBox));
+		waitFor("the refusal", () -> app().getString(R.string.err_access_denied).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the tick taken back", () -> !stored(app(), "Чужое заседание").status);
+		assertEquals(0, ((TextView) list(widget, R.id.eventList).getChildAt(0).findViewById(R.id.eventName)).getPaintFlags()
+				& Paint.STRIKE_THRU_TEXT_FLAG);
 	}
 }
