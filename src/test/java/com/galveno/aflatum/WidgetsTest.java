@@ -1,13 +1,20 @@
 package com.galveno.aflatum;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.graphics.Paint;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.galveno.aflatum.engine.EventInfo;
 import com.galveno.aflatum.engine.UserTokens;
+import com.galveno.aflatum.fragments.EventsChoiserFragment;
+import com.galveno.aflatum.fragments.EventsEditFragment;
+import com.galveno.aflatum.fragments.EventsViewFragment;
 import com.galveno.aflatum.provider.CalendarAppWidgetProvider;
 import com.galveno.aflatum.provider.EventListAppWidgetProvider;
 
@@ -15,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -25,13 +34,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static com.galveno.aflatum.AppDriver.click;
+import static com.galveno.aflatum.AppDriver.type;
 import static com.galveno.aflatum.AppDriver.waitFor;
 import static com.galveno.aflatum.EventDriver.connector;
 import static com.galveno.aflatum.EventDriver.day;
 import static com.galveno.aflatum.EventDriver.event;
 import static com.galveno.aflatum.EventDriver.newCase;
 import static com.galveno.aflatum.EventDriver.otherDevice;
+import static com.galveno.aflatum.EventDriver.pick;
 import static com.galveno.aflatum.EventDriver.stored;
+import static com.galveno.aflatum.EventDriver.toolbarMenu;
 import static com.galveno.aflatum.WidgetHost.list;
 import static com.galveno.aflatum.WidgetHost.tap;
 import static com.galveno.aflatum.WidgetHost.tapItem;
@@ -240,5 +253,57 @@ public class WidgetsTest
 		waitFor("the tick taken back", () -> !stored(app(), "Чужое заседание").status);
 		assertEquals(0, ((TextView) list(widget, R.id.eventList).getChildAt(0).findViewById(R.id.eventName)).getPaintFlags()
 				& Paint.STRIKE_THRU_TEXT_FLAG);
+	}
+
+	/** The dialog fragment that the widgets' activity shows. */
+	@SuppressWarnings("unchecked")
+	private static <T extends DialogFragment> T dialog(AppCompatActivity activity, Class<T> type)
+	{
+		DialogFragment[] shown = new DialogFragment[1];
+		waitFor("the " + type.getSimpleName(), () -> type.isInstance(shown[0] = (DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("dialog")) && shown[0].getView() != null);
+		return (T) shown[0];
+	}
+
+	@Test
+	public void widgetActivityShowsATappedEventAndCreatesOneOnTheCalendarsDay() throws Exception
+	{
+		String email = Accounts.register(null);
+		UserTokens other = otherDevice(email);
+		int caseId = newCase(other, "Иск Зуева");
+		event(other, caseId, "Допрос свидетеля", today(), 12);
+		Accounts.signIn(email);
+
+		// a tap on an event of the list widget shows it
+		int list = WidgetHost.place(EventListAppWidgetProvider.class, 250, 180);
+		tap(list(list, R.id.eventList).getChildAt(0).findViewById(R.id.eventInfoLayout));
+		AppWidgetActivity shown = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup().get();
+		assertEquals("Допрос свидетеля", text(dialog(shown, EventsViewFragment.class).getView(), R.id.name));
+
+		// its add button opens an empty editor
+		tap(WidgetHost.view(list).findViewById(R.id.addEventButton));
+		AppWidgetActivity blank = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup().get();
+		assertEquals("", text(dialog(blank, EventsEditFragment.class).getView(), R.id.name));
+
+		// the calendar's add button makes an event on the day chosen there
+		int calendar = WidgetHost.place(CalendarAppWidgetProvider.class, 250, 250);
+		AbsListView grid = list(calendar, R.id.calendarGrid);
+		tapItem(grid, days(grid).indexOf("20"));
+		tap(WidgetHost.view(calendar).findViewById(R.id.addEventButton));
+		AppWidgetActivity creator = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup().get();
+		EventsEditFragment editor = dialog(creator, EventsEditFragment.class);
+		type(editor.getView().findViewById(R.id.name), "Подать ходатайство");
+		click(editor.getView().findViewById(R.id.caseName));
+		pick(dialog(creator, EventsChoiserFragment.class).getView().findViewById(R.id.listView), "Иск Зуева");
+		waitFor("the editor", () -> creator.getSupportFragmentManager().findFragmentByTag("dialog") == editor
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+		toolbarMenu(editor, R.id.menu_done);
+		waitFor("the activity to close", creator::isFinishing);
+		EventInfo made = stored(app(), "Подать ходатайство");
+		assertTrue(made.sync);
+		assertEquals("Подать ходатайство", connector().events_getById(other.token, made.id).name);
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(made.dateStart);
+		assertEquals(day(20).get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
 	}
 }
