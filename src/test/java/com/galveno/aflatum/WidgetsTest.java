@@ -1,8 +1,11 @@
 package com.galveno.aflatum;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +20,7 @@ import com.galveno.aflatum.fragments.EventsEditFragment;
 import com.galveno.aflatum.fragments.EventsViewFragment;
 import com.galveno.aflatum.provider.CalendarAppWidgetProvider;
 import com.galveno.aflatum.provider.EventListAppWidgetProvider;
+import com.galveno.aflatum.services.UpdateAppWidgetService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +40,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ru.pelvomex.utils.Utils;
 
 import static com.galveno.aflatum.AppDriver.click;
 import static com.galveno.aflatum.AppDriver.type;
@@ -305,5 +316,79 @@ public class WidgetsTest
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(made.dateStart);
 		assertEquals(day(20).get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
+	}
+
+	/** The alarms that start the sync service. */
+	private static List<ShadowAlarmManager.ScheduledAlarm> syncAlarms()
+	{
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if (alarm.operation != null && shadowOf(alarm.operation).isService()
+					&& UpdateAppWidgetService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+				alarms.add(alarm);
+		return alarms;
+	}
+
+	/** Waits until the syncs queued so far are done: they run one at a time on the app's single worker. */
+	private static void queuedSyncsDone() throws Exception
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		Utils.executeSingle(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+	}
+
+	/** The device's network goes up or down, and the system says so. */
+	private static void network(boolean up)
+	{
+		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		WidgetHost.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	@Test
+	public void syncServiceRunsWhileAWidgetIsPlacedSyncsEachMinuteOnlineAndStopsOnLogOut() throws Exception
+	{
+		String email = Accounts.register(null);
+		UserTokens other = otherDevice(email);
+		int caseId = newCase(other, "Иск Комарова");
+		CasesActivity cases = Accounts.signIn(email);
+
+		// the main screen starts it; with no widget on the home screen it stops at once
+		ServiceController<UpdateAppWidgetService> idle = Robolectric.buildService(UpdateAppWidgetService.class,
+				PushTest.nextStart(UpdateAppWidgetService.class)).create();
+		assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+		idle.destroy();
+
+		// a widget placed starts it, and online it syncs every 60 s
+		int widget = WidgetHost.place(EventListAppWidgetProvider.class, 250, 180);
+		ServiceController<UpdateAppWidgetService> service = Robolectric.buildService(UpdateAppWidgetService.class,
+				PushTest.nextStart(UpdateAppWidgetService.class)).create().startCommand(0, 1);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		network(true);
+		assertEquals(1, syncAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = syncAlarms().get(0);
+		assertEquals(60000, alarm.interval);
+		queuedSyncsDone();
+		event(other, caseId, "Новое заседание", today(), 15);
+		queuedSyncsDone();
+		assertNull(stored(app(), "Новое заседание"));
+		shadowOf(app().getSystemService(AlarmManager.class)).fireAlarm(alarm);
+		service.withIntent(PushTest.nextStart(UpdateAppWidgetService.class)).startCommand(0, 2);
+		waitFor("the sync", () -> stored(app(), "Новое заседание") != null);
+		assertEquals(List.of("Новое заседание"), names(list(widget, R.id.eventList)));
+
+		// offline no alarm; online again it is back
+		network(false);
+		assertEquals(List.of(), syncAlarms());
+		network(true);
+		assertEquals(1, syncAlarms().size());
+
+		// log-out stops it
+		PushTest.logOut(cases);
+		Intent stopped = shadowOf(app()).getNextStoppedService();
+		assertEquals(UpdateAppWidgetService.class.getName(), stopped.getComponent().getClassName());
+		service.destroy();
+		assertEquals(List.of(), syncAlarms());
 	}
 }
