@@ -104,6 +104,16 @@ public final class Store
 		}
 	}
 
+	/** The push token a user's device registered with users.setDevice: where the service sends its pushes; null when none. */
+	public static String pushToken(String email, String deviceCode) throws JSONException
+	{
+		synchronized (LOCK)
+		{
+			JSONObject device = userByEmail(email).getJSONObject("devices").optJSONObject(deviceCode);
+			return device == null || device.optString("pushToken").isEmpty() ? null : device.getString("pushToken");
+		}
+	}
+
 	public static String newToken(int userId, String deviceCode, boolean smsChecked)
 	{
 		String token = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
