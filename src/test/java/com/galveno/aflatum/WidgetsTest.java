@@ -186,6 +186,32 @@ public class WidgetsTest
 		assertEquals(month(previous), text(WidgetHost.view(widget), R.id.monthNameLabel));
 	}
 
+	@Test
+	public void calendarWeeksStartOnMondayWhereTheLocalesWeekStartsOnSunday() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try
+		{
+			Accounts.signIn(Accounts.register(null));
+			int widget = WidgetHost.place(CalendarAppWidgetProvider.class, 250, 250);
+			Calendar month = day(1);
+			while (month.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
+			{
+				tap(WidgetHost.view(widget).findViewById(R.id.nextMonthButton));
+				month.add(Calendar.MONTH, 1);
+			}
+			// under Mon ... Sun, the 1st is the seventh day of the first week
+			List<String> days = days(list(widget, R.id.calendarGrid));
+			assertEquals(List.of("", "", "", "", "", "", "1", "2"), days.subList(0, 8));
+			assertEquals(String.valueOf(month.getActualMaximum(Calendar.DAY_OF_MONTH)), days.get(days.size() - 1));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+	}
+
 	private static Calendar today()
 	{
 		return day(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));

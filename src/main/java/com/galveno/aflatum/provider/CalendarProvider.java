@@ -139,8 +139,9 @@ public class CalendarProvider implements RemoteViewsService.RemoteViewsFactory {
         mEventList = getEventList(mContext, timeMin, timeMax);
         // устанавливаем дату на переднюю границу месяца
         mCalendar.setTimeInMillis(timeMin);
-        // Moves to the Monday of the week that holds the 1st, where that week follows the
-        // Calendar's first-day-of-week.
+        // Moves to the Monday of the week that holds the 1st, weeks counted from Monday as the
+        // grid shows them, whatever the locale's first day of the week.
+        mCalendar.setFirstDayOfWeek(Calendar.MONDAY);
         mCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         // формируем список дней месяца
         for (int i = 0; i < 6; i++) {
