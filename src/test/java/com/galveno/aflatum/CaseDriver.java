@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.galveno.aflatum.engine.CaseField;
 import com.galveno.aflatum.engine.CaseInfo;
+import com.galveno.aflatum.engine.Connector;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -144,5 +146,44 @@ final class CaseDriver
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(list, list.getHeight() - 10, 10);
+	}
+
+	/** A sign-in token of an account on another device, for what another user does on their side. */
+	static String token(String email) throws Exception
+	{
+		return new Connector(RuntimeEnvironment.getApplication()).users_auth(email, Accounts.PASSWORD, "other-device", "test").token;
+	}
+
+	/** A case of the simplest type, made through the app's Connector. */
+	static int createCase(String token, String name) throws Exception
+	{
+		CaseInfo info = new CaseInfo();
+		info.name = name;
+		info.upperType = 1;
+		info.type = 2;
+		return new Connector(RuntimeEnvironment.getApplication()).cases_create(token, info);
+	}
+
+	/** A long press on a case of the list: it is checked and the list's selection mode starts. */
+	static void longPress(CasesActivity cases, String name)
+	{
+		ListView list = cases.findViewById(R.id.listCases);
+		list.setItemChecked(names(cases).indexOf(name), true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps an item of the selection mode's bar. */
+	static void action(CasesActivity cases, int id)
+	{
+		View item = cases.getWindow().getDecorView().findViewById(id);
+		waitFor("the action " + cases.getResources().getResourceEntryName(id), () -> shown(item));
+		click(item);
+	}
+
+	/** Answers the question shown last with its positive button. */
+	static void confirm(String what)
+	{
+		Dialog question = dialog(what);
+		click(((android.support.v7.app.AlertDialog) question).getButton(Dialog.BUTTON_POSITIVE));
 	}
 }

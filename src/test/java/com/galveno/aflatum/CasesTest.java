@@ -17,7 +17,8 @@ import org.junit.Test;
 
 import java.util.List;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static com.galveno.aflatum.AppDriver.click;
 import static com.galveno.aflatum.AppDriver.waitFor;
@@ -30,7 +31,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** On a common phone's screen (360 dp wide), where the selection bar shows three actions. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class CasesTest
 {
 	@Test
@@ -133,5 +136,42 @@ public class CasesTest
 		search.expandActionView();
 		((SearchView) search.getActionView()).setQuery("ам", true);
 		CaseDriver.listShows(cases, "Гамма");
+	}
+
+	@Test
+	public void archiveRestoreDeleteAndLeaveASharedCase() throws Exception
+	{
+		String email = Accounts.register(null);
+		String other = CaseDriver.token(Accounts.register(null));
+		int theirs = CaseDriver.createCase(other, "Чужое дело");
+		new Connector(RuntimeEnvironment.getApplication()).permissions_set(other, new String[] {email}, theirs, 0, 0, 0);
+		CasesActivity cases = Accounts.signIn(email);
+		CaseDriver.createCase(DataStore.loadToken(cases), "Моё дело");
+		Spinner filter = cases.findViewById(R.id.spinnerToolbar);
+		filter.setSelection(Const.ECasesFilter.ACTIVE.ordinal());
+		CaseDriver.listShows(cases, "Моё дело", "Чужое дело");
+
+		CaseDriver.longPress(cases, "Моё дело");
+		CaseDriver.action(cases, R.id.menu_archive);
+		CaseDriver.listShows(cases, "Чужое дело");
+		filter.setSelection(Const.ECasesFilter.ARCHIVE.ordinal());
+		CaseDriver.listShows(cases, "Моё дело");
+		CaseDriver.longPress(cases, "Моё дело");
+		CaseDriver.action(cases, R.id.menu_inbox);
+		CaseDriver.listShows(cases);
+
+		filter.setSelection(Const.ECasesFilter.ALL.ordinal());
+		CaseDriver.listShows(cases, "Моё дело", "Чужое дело");
+		CaseDriver.longPress(cases, "Моё дело");
+		CaseDriver.action(cases, R.id.menu_delete);
+		CaseDriver.confirm("the delete question");
+		CaseDriver.listShows(cases, "Чужое дело");
+		CaseDriver.longPress(cases, "Чужое дело");
+		CaseDriver.action(cases, R.id.menu_delete);
+		CaseDriver.confirm("the leave question");
+		CaseDriver.listShows(cases);
+		CaseDriver.pullToRefresh(cases);
+		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		assertEquals(1, new Connector(RuntimeEnvironment.getApplication()).cases_getList(other, 100, 0, null, null, null, null, 0).size());
 	}
 }
