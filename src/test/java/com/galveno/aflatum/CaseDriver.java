@@ -101,7 +101,8 @@ final class CaseDriver
 	/** The positive button of an AlertDialog. */
 	static void save(Dialog dialog)
 	{
-		click(((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
+		click(dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE)
+				: ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE));
 	}
 
 	/** A finger drawn down (or up) a view, in steps, as a swipe or a scroll. */
@@ -183,7 +184,27 @@ final class CaseDriver
 	/** Answers the question shown last with its positive button. */
 	static void confirm(String what)
 	{
-		Dialog question = dialog(what);
-		click(((android.support.v7.app.AlertDialog) question).getButton(Dialog.BUTTON_POSITIVE));
+		save(dialog(what));
+	}
+
+	/** The case screen's add button, then the item of its sheet with this title. */
+	static void create(CasesActivity cases, int title)
+	{
+		View fab = cases.findViewById(R.id.tabsLayout).findViewById(R.id.fab);
+		click(fab);
+		android.app.AlertDialog sheet = (android.app.AlertDialog) dialog("the create sheet");
+		ListView items = sheet.getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (cases.getString(title).equals(String.valueOf(items.getItemAtPosition(i))))
+				items.performItemClick(null, i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps an item of the popup menu shown last. */
+	static void popup(int id)
+	{
+		android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.server.Server;
+
 import static com.galveno.aflatum.AppDriver.click;
 import static com.galveno.aflatum.AppDriver.waitFor;
 import static com.galveno.aflatum.CaseDriver.dialog;
@@ -173,5 +175,50 @@ public class CasesTest
 		CaseDriver.pullToRefresh(cases);
 		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
 		assertEquals(1, new Connector(RuntimeEnvironment.getApplication()).cases_getList(other, 100, 0, null, null, null, null, 0).size());
+	}
+
+	@Test
+	public void membersAreAddedEditedRemovedAndTheClientDataMailed() throws Exception
+	{
+		String email = Accounts.register(null);
+		CasesActivity cases = Accounts.signIn(email);
+		CaseInfo info = new CaseInfo();
+		info.name = "Иск о взыскании";
+		info.upperType = 1;
+		info.type = 1;
+		info.getJson().put("court", "Тверской суд");
+		new Connector(cases).cases_create(DataStore.loadToken(cases), info);
+		CaseDriver.pullToRefresh(cases);
+		CaseDriver.listShows(cases, "Иск о взыскании");
+		CaseDriver.open(cases, "Иск о взыскании");
+		waitFor("the info tab", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Тверской суд"));
+
+		CaseDriver.create(cases, R.string.case_bottom_sheet_member_label);
+		Dialog member = dialog("the member form");
+		save(member);
+		TextInputLayout fullName = field(member.findViewById(R.id.fieldsLayout), "fullName").findViewById(R.id.inputField);
+		assertEquals(cases.getString(R.string.err_field_is_not_filled), String.valueOf(fullName.getError()));
+		input(fullName, "Иванов Иван");
+		input(field(member.findViewById(R.id.fieldsLayout), "phone").findViewById(R.id.inputField), "+7 900 111-22-33");
+		save(member);
+		waitFor("the member", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Иванов Иван"));
+
+		click(cases.findViewById(R.id.memberList).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_edit);
+		Dialog edit = dialog("the member edit form");
+		assertTrue(edit != member);
+		input(field(edit.findViewById(R.id.fieldsLayout), "phone").findViewById(R.id.inputField), "+7 900 444-55-66");
+		save(edit);
+		waitFor("the edited member", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("+7 900 444-55-66"));
+
+		shadowOf(cases).clickMenuItem(R.id.menu_send);
+		waitFor("the client's data by mail", () -> Server.outbox(email) != null);
+		assertTrue(Server.outbox(email).contains("Тверской суд"));
+		assertTrue(Server.outbox(email).contains("Иванов Иван"));
+
+		click(cases.findViewById(R.id.memberList).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_delete);
+		CaseDriver.confirm("the remove question");
+		waitFor("the member gone", () -> !texts(cases.findViewById(R.id.fieldsLayout)).contains("Иванов Иван"));
 	}
 }

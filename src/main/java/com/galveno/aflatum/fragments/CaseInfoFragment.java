@@ -129,6 +129,10 @@ public class CaseInfoFragment extends Fragment implements View.OnClickListener {
 
                 break;
             }
+            case R.id.menu_send: {
+                ((CasesActivity)getActivity()).sendCase(mCaseInfo.id);
+                break;
+            }
             case R.id.menu_permissions: {
 
                 CasesActivity casesActivity = (CasesActivity)getActivity();
