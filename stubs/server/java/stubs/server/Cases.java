@@ -12,7 +12,9 @@
  *   name, dateAdd, dateEdit, deleted, createdByDevice, and the status's field attributes.
  * - NOTES: id, caseId, userId, text, color, dateAdd, dateEdit.
  * - PERMISSIONS: id, caseId, tabId (0 = the whole case), fileId (0 = none), userId (who was given access),
- *   ownerId (who gave it), type (0 review, 1 comment, 2 download files, 3 full access), dateAdd.
+ *   ownerId (who gave it), type (0 review, 1 comment, 2 download files, 3 full access), dateAdd. An e-mail without
+ *   an account gets an invitation by mail instead: a record with userId 0 and invite = the e-mail, which becomes
+ *   that user's permission when the address registers (acceptInvites).
  */
 package stubs.server;
 
@@ -493,22 +495,55 @@ final class Cases
 		JSONArray emails = call.params.optJSONArray("email");
 		if (emails == null || emails.length() == 0)
 			throw new Server.Fail("email is required");
-		List<JSONObject> users = new ArrayList<>();
+		List<String> addresses = new ArrayList<>();
 		for (int i = 0; i < emails.length(); i++)
 		{
-			JSONObject user = Store.userByEmail(emails.optString(i).trim());
-			if (user == null)
-				throw new Server.Fail("user does not exist");
-			if (user.getInt("id") == userId || permission(user.getInt("id"), caseId, tabId, fileId) != null)
+			String email = emails.optString(i).trim();
+			if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+				throw new Server.Fail("email is invalid");
+			JSONObject user = Store.userByEmail(email);
+			if (user == null && invite(email, caseId, tabId, fileId) != null)
+				throw new Server.Fail("invite already exist");
+			if (user != null && (user.getInt("id") == userId || permission(user.getInt("id"), caseId, tabId, fileId) != null))
 				throw new Server.Fail("permission has already set");
-			users.add(user);
+			addresses.add(email);
 		}
-		for (JSONObject user : users)
+		String name = Store.CASES.get(caseId).getString("name");
+		for (String email : addresses)
 		{
+			JSONObject user = Store.userByEmail(email);
 			int id = Store.nextId();
-			Store.PERMISSIONS.put(id, new JSONObject().put("id", id).put("caseId", caseId).put("tabId", tabId)
-					.put("fileId", fileId).put("userId", user.getInt("id")).put("ownerId", userId).put("type", type)
-					.put("dateAdd", Store.now()));
+			JSONObject permission = new JSONObject().put("id", id).put("caseId", caseId).put("tabId", tabId)
+					.put("fileId", fileId).put("userId", user == null ? 0 : user.getInt("id")).put("ownerId", userId)
+					.put("type", type).put("dateAdd", Store.now());
+			if (user == null)
+			{
+				permission.put("invite", email);
+				Server.send(email, "Вас пригласили к делу «" + name + "»: зарегистрируйтесь с этим e-mail, чтобы открыть его.");
+			}
+			Store.PERMISSIONS.put(id, permission);
+		}
+	}
+
+	private static JSONObject invite(String email, int caseId, int tabId, int fileId)
+	{
+		for (JSONObject permission : Store.PERMISSIONS.values())
+			if (email.equalsIgnoreCase(permission.optString("invite")) && permission.optInt("caseId") == caseId
+					&& permission.optInt("tabId") == tabId && permission.optInt("fileId") == fileId)
+				return permission;
+		return null;
+	}
+
+	/** A new account takes over the invitations sent to its e-mail. */
+	static void acceptInvites(JSONObject user) throws Exception
+	{
+		for (JSONObject permission : Store.PERMISSIONS.values())
+		{
+			if (user.getString("email").equalsIgnoreCase(permission.optString("invite")))
+			{
+				permission.remove("invite");
+				permission.put("userId", user.getInt("id"));
+			}
 		}
 	}
 
@@ -540,7 +575,8 @@ final class Cases
 		Map<Integer, JSONObject> byUser = new java.util.LinkedHashMap<>();
 		for (JSONObject permission : Store.PERMISSIONS.values())
 		{
-			if (permission.optInt(key) != id || !type.equals("case") && permission.optInt("caseId") != found.getInt("id"))
+			if (permission.optInt(key) != id || permission.optInt("userId") == 0
+					|| !type.equals("case") && permission.optInt("caseId") != found.getInt("id"))
 				continue;
 			int other = permission.getInt("userId");
 			JSONObject entry = byUser.get(other);

@@ -101,6 +101,7 @@ final class Users
 				.put("pin", call.params.optString("pin", "")).put("blockScreen", "0").put("blocked", false)
 				.put("devices", new JSONObject());
 		Store.USERS.put(id, user);
+		Cases.acceptInvites(user);
 	}
 
 	private static void auth(Call call) throws Exception

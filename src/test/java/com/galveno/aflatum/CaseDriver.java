@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.galveno.aflatum.engine.CaseField;
 import com.galveno.aflatum.engine.CaseInfo;
 import com.galveno.aflatum.engine.Connector;
+import com.galveno.aflatum.engine.NoteInfo;
+import com.galveno.aflatum.engine.UserInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,5 +208,58 @@ final class CaseDriver
 		android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a tab of the case screen's tab strip. */
+	static void tab(CasesActivity cases, int position)
+	{
+		ViewGroup strip = (ViewGroup) ((ViewGroup) cases.findViewById(R.id.tabs)).getChildAt(0);
+		click(strip.getChildAt(position));
+		waitFor("the tab " + position, () -> ((android.support.v4.view.ViewPager) cases.findViewById(R.id.viewpager))
+				.getCurrentItem() == position);
+	}
+
+	/** The notes the notes tab lists, as "text/colour". */
+	static List<String> notes(CasesActivity cases)
+	{
+		ListView list = cases.findViewById(R.id.listNotes);
+		List<String> notes = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof NoteInfo)
+				notes.add(((NoteInfo) list.getAdapter().getItem(i)).text + "/" + ((NoteInfo) list.getAdapter().getItem(i)).color);
+		return notes;
+	}
+
+	/** The row view of a list's item (laid out). */
+	static View row(ListView list, int position)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Who the sharing dialog lists, as "e-mail/permission". */
+	static List<String> access(Dialog dialog)
+	{
+		ListView list = dialog.findViewById(R.id.permissionsList);
+		List<String> users = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof UserInfo)
+				users.add(((UserInfo) list.getAdapter().getItem(i)).email + "/" + ((UserInfo) list.getAdapter().getItem(i)).permType);
+		return users;
+	}
+
+	/** The view of this id and class under a view (the sharing dialog's rows reuse the id of its e-mail field). */
+	static <T extends View> T find(View root, int id, Class<T> type)
+	{
+		if (root.getId() == id && type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				T found = find(((ViewGroup) root).getChildAt(i), id, type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

@@ -6,12 +6,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.galveno.aflatum.engine.CaseInfo;
 import com.galveno.aflatum.engine.Connector;
 import com.galveno.aflatum.engine.Const;
 import com.galveno.aflatum.engine.DataStore;
+import com.galveno.aflatum.engine.EPermissionType;
 
 import org.junit.Test;
 
@@ -19,6 +21,7 @@ import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Server;
 
@@ -220,5 +223,84 @@ public class CasesTest
 		CaseDriver.popup(R.id.menu_delete);
 		CaseDriver.confirm("the remove question");
 		waitFor("the member gone", () -> !texts(cases.findViewById(R.id.fieldsLayout)).contains("Иванов Иван"));
+	}
+
+	@Test
+	public void notesAreListedAddedWithAColourEditedAndDeleted() throws Exception
+	{
+		CasesActivity cases = Accounts.signIn(Accounts.register(null));
+		int caseId = CaseDriver.createCase(DataStore.loadToken(cases), "Дело с заметками");
+		new Connector(cases).cases_noteCreate(DataStore.loadToken(cases), caseId, "Первая заметка", 0);
+		CaseDriver.pullToRefresh(cases);
+		CaseDriver.listShows(cases, "Дело с заметками");
+		CaseDriver.open(cases, "Дело с заметками");
+		CaseDriver.tab(cases, 2);
+		waitFor("the stored note", () -> CaseDriver.notes(cases).equals(List.of("Первая заметка/0")));
+
+		CaseDriver.create(cases, R.string.case_bottom_sheet_note_label);
+		Dialog note = dialog("the note form");
+		input(note.findViewById(R.id.note), "Позвонить судье");
+		((Spinner) note.findViewById(R.id.colorSpinner)).setSelection(2);
+		save(note);
+		waitFor("the new note", () -> CaseDriver.notes(cases).equals(List.of("Позвонить судье/2", "Первая заметка/0")));
+
+		ListView list = cases.findViewById(R.id.listNotes);
+		click(CaseDriver.row(list, 1).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_edit);
+		Dialog edit = dialog("the note edit form");
+		assertTrue(edit != note);
+		input(edit.findViewById(R.id.note), "Первая заметка, исправленная");
+		((Spinner) edit.findViewById(R.id.colorSpinner)).setSelection(3);
+		save(edit);
+		waitFor("the edited note", () -> new java.util.HashSet<>(CaseDriver.notes(cases)).equals(java.util.Set.of("Первая заметка, исправленная/3", "Позвонить судье/2")));
+
+		click(CaseDriver.row(list, CaseDriver.notes(cases).indexOf("Позвонить судье/2")).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_delete);
+		CaseDriver.confirm("the delete question");
+		waitFor("the note gone", () -> CaseDriver.notes(cases).equals(List.of("Первая заметка, исправленная/3")));
+		assertEquals(1, new Connector(cases).cases_noteGetList(DataStore.loadToken(cases), caseId, 100, 0, null, null).size());
+	}
+
+	@Test
+	public void sharingGrantsListsAndRemovesAccessAndInvitesUnknownAddresses() throws Exception
+	{
+		String owner = Accounts.register(null);
+		String colleague = Accounts.register(null);
+		CasesActivity cases = Accounts.signIn(owner);
+		CaseDriver.createCase(DataStore.loadToken(cases), "Общее дело");
+		CaseDriver.pullToRefresh(cases);
+		CaseDriver.listShows(cases, "Общее дело");
+		CaseDriver.open(cases, "Общее дело");
+		shadowOf(cases).clickMenuItem(R.id.menu_permissions);
+		Dialog share = dialog("the sharing dialog");
+		TextInputLayout email = CaseDriver.find(share.getWindow().getDecorView(), R.id.email, TextInputLayout.class);
+		waitFor("the owner", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER")));
+
+		input(email, colleague);
+		((Spinner) share.findViewById(R.id.permTypeSpinner)).setSelection(EPermissionType.COMMENT.ordinal());
+		click(share.findViewById(R.id.addButton));
+		waitFor("the colleague", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER", colleague + "/COMMENT")));
+
+		String stranger = "nobody" + System.nanoTime() + "@mail.example";
+		input(email, stranger);
+		click(share.findViewById(R.id.addButton));
+		waitFor("the invitation", () -> cases.getString(R.string.err_send_invite).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Server.outbox(stranger).contains("Общее дело"));
+		input(email, stranger);
+		click(share.findViewById(R.id.addButton));
+		waitFor("the second invitation refused", () -> email.getError() != null);
+		assertEquals(cases.getString(R.string.err_invite_already_exist), String.valueOf(email.getError()));
+
+		Connector connector = new Connector(cases);
+		String token = CaseDriver.token(colleague);
+		List<CaseInfo> seen = connector.cases_getList(token, 100, 0, null, null, null, null, Connector.SHARED_MIXED);
+		assertEquals("Общее дело", seen.get(0).name);
+		assertTrue(seen.get(0).shared);
+
+		ListView users = share.findViewById(R.id.permissionsList);
+		click(CaseDriver.row(users, 1).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_remove);
+		waitFor("the colleague removed", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER")));
+		assertEquals(0, connector.cases_getList(token, 100, 0, null, null, null, null, Connector.SHARED_MIXED).size());
 	}
 }
