@@ -1,5 +1,9 @@
 /*
- * Replacement server (see Server): the services.* calls over the catalogue in data.json, and what each user bought.
+ * Replacement server (see Server): the services.* calls over the catalogue in data.json, what each user bought, and
+ * billing.checkGooglePlayPaySub.
+ *
+ * Store.BOUGHT: user id -> copies of catalogue services with dateStart, dateEnd (dateStart + the service's period in
+ * days), active 1, boughtPrice, and purchaseToken (the store purchase they came from).
  */
 package stubs.server;
 
@@ -24,6 +28,46 @@ final class Services
 		Server.METHODS.put("services.getListByToken", Services::listByToken);
 		Server.METHODS.put("services.checkAccess", call -> call.put("data", allowed(call.userId(), call.text("operation")) ? 1 : 0));
 		Server.METHODS.put("services.saveStat", call -> call.user());
+		Server.METHODS.put("billing.checkGooglePlayPaySub", Services::checkPlaySubscription);
+	}
+
+	/**
+	 * A store subscription the app reports (data = the purchase's JSON as the store gave it). The store's signature
+	 * can't be checked here: the purchase is taken as the store reported it, and its service (extId = productId)
+	 * counts as bought from then on, once per purchase token.
+	 */
+	private static void checkPlaySubscription(Call call) throws Exception
+	{
+		int userId = call.userId();
+		call.text("signature");
+		JSONObject purchase;
+		try
+		{
+			purchase = new JSONObject(call.text("data"));
+		}
+		catch (org.json.JSONException e)
+		{
+			throw new Server.Fail("data is invalid");
+		}
+		if (purchase.optInt("purchaseState", -1) != 0)
+			throw new Server.Fail("data is invalid");
+		String token = purchase.optString("purchaseToken", "");
+		if (token.isEmpty())
+			throw new Server.Fail("purchaseToken is required");
+		JSONObject service = null;
+		for (JSONObject one : catalogue())
+			if (!one.optString("extId").isEmpty() && one.optString("extId").equals(purchase.optString("productId")))
+				service = one;
+		if (service == null)
+			throw new Server.Fail("item does not exist");
+		List<JSONObject> bought = Store.BOUGHT.computeIfAbsent(userId, id -> new ArrayList<>());
+		for (JSONObject one : bought)
+			if (token.equals(one.optString("purchaseToken")))
+				return;
+		java.util.Calendar end = java.util.Calendar.getInstance();
+		end.add(java.util.Calendar.DAY_OF_MONTH, service.optInt("period"));
+		bought.add(new JSONObject(service.toString()).put("dateStart", Store.now()).put("dateEnd", Store.format(end.getTime()))
+				.put("active", 1).put("boughtPrice", service.optString("price")).put("purchaseToken", token));
 	}
 
 	/** Every service of the catalogue, in catalogue order. */
