@@ -54,16 +54,18 @@ public class CasesTest
 				String.valueOf(((TextInputLayout) form.findViewById(R.id.caseName)).getError()));
 
 		input(form.findViewById(R.id.caseName), "Петров против Сидорова");
+		((Spinner) form.findViewById(R.id.caseUpperTypeSpinner)).setSelection(1);
+		waitFor("the criminal case's fields", () -> field(form.findViewById(R.id.fieldsLayout), "article") != null);
 		input(field(form.findViewById(R.id.fieldsLayout), "court").findViewById(R.id.inputField), "Басманный суд");
-		Spinner instance = field(form.findViewById(R.id.fieldsLayout), "instance").findViewById(R.id.spinner);
-		instance.setSelection(2);
-		waitFor("the cassation field", () -> field(form.findViewById(R.id.fieldsLayout), "cassationNum") != null);
-		input(field(form.findViewById(R.id.fieldsLayout), "cassationNum").findViewById(R.id.inputField), "К-17");
+		save(form);
+		waitFor("the refusal", () -> cases.getString(R.string.err_field_is_required).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(form.isShowing());
+		input(field(form.findViewById(R.id.fieldsLayout), "article").findViewById(R.id.inputField), "ст. 159");
+		((Spinner) field(form.findViewById(R.id.fieldsLayout), "measure").findViewById(R.id.spinner)).setSelection(2);
 		save(form);
 		waitFor("the case screen", () -> AppDriver.shown(cases.findViewById(R.id.tabsLayout)));
 		waitFor("the info tab", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Басманный суд"));
-		assertTrue(texts(cases.findViewById(R.id.fieldsLayout)).contains("Кассация"));
-		assertTrue(texts(cases.findViewById(R.id.fieldsLayout)).contains("К-17"));
+		assertTrue(texts(cases.findViewById(R.id.fieldsLayout)).containsAll(List.of("Уголовное", "Защита", "ст. 159", "Домашний арест")));
 		assertEquals("Петров против Сидорова", String.valueOf(cases.getTitle()));
 
 		shadowOf(cases).clickMenuItem(R.id.menu_edit);
@@ -77,7 +79,7 @@ public class CasesTest
 		cases.onBackPressed();
 		CaseDriver.listShows(cases, "Петров против Сидорова и др.");
 		CaseDriver.open(cases, "Петров против Сидорова и др.");
-		waitFor("the stored info", () -> texts(cases.findViewById(R.id.fieldsLayout)).containsAll(List.of("Мещанский суд", "К-17")));
+		waitFor("the stored info", () -> texts(cases.findViewById(R.id.fieldsLayout)).containsAll(List.of("Мещанский суд", "ст. 159")));
 	}
 
 	@Test
