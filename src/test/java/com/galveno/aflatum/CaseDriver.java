@@ -34,6 +34,14 @@ final class CaseDriver
 	{
 	}
 
+	/** Signs in and waits for the case list's first load (cases, or the empty list's hint). */
+	static CasesActivity signIn(String email) throws Exception
+	{
+		CasesActivity cases = Accounts.signIn(email);
+		waitFor("the first page of cases", () -> !names(cases).isEmpty() || shown(cases.findViewById(R.id.emptyListLayout)));
+		return cases;
+	}
+
 	/** The dialog opened last, once it shows. */
 	static Dialog dialog(String what)
 	{
@@ -230,10 +238,18 @@ final class CaseDriver
 		return notes;
 	}
 
-	/** The row view of a list's item (laid out). */
+	/** Waits while a list inside a pull-to-refresh layout reloads: its spinner shows, then goes. */
+	static void reloaded(ListView list, String what)
+	{
+		android.support.v4.widget.SwipeRefreshLayout refresh = (android.support.v4.widget.SwipeRefreshLayout) list.getParent();
+		waitFor(what + " loading", refresh::isRefreshing);
+		waitFor(what + " loaded", () -> !refresh.isRefreshing());
+	}
+
+	/** The row view of a list's item, once the list has been laid out anew (a frame passes). */
 	static View row(ListView list, int position)
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 

@@ -15,6 +15,7 @@ import com.galveno.aflatum.engine.Const;
 import com.galveno.aflatum.engine.DataStore;
 import com.galveno.aflatum.engine.EPermissionType;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -41,11 +42,20 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp")
 public class CasesTest
 {
+	/**
+	 * Main screens left by earlier tests in this JVM never reached onDestroy, which empties the screens' cache of
+	 * fragments: do it, so this test's main screen builds its own.
+	 */
+	@Before
+	public void forgetEarlierScreens()
+	{
+		CasesActivity.ECasesFragments.clearFragments();
+	}
+
 	@Test
 	public void createdCaseShowsItsFieldsAndEditsStay() throws Exception
 	{
-		CasesActivity cases = Accounts.signIn(Accounts.register(null));
-		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		CasesActivity cases = CaseDriver.signIn(Accounts.register(null));
 		click(cases.findViewById(R.id.fab));
 		Dialog form = dialog("the case form");
 		save(form);
@@ -85,8 +95,7 @@ public class CasesTest
 	@Test
 	public void listLoadsTheNextPageAtItsEndAndRefreshes() throws Exception
 	{
-		CasesActivity cases = Accounts.signIn(Accounts.register(null));
-		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		CasesActivity cases = CaseDriver.signIn(Accounts.register(null));
 		Connector connector = new Connector(cases);
 		String token = DataStore.loadToken(cases);
 		java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
@@ -111,8 +120,7 @@ public class CasesTest
 	@Test
 	public void searchSortAndFilterChangeTheList() throws Exception
 	{
-		CasesActivity cases = Accounts.signIn(Accounts.register(null));
-		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		CasesActivity cases = CaseDriver.signIn(Accounts.register(null));
 		Connector connector = new Connector(cases);
 		String token = DataStore.loadToken(cases);
 		for (String name : new String[] {"Альфа", "Бета", "Гамма"})
@@ -152,7 +160,7 @@ public class CasesTest
 		String other = CaseDriver.token(Accounts.register(null));
 		int theirs = CaseDriver.createCase(other, "Чужое дело");
 		new Connector(RuntimeEnvironment.getApplication()).permissions_set(other, new String[] {email}, theirs, 0, 0, 0);
-		CasesActivity cases = Accounts.signIn(email);
+		CasesActivity cases = CaseDriver.signIn(email);
 		CaseDriver.createCase(DataStore.loadToken(cases), "Моё дело");
 		Spinner filter = cases.findViewById(R.id.spinnerToolbar);
 		filter.setSelection(Const.ECasesFilter.ACTIVE.ordinal());
@@ -186,7 +194,7 @@ public class CasesTest
 	public void membersAreAddedEditedRemovedAndTheClientDataMailed() throws Exception
 	{
 		String email = Accounts.register(null);
-		CasesActivity cases = Accounts.signIn(email);
+		CasesActivity cases = CaseDriver.signIn(email);
 		CaseInfo info = new CaseInfo();
 		info.name = "Иск о взыскании";
 		info.upperType = 1;
@@ -230,7 +238,7 @@ public class CasesTest
 	@Test
 	public void notesAreListedAddedWithAColourEditedAndDeleted() throws Exception
 	{
-		CasesActivity cases = Accounts.signIn(Accounts.register(null));
+		CasesActivity cases = CaseDriver.signIn(Accounts.register(null));
 		int caseId = CaseDriver.createCase(DataStore.loadToken(cases), "Дело с заметками");
 		new Connector(cases).cases_noteCreate(DataStore.loadToken(cases), caseId, "Первая заметка", 0);
 		CaseDriver.pullToRefresh(cases);
@@ -254,6 +262,7 @@ public class CasesTest
 		input(edit.findViewById(R.id.note), "Первая заметка, исправленная");
 		((Spinner) edit.findViewById(R.id.colorSpinner)).setSelection(3);
 		save(edit);
+		CaseDriver.reloaded(list, "the notes after the edit");
 		waitFor("the edited note", () -> new java.util.HashSet<>(CaseDriver.notes(cases)).equals(java.util.Set.of("Первая заметка, исправленная/3", "Позвонить судье/2")));
 
 		click(CaseDriver.row(list, CaseDriver.notes(cases).indexOf("Позвонить судье/2")).findViewById(R.id.menuBtn));
@@ -268,7 +277,7 @@ public class CasesTest
 	{
 		String owner = Accounts.register(null);
 		String colleague = Accounts.register(null);
-		CasesActivity cases = Accounts.signIn(owner);
+		CasesActivity cases = CaseDriver.signIn(owner);
 		CaseDriver.createCase(DataStore.loadToken(cases), "Общее дело");
 		CaseDriver.pullToRefresh(cases);
 		CaseDriver.listShows(cases, "Общее дело");
