@@ -1,8 +1,12 @@
 package com.galveno.aflatum;
 
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubs.server.Server;
@@ -24,6 +28,23 @@ public class AppTestRunner extends RobolectricTestRunner
 		{
 			throw new InitializationError(e);
 		}
+	}
+
+	/** Each test is a run of the app's process: when it ends, the screens the main screen keeps for reuse go too. */
+	public static class Lifecycle extends DefaultTestLifecycle
+	{
+		@Override
+		public void afterTest(Method method)
+		{
+			CasesActivity.ECasesFragments.clearFragments();
+			super.afterTest(method);
+		}
+	}
+
+	@Override
+	protected Class<? extends TestLifecycle> getTestLifecycleClass()
+	{
+		return Lifecycle.class;
 	}
 
 	@Override

@@ -77,15 +77,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class EventsTest
 {
-	/**
-	 * The main screen keeps one instance of each of its screens in ECasesFragments until its onDestroy clears them;
-	 * the test ends no activity, so each test starts and leaves them cleared, as a new start of the app would.
-	 */
+	/** Each test starts and ends with the network up. */
 	@Before
 	@After
-	public void freshScreens()
+	public void online()
 	{
-		CasesActivity.ECasesFragments.clearFragments();
 		EventDriver.online();
 	}
 
