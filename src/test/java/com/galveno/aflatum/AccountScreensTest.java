@@ -15,7 +15,6 @@ import com.google.android.gms.ads.AdView;
 
 import org.json.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class AccountScreensTest
 {
-	/**
-	 * Main screens left by earlier tests in this JVM never reached onDestroy, which empties the screens' cache of
-	 * fragments: do it, so this test's main screen builds its own.
-	 */
-	@Before
-	public void forgetEarlierScreens()
-	{
-		CasesActivity.ECasesFragments.clearFragments();
-	}
-
 	@Test
 	public void drawerOpensItsScreensAndShowsTheDriveUsed() throws Exception
 	{

@@ -15,7 +15,6 @@ import com.galveno.aflatum.engine.Const;
 import com.galveno.aflatum.engine.DataStore;
 import com.galveno.aflatum.engine.EPermissionType;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -42,16 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp")
 public class CasesTest
 {
-	/**
-	 * Main screens left by earlier tests in this JVM never reached onDestroy, which empties the screens' cache of
-	 * fragments: do it, so this test's main screen builds its own.
-	 */
-	@Before
-	public void forgetEarlierScreens()
-	{
-		CasesActivity.ECasesFragments.clearFragments();
-	}
-
 	@Test
 	public void createdCaseShowsItsFieldsAndEditsStay() throws Exception
 	{
