@@ -1,12 +1,8 @@
 package com.galveno.aflatum;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -96,18 +92,5 @@ final class AppDriver
 					return found;
 			}
 		return null;
-	}
-
-	/** Opens the main screen's navigation drawer and taps its item with this label. */
-	static void clickDrawerItem(Activity activity, int labelId)
-	{
-		DrawerLayout drawer = find(activity.getWindow().getDecorView(), DrawerLayout.class);
-		drawer.openDrawer(Gravity.LEFT, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		TextView label = findText(drawer, activity.getString(labelId));
-		ListView list = find(drawer.getChildAt(1), ListView.class);
-		int position = list.getPositionForView(label);
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

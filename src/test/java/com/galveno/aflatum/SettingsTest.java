@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Server;
 
 import static com.galveno.aflatum.AppDriver.click;
-import static com.galveno.aflatum.AppDriver.clickDrawerItem;
 import static com.galveno.aflatum.AppDriver.shown;
 import static com.galveno.aflatum.AppDriver.text;
 import static com.galveno.aflatum.AppDriver.type;
@@ -39,9 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest
 {
 	/** Opens Settings from the drawer; returns the request the main screen made for it. */
-	private static ShadowActivity.IntentForResult openSettings(Activity cases)
+	private static ShadowActivity.IntentForResult openSettings(CasesActivity cases)
 	{
-		clickDrawerItem(cases, R.string.settings_label);
+		Drawers.click(Drawers.list(cases), 3);
 		ShadowActivity.IntentForResult request = shadowOf(cases).getNextStartedActivityForResult();
 		assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
 		return request;
