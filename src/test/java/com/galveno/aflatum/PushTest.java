@@ -19,8 +19,6 @@ import com.google.android.gms.gcm.GcmReceiver;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class PushTest
 {
-	@Before
-	@After
-	public void freshScreens()
-	{
-		CasesActivity.ECasesFragments.clearFragments();
-	}
-
 	/** Logs out as a user does: Settings from the drawer, its log-out entry, and the main screen takes the result. */
 	static void logOut(CasesActivity cases)
 	{
-		AppDriver.clickDrawerItem(cases, R.string.settings_label);
+		Drawers.click(Drawers.list(cases), 3); // Settings
 		ShadowActivity.IntentForResult request = shadowOf(cases).getNextStartedActivityForResult();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
 		ListView list = settings.getListView();
@@ -181,7 +172,7 @@ public class PushTest
 				Fragment screen = cases.getFragmentManager().findFragmentByTag(CasesActivity.ECasesFragments.CASE_TABS.name());
 				return screen != null && screen.isResumed() && screen.getArguments().getInt(CasesActivity.EXTRA_CASE_ID) == caseId;
 			});
-			CasesActivity.ECasesFragments.clearFragments();
+			CasesActivity.ECasesFragments.clearFragments(); // the next tap starts the app anew
 		}
 	}
 

@@ -22,8 +22,6 @@ import com.galveno.aflatum.provider.CalendarAppWidgetProvider;
 import com.galveno.aflatum.provider.EventListAppWidgetProvider;
 import com.galveno.aflatum.services.UpdateAppWidgetService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,14 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class WidgetsTest
 {
-	@Before
-	@After
-	public void freshScreens()
-	{
-		CasesActivity.ECasesFragments.clearFragments();
-		EventDriver.online();
-	}
-
 	private static Application app()
 	{
 		return RuntimeEnvironment.getApplication();
