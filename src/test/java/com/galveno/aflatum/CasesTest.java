@@ -6,18 +6,24 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.galveno.aflatum.engine.CaseInfo;
 import com.galveno.aflatum.engine.Connector;
 import com.galveno.aflatum.engine.Const;
 import com.galveno.aflatum.engine.DataStore;
+import com.galveno.aflatum.engine.EPermissionType;
 
 import org.junit.Test;
 
 import java.util.List;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.Server;
 
 import static com.galveno.aflatum.AppDriver.click;
 import static com.galveno.aflatum.AppDriver.waitFor;
@@ -30,14 +36,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** On a common phone's screen (360 dp wide), where the selection bar shows three actions. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class CasesTest
 {
 	@Test
 	public void createdCaseShowsItsFieldsAndEditsStay() throws Exception
 	{
-		CasesActivity cases = Accounts.signIn(Accounts.register(null));
-		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		CasesActivity cases = CaseDriver.signIn(Accounts.register(null));
 		click(cases.findViewById(R.id.fab));
 		Dialog form = dialog("the case form");
 		save(form);
@@ -46,16 +53,18 @@ public class CasesTest
 				String.valueOf(((TextInputLayout) form.findViewById(R.id.caseName)).getError()));
 
 		input(form.findViewById(R.id.caseName), "Петров против Сидорова");
+		((Spinner) form.findViewById(R.id.caseUpperTypeSpinner)).setSelection(1);
+		waitFor("the criminal case's fields", () -> field(form.findViewById(R.id.fieldsLayout), "article") != null);
 		input(field(form.findViewById(R.id.fieldsLayout), "court").findViewById(R.id.inputField), "Басманный суд");
-		Spinner instance = field(form.findViewById(R.id.fieldsLayout), "instance").findViewById(R.id.spinner);
-		instance.setSelection(2);
-		waitFor("the cassation field", () -> field(form.findViewById(R.id.fieldsLayout), "cassationNum") != null);
-		input(field(form.findViewById(R.id.fieldsLayout), "cassationNum").findViewById(R.id.inputField), "К-17");
+		save(form);
+		waitFor("the refusal", () -> cases.getString(R.string.err_field_is_required).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(form.isShowing());
+		input(field(form.findViewById(R.id.fieldsLayout), "article").findViewById(R.id.inputField), "ст. 159");
+		((Spinner) field(form.findViewById(R.id.fieldsLayout), "measure").findViewById(R.id.spinner)).setSelection(2);
 		save(form);
 		waitFor("the case screen", () -> AppDriver.shown(cases.findViewById(R.id.tabsLayout)));
 		waitFor("the info tab", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Басманный суд"));
-		assertTrue(texts(cases.findViewById(R.id.fieldsLayout)).contains("Кассация"));
-		assertTrue(texts(cases.findViewById(R.id.fieldsLayout)).contains("К-17"));
+		assertTrue(texts(cases.findViewById(R.id.fieldsLayout)).containsAll(List.of("Уголовное", "Защита", "ст. 159", "Домашний арест")));
 		assertEquals("Петров против Сидорова", String.valueOf(cases.getTitle()));
 
 		shadowOf(cases).clickMenuItem(R.id.menu_edit);
@@ -69,14 +78,13 @@ public class CasesTest
 		cases.onBackPressed();
 		CaseDriver.listShows(cases, "Петров против Сидорова и др.");
 		CaseDriver.open(cases, "Петров против Сидорова и др.");
-		waitFor("the stored info", () -> texts(cases.findViewById(R.id.fieldsLayout)).containsAll(List.of("Мещанский суд", "К-17")));
+		waitFor("the stored info", () -> texts(cases.findViewById(R.id.fieldsLayout)).containsAll(List.of("Мещанский суд", "ст. 159")));
 	}
 
 	@Test
 	public void listLoadsTheNextPageAtItsEndAndRefreshes() throws Exception
 	{
-		CasesActivity cases = Accounts.signIn(Accounts.register(null));
-		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		CasesActivity cases = CaseDriver.signIn(Accounts.register(null));
 		Connector connector = new Connector(cases);
 		String token = DataStore.loadToken(cases);
 		java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
@@ -101,8 +109,7 @@ public class CasesTest
 	@Test
 	public void searchSortAndFilterChangeTheList() throws Exception
 	{
-		CasesActivity cases = Accounts.signIn(Accounts.register(null));
-		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		CasesActivity cases = CaseDriver.signIn(Accounts.register(null));
 		Connector connector = new Connector(cases);
 		String token = DataStore.loadToken(cases);
 		for (String name : new String[] {"Альфа", "Бета", "Гамма"})
@@ -133,5 +140,167 @@ public class CasesTest
 		search.expandActionView();
 		((SearchView) search.getActionView()).setQuery("ам", true);
 		CaseDriver.listShows(cases, "Гамма");
+	}
+
+	@Test
+	public void archiveRestoreDeleteAndLeaveASharedCase() throws Exception
+	{
+		String email = Accounts.register(null);
+		String other = CaseDriver.token(Accounts.register(null));
+		int theirs = CaseDriver.createCase(other, "Чужое дело");
+		new Connector(RuntimeEnvironment.getApplication()).permissions_set(other, new String[] {email}, theirs, 0, 0, 0);
+		CasesActivity cases = CaseDriver.signIn(email);
+		CaseDriver.createCase(DataStore.loadToken(cases), "Моё дело");
+		Spinner filter = cases.findViewById(R.id.spinnerToolbar);
+		filter.setSelection(Const.ECasesFilter.ACTIVE.ordinal());
+		CaseDriver.listShows(cases, "Моё дело", "Чужое дело");
+
+		CaseDriver.longPress(cases, "Моё дело");
+		CaseDriver.action(cases, R.id.menu_archive);
+		CaseDriver.listShows(cases, "Чужое дело");
+		filter.setSelection(Const.ECasesFilter.ARCHIVE.ordinal());
+		CaseDriver.listShows(cases, "Моё дело");
+		CaseDriver.longPress(cases, "Моё дело");
+		CaseDriver.action(cases, R.id.menu_inbox);
+		CaseDriver.listShows(cases);
+
+		filter.setSelection(Const.ECasesFilter.ALL.ordinal());
+		CaseDriver.listShows(cases, "Моё дело", "Чужое дело");
+		CaseDriver.longPress(cases, "Моё дело");
+		CaseDriver.action(cases, R.id.menu_delete);
+		CaseDriver.confirm("the delete question");
+		CaseDriver.listShows(cases, "Чужое дело");
+		CaseDriver.longPress(cases, "Чужое дело");
+		CaseDriver.action(cases, R.id.menu_delete);
+		CaseDriver.confirm("the leave question");
+		CaseDriver.listShows(cases);
+		CaseDriver.pullToRefresh(cases);
+		waitFor("the empty list", () -> AppDriver.shown(cases.findViewById(R.id.emptyListLayout)));
+		assertEquals(1, new Connector(RuntimeEnvironment.getApplication()).cases_getList(other, 100, 0, null, null, null, null, 0).size());
+	}
+
+	@Test
+	public void membersAreAddedEditedRemovedAndTheClientDataMailed() throws Exception
+	{
+		String email = Accounts.register(null);
+		CasesActivity cases = CaseDriver.signIn(email);
+		CaseInfo info = new CaseInfo();
+		info.name = "Иск о взыскании";
+		info.upperType = 1;
+		info.type = 1;
+		info.getJson().put("court", "Тверской суд");
+		new Connector(cases).cases_create(DataStore.loadToken(cases), info);
+		CaseDriver.pullToRefresh(cases);
+		CaseDriver.listShows(cases, "Иск о взыскании");
+		CaseDriver.open(cases, "Иск о взыскании");
+		waitFor("the info tab", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Тверской суд"));
+
+		CaseDriver.create(cases, R.string.case_bottom_sheet_member_label);
+		Dialog member = dialog("the member form");
+		save(member);
+		TextInputLayout fullName = field(member.findViewById(R.id.fieldsLayout), "fullName").findViewById(R.id.inputField);
+		assertEquals(cases.getString(R.string.err_field_is_not_filled), String.valueOf(fullName.getError()));
+		input(fullName, "Иванов Иван");
+		input(field(member.findViewById(R.id.fieldsLayout), "phone").findViewById(R.id.inputField), "+7 900 111-22-33");
+		save(member);
+		waitFor("the member", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Иванов Иван"));
+
+		click(cases.findViewById(R.id.memberList).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_edit);
+		Dialog edit = dialog("the member edit form");
+		assertTrue(edit != member);
+		input(field(edit.findViewById(R.id.fieldsLayout), "phone").findViewById(R.id.inputField), "+7 900 444-55-66");
+		save(edit);
+		waitFor("the edited member", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("+7 900 444-55-66"));
+
+		shadowOf(cases).clickMenuItem(R.id.menu_send);
+		waitFor("the client's data by mail", () -> Server.outbox(email) != null);
+		assertTrue(Server.outbox(email).contains("Тверской суд"));
+		assertTrue(Server.outbox(email).contains("Иванов Иван"));
+
+		click(cases.findViewById(R.id.memberList).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_delete);
+		CaseDriver.confirm("the remove question");
+		waitFor("the member gone", () -> !texts(cases.findViewById(R.id.fieldsLayout)).contains("Иванов Иван"));
+	}
+
+	@Test
+	public void notesAreListedAddedWithAColourEditedAndDeleted() throws Exception
+	{
+		CasesActivity cases = CaseDriver.signIn(Accounts.register(null));
+		int caseId = CaseDriver.createCase(DataStore.loadToken(cases), "Дело с заметками");
+		new Connector(cases).cases_noteCreate(DataStore.loadToken(cases), caseId, "Первая заметка", 0);
+		CaseDriver.pullToRefresh(cases);
+		CaseDriver.listShows(cases, "Дело с заметками");
+		CaseDriver.open(cases, "Дело с заметками");
+		CaseDriver.tab(cases, 2);
+		waitFor("the stored note", () -> CaseDriver.notes(cases).equals(List.of("Первая заметка/0")));
+
+		CaseDriver.create(cases, R.string.case_bottom_sheet_note_label);
+		Dialog note = dialog("the note form");
+		input(note.findViewById(R.id.note), "Позвонить судье");
+		((Spinner) note.findViewById(R.id.colorSpinner)).setSelection(2);
+		save(note);
+		waitFor("the new note", () -> CaseDriver.notes(cases).equals(List.of("Позвонить судье/2", "Первая заметка/0")));
+
+		ListView list = cases.findViewById(R.id.listNotes);
+		click(CaseDriver.row(list, 1).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_edit);
+		Dialog edit = dialog("the note edit form");
+		assertTrue(edit != note);
+		input(edit.findViewById(R.id.note), "Первая заметка, исправленная");
+		((Spinner) edit.findViewById(R.id.colorSpinner)).setSelection(3);
+		save(edit);
+		CaseDriver.reloaded(list, "the notes after the edit");
+		waitFor("the edited note", () -> new java.util.HashSet<>(CaseDriver.notes(cases)).equals(java.util.Set.of("Первая заметка, исправленная/3", "Позвонить судье/2")));
+
+		click(CaseDriver.row(list, CaseDriver.notes(cases).indexOf("Позвонить судье/2")).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_delete);
+		CaseDriver.confirm("the delete question");
+		waitFor("the note gone", () -> CaseDriver.notes(cases).equals(List.of("Первая заметка, исправленная/3")));
+		assertEquals(1, new Connector(cases).cases_noteGetList(DataStore.loadToken(cases), caseId, 100, 0, null, null).size());
+	}
+
+	@Test
+	public void sharingGrantsListsAndRemovesAccessAndInvitesUnknownAddresses() throws Exception
+	{
+		String owner = Accounts.register(null);
+		String colleague = Accounts.register(null);
+		CasesActivity cases = CaseDriver.signIn(owner);
+		CaseDriver.createCase(DataStore.loadToken(cases), "Общее дело");
+		CaseDriver.pullToRefresh(cases);
+		CaseDriver.listShows(cases, "Общее дело");
+		CaseDriver.open(cases, "Общее дело");
+		shadowOf(cases).clickMenuItem(R.id.menu_permissions);
+		Dialog share = dialog("the sharing dialog");
+		TextInputLayout email = CaseDriver.find(share.getWindow().getDecorView(), R.id.email, TextInputLayout.class);
+		waitFor("the owner", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER")));
+
+		input(email, colleague);
+		((Spinner) share.findViewById(R.id.permTypeSpinner)).setSelection(EPermissionType.COMMENT.ordinal());
+		click(share.findViewById(R.id.addButton));
+		waitFor("the colleague", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER", colleague + "/COMMENT")));
+
+		String stranger = "nobody" + System.nanoTime() + "@mail.example";
+		input(email, stranger);
+		click(share.findViewById(R.id.addButton));
+		waitFor("the invitation", () -> cases.getString(R.string.err_send_invite).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Server.outbox(stranger).contains("Общее дело"));
+		input(email, stranger);
+		click(share.findViewById(R.id.addButton));
+		waitFor("the second invitation refused", () -> email.getError() != null);
+		assertEquals(cases.getString(R.string.err_invite_already_exist), String.valueOf(email.getError()));
+
+		Connector connector = new Connector(cases);
+		String token = CaseDriver.token(colleague);
+		List<CaseInfo> seen = connector.cases_getList(token, 100, 0, null, null, null, null, Connector.SHARED_MIXED);
+		assertEquals("Общее дело", seen.get(0).name);
+		assertTrue(seen.get(0).shared);
+
+		ListView users = share.findViewById(R.id.permissionsList);
+		click(CaseDriver.row(users, 1).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_remove);
+		waitFor("the colleague removed", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER")));
+		assertEquals(0, connector.cases_getList(token, 100, 0, null, null, null, null, Connector.SHARED_MIXED).size());
 	}
 }
