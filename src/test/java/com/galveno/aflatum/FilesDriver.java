@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.galveno.aflatum.engine.FileInfo;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,13 +40,10 @@ final class FilesDriver
 	{
 	}
 
-	private static ActivityController<CasesActivity> sCases;
-
 	/** A new user's new case, made with the case form, on its Files tab. */
 	static CasesActivity filesOfNewCase(String name) throws Exception
 	{
-		sCases = Accounts.casesControllerFrom(Accounts.openSignIn(Accounts.register(null), Accounts.PASSWORD));
-		CasesActivity cases = sCases.get();
+		CasesActivity cases = Accounts.signIn(Accounts.register(null));
 		waitFor("the empty list", () -> shown(cases.findViewById(R.id.emptyListLayout)));
 		click(cases.findViewById(R.id.fab));
 		Dialog form = CaseDriver.dialog("the case form");
@@ -56,14 +52,6 @@ final class FilesDriver
 		waitFor("the case screen", () -> shown(cases.findViewById(R.id.tabsLayout)));
 		filesTab(cases);
 		return cases;
-	}
-
-	/** The user leaves the app: its main screen is destroyed, as the device does before the next start. */
-	static void leave()
-	{
-		if (sCases != null)
-			sCases.pause().stop().destroy();
-		sCases = null;
 	}
 
 	/** Taps the case screen's Files tab. */

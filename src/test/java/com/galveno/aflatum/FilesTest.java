@@ -34,7 +34,6 @@ import com.galveno.aflatum.engine.FilesStore;
 import com.galveno.aflatum.sliding.CustomViewPager;
 import com.galveno.aflatum.sliding.ZoomImageView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -91,12 +90,6 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = FilesHost.Printing.class)
 public class FilesTest
 {
-	@After
-	public void leave()
-	{
-		FilesDriver.leave();
-	}
-
 	/** Makes a folder from the bottom sheet in the folder shown; waits for it in the list. */
 	private static void newFolder(CasesActivity cases, String name, int colour)
 	{
