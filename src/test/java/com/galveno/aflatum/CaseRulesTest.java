@@ -2,9 +2,14 @@ package com.galveno.aflatum;
 
 import com.galveno.aflatum.engine.CaseInfo;
 import com.galveno.aflatum.engine.Connector;
+import com.galveno.aflatum.engine.FileInfo;
 import com.galveno.aflatum.engine.MemberInfo;
 import com.galveno.aflatum.engine.ServiceException;
 import com.galveno.aflatum.engine.TabInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +71,14 @@ public class CaseRulesTest
 		refused(ServiceException.E_PERM_ALREADY_EXIST, () -> connector.permissions_set(owner, new String[] {readerEmail}, caseId, folder, 0, 0));
 		refused(ServiceException.E_ACCESS_DENIED, () -> connector.cases_noteCreate(reader, caseId, "Заметка", 0));
 		refused(ServiceException.E_ACCESS_DENIED, () -> connector.permissions_set(reader, new String[] {editorEmail}, caseId, 0, 0, 3));
+
+		// a file of the folder shared with a third user opens the case to them
+		String fileReaderEmail = Accounts.register(null);
+		File scan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scan.txt");
+		Files.write(scan.toPath(), "скан".getBytes(StandardCharsets.UTF_8));
+		FileInfo file = connector.files_upload(owner, caseId, folder, null, scan);
+		connector.permissions_set(owner, new String[] {fileReaderEmail}, caseId, folder, file.id, 0);
+		assertEquals("Дело", connector.cases_getById(CaseDriver.token(fileReaderEmail), caseId).name);
 
 		connector.permissions_set(owner, new String[] {editorEmail}, caseId, 0, 0, 3);
 		CaseInfo info = connector.cases_getById(editor, caseId);
