@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListView;
 
+import com.galveno.aflatum.engine.Connector;
+import com.galveno.aflatum.engine.TabInfo;
 import com.galveno.aflatum.engine.UserTokens;
 import com.galveno.aflatum.fragments.EventsViewFragment;
 import com.galveno.aflatum.services.RegistrationIntentService;
@@ -159,8 +161,12 @@ public class PushTest
 		assertEquals("Заседание по иску", AppDriver.text(shown.getSupportFragmentManager().findFragmentByTag("dialog").getView()
 				.findViewById(R.id.name)));
 
-		// news of a case, or of an event in it: the case's screen, through the sign-in
-		for (String groupId : new String[]{"case_" + caseId, "event_" + eventId})
+		// news of a case, of a folder or of an event in it: the case's screen, through the sign-in
+		int folderId = 0;
+		for (TabInfo tab : new Connector(app()).cases_getById(other.token, caseId).tabsList)
+			if (tab.type == 3)
+				folderId = tab.id;
+		for (String groupId : new String[]{"case_" + caseId, "tab_" + folderId, "event_" + eventId})
 		{
 			Notification news = push(groupId, null, "Изменения в деле");
 			assertEquals(app().getString(R.string.gcm_title), news.extras.getString(Notification.EXTRA_TITLE));
