@@ -162,7 +162,7 @@ final class CaseDriver
 	/** A sign-in token of an account on another device, for what another user does on their side. */
 	static String token(String email) throws Exception
 	{
-		return new Connector(RuntimeEnvironment.getApplication()).users_auth(email, Accounts.PASSWORD, "other-device", "test").token;
+		return EventDriver.otherDevice(email).token;
 	}
 
 	/** A case of the simplest type, made through the app's Connector. */

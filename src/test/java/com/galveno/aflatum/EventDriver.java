@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.galveno.aflatum.database.DataBase;
-import com.galveno.aflatum.engine.CaseInfo;
 import com.galveno.aflatum.engine.Connector;
 import com.galveno.aflatum.engine.EventInfo;
 import com.galveno.aflatum.engine.EventUser;
@@ -59,14 +58,10 @@ final class EventDriver
 		return new Connector(RuntimeEnvironment.getApplication());
 	}
 
-	/** A new case of the first type, made on the other device; its id. */
+	/** A new case, made on the other device; its id. */
 	static int newCase(UserTokens device, String name) throws Exception
 	{
-		CaseInfo info = new CaseInfo();
-		info.name = name;
-		info.upperType = 1;
-		info.type = 1;
-		return connector().cases_create(device.token, info);
+		return CaseDriver.createCase(device.token, name);
 	}
 
 	/** Makes an event on the other device: of type 2, its owner responsible and reminded, one reminder, an hour long. */

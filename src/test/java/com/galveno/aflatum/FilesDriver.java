@@ -283,24 +283,4 @@ final class FilesDriver
 	{
 		return ShadowDialog.getLatestDialog();
 	}
-
-	/** The first view of a type under a view. */
-	static <T extends View> T find(View root, Class<T> type)
-	{
-		if (type.isInstance(root))
-			return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-			{
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	static String text(View view)
-	{
-		return AppDriver.text(view);
-	}
 }

@@ -52,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.galveno.aflatum.AppDriver.click;
 import static com.galveno.aflatum.AppDriver.shown;
+import static com.galveno.aflatum.AppDriver.text;
 import static com.galveno.aflatum.AppDriver.type;
 import static com.galveno.aflatum.AppDriver.waitFor;
 import static com.galveno.aflatum.FilesDriver.action;
@@ -75,7 +76,6 @@ import static com.galveno.aflatum.FilesDriver.row;
 import static com.galveno.aflatum.FilesDriver.sheet;
 import static com.galveno.aflatum.FilesDriver.shows;
 import static com.galveno.aflatum.FilesDriver.tap;
-import static com.galveno.aflatum.FilesDriver.text;
 import static com.galveno.aflatum.FilesDriver.touch;
 import static com.galveno.aflatum.FilesDriver.upload;
 import static com.galveno.aflatum.FilesDriver.uploaded;
@@ -478,7 +478,7 @@ public class FilesTest
 		Dialog before = latest();
 		click(comments(viewer).getChildAt(row).findViewById(R.id.answerBtn));
 		AlertDialog dialog = dialog("the reply dialog", before);
-		FilesDriver.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		AppDriver.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		positive(dialog);
 	}
 
