@@ -186,6 +186,7 @@ public class FilesTest
 		Notification.Action cancel = notification(cases).actions[0];
 		assertEquals(cases.getString(R.string.cancel_label), String.valueOf(cancel.title));
 		cancel.actionIntent.send();
+		host.deliver();
 		host.waitFor("the upload cancelled", () -> item(cases, 0).errId != 0);
 		assertEquals(R.string.user_canceled_label, item(cases, 0).errId);
 		host.waitFor("the upload service done", () -> !host.uploading());
