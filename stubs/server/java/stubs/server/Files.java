@@ -13,7 +13,7 @@
  * Reading (lists, downloads, comments) needs the case visible to the user (Cases.visible); changing folders and
  * files needs it editable (Cases.editable: its owner, or full access to it).
  * A file's size limit is data.json "files".maxFileSize ("file is too large"); its owner's drive holds
- * "app".diskQuota bytes ("excess of the tariff quota").
+ * Services.quota bytes ("excess of the tariff quota").
  */
 package stubs.server;
 
@@ -354,7 +354,7 @@ final class Files
 	{
 		if (size > Server.data().getJSONObject("files").getLong("maxFileSize"))
 			throw new Server.Fail("file is too large");
-		if (Store.driveUsed(ownerId) + added > Server.data().getJSONObject("app").getLong("diskQuota"))
+		if (Store.driveUsed(ownerId) + added > Services.quota(ownerId))
 			throw new Server.Fail("excess of the tariff quota");
 	}
 

@@ -99,17 +99,22 @@ final class Services
 		return active;
 	}
 
-	/** Free operations are open to all; the others to a paid account (type 1) or a service made for that operation. */
-	static boolean allowed(int userId, String operation) throws Exception
+	/** An operation is open to a paid account (type 1) or to one that bought a service made for that operation. */
+	static boolean allowed(int userId, String operation)
 	{
-		JSONArray free = Server.data().getJSONArray("freeOperations");
-		for (int i = 0; i < free.length(); i++)
-			if (free.getString(i).equals(operation))
-				return true;
 		for (JSONObject service : bought(userId))
 			if (service.optInt("type") == 1 || operation.equals(service.optString("method")))
 				return true;
 		return false;
+	}
+
+	/** The drive quota: the largest diskQuota of the user's active bought services, else the free quota of "app". */
+	static long quota(int userId) throws Exception
+	{
+		long quota = 0;
+		for (JSONObject service : bought(userId))
+			quota = Math.max(quota, service.optLong("diskQuota"));
+		return quota > 0 ? quota : Server.data().getJSONObject("app").getLong("diskQuota");
 	}
 
 	private static void list(Call call) throws Exception

@@ -202,7 +202,7 @@ final class Users
 	/** The profile as users.getSettings gives it; the drive figures count the user's files. */
 	static JSONObject settings(JSONObject user) throws Exception
 	{
-		long available = Server.data().getJSONObject("app").getLong("diskQuota");
+		long available = Services.quota(user.getInt("id"));
 		long used = Store.driveUsed(user.getInt("id"));
 		java.util.TimeZone zone = java.util.TimeZone.getDefault();
 		int offset = zone.getRawOffset() / 60000;

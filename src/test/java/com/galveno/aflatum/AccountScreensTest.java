@@ -7,13 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.android.util.IabHelper;
-import com.android.util.Purchase;
 import com.galveno.aflatum.engine.Connector;
 import com.galveno.aflatum.engine.Const;
 import com.galveno.aflatum.engine.DataStore;
 import com.google.android.gms.ads.AdView;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +35,10 @@ public class AccountScreensTest
 	{
 		CasesActivity cases = Accounts.signIn(Accounts.register(null));
 		ListView drawer = Drawers.list(cases);
-		assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), Drawers.items(drawer));
+		// a free account: no calendar
+		assertEquals(List.of(1, 3, 4, 5, 6, 7), Drawers.items(drawer));
 		assertTrue(texts(Drawers.row(drawer, 6)).contains(String.format(cases.getString(R.string.use_label), 0)));
+		assertTrue(texts(Drawers.row(drawer, 6)).stream().anyMatch(text -> text.endsWith(String.format("%.1f %s", 100f, cases.getString(R.string.fs_mb)))));
 
 		Drawers.click(drawer, 7);
 		Intent blog = shadowOf(cases).getNextStartedActivity();
@@ -48,9 +47,6 @@ public class AccountScreensTest
 
 		Drawers.click(drawer, 3);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(cases).getNextStartedActivity().getComponent().getClassName());
-
-		Drawers.click(drawer, 2);
-		waitFor("the calendar", () -> cases.getFragmentManager().findFragmentByTag(CasesActivity.ECasesFragments.CALENDAR.name()) != null);
 	}
 
 	@Test
@@ -124,13 +120,10 @@ public class AccountScreensTest
 	public void aSubscriptionTheStoreOwnsMakesTheAccountPaid() throws Exception
 	{
 		String email = Accounts.register(null);
-		String data = new JSONObject().put("orderId", "GPA.1").put("packageName", "com.galveno.aflatum").put("productId", "pro_month")
-				.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("purchaseToken", "token-" + email).toString();
-		IabHelper.ownedPurchasesForTests = List.of(new Purchase("pro_month", 0, "", data, "signature"));
+		IabHelper.ownedPurchasesForTests = List.of(Accounts.subscription(email));
 		try
 		{
 			CasesActivity cases = Accounts.signIn(email);
-			assertEquals(List.of(1, 2, 3, 5, 6, 7), Drawers.items(Drawers.list(cases)));
 			assertTrue(!AppDriver.shown(cases.findViewById(R.id.adLayout)));
 			assertTrue(DataStore.loadPaidAccount(cases));
 		}
@@ -138,5 +131,12 @@ public class AccountScreensTest
 		{
 			IabHelper.ownedPurchasesForTests = java.util.Collections.emptyList();
 		}
+		// the service now knows the subscription: the next start has the calendar and the paid drive quota
+		CasesActivity cases = Accounts.casesFrom(Robolectric.buildActivity(AuthActivity.class).setup().get());
+		ListView drawer = Drawers.list(cases);
+		assertEquals(List.of(1, 2, 3, 5, 6, 7), Drawers.items(drawer));
+		assertTrue(texts(Drawers.row(drawer, 6)).stream().anyMatch(text -> text.endsWith(String.format("%.1f %s", 10f, cases.getString(R.string.fs_gb)))));
+		Drawers.click(drawer, 2);
+		waitFor("the calendar", () -> cases.getFragmentManager().findFragmentByTag(CasesActivity.ECasesFragments.CALENDAR.name()) != null);
 	}
 }

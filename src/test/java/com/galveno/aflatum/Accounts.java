@@ -3,13 +3,20 @@ package com.galveno.aflatum;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.android.util.IabHelper;
+import com.android.util.Purchase;
+import com.galveno.aflatum.engine.Billing;
 import com.galveno.aflatum.engine.Connector;
 import com.galveno.aflatum.engine.RegisterData;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.galveno.aflatum.AppDriver.click;
@@ -40,6 +47,32 @@ final class Accounts
 		data.profession = RegisterData.EProfession.LAWYER;
 		new Connector(RuntimeEnvironment.getApplication()).users_register(data);
 		return data.email;
+	}
+
+	/** The store's record of a monthly paid-account subscription, which only test code hands to the billing stand-in. */
+	static Purchase subscription(String email) throws Exception
+	{
+		String data = new JSONObject().put("productId", "pro_month").put("purchaseState", 0)
+				.put("purchaseToken", "token-" + email).toString();
+		return new Purchase("pro_month", 0, "", data, "signature");
+	}
+
+	/**
+	 * Makes the account paid: while the billing stand-in owns its subscription, the app's own
+	 * Billing.sendPurchaseInfo reports it to the service, as it does at sign-in.
+	 */
+	static void paid(String email) throws Exception
+	{
+		IabHelper.ownedPurchasesForTests = List.of(subscription(email));
+		try
+		{
+			Billing.sendPurchaseInfo(RuntimeEnvironment.getApplication(), new Connector(RuntimeEnvironment.getApplication()),
+					EventDriver.otherDevice(email));
+		}
+		finally
+		{
+			IabHelper.ownedPurchasesForTests = Collections.emptyList();
+		}
 	}
 
 	/** Opens the launcher and signs in on its form. */

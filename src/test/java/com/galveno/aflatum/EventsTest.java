@@ -123,6 +123,7 @@ public class EventsTest
 		int caseId = newCase(other, "Иск Петрова");
 		int hearing = event(other, caseId, "Заседание", day(10), 10);
 
+		Accounts.paid(email);
 		CasesActivity cases = Accounts.signIn(email);
 		assertEquals(List.of("Заседание"), names(stored(cases)));
 		View calendar = calendar(cases);
@@ -157,6 +158,7 @@ public class EventsTest
 		event(other, caseId, "Четырнадцатое", day(14), 10);
 		event(other, caseId, "Двадцатое", day(20), 10);
 
+		Accounts.paid(email);
 		CasesActivity cases = Accounts.signIn(email);
 		View calendar = calendar(cases);
 		CalendarSlidingDrawer drawer = calendar.findViewById(R.id.calendarSlidingDrawer);
@@ -184,6 +186,7 @@ public class EventsTest
 		int caseId = newCase(other, "Иск Петрова");
 		connector().permissions_set(other.token, new String[]{colleagueEmail}, caseId, 0, 0, 3);
 
+		Accounts.paid(email);
 		CasesActivity cases = Accounts.signIn(email);
 		View calendar = calendar(cases);
 		click(calendar.findViewById(R.id.fab));
@@ -273,6 +276,7 @@ public class EventsTest
 		int id = connector().events_create(other.token, meeting, false);
 		event(other, caseId, "Звонок", day(21), 9);
 
+		Accounts.paid(email);
 		CasesActivity cases = Accounts.signIn(email);
 		View calendar = calendar(cases);
 		tap(calendar.findViewById(R.id.listEvents), "Встреча в суде");
@@ -310,6 +314,7 @@ public class EventsTest
 		for (int i = 0; i < names.length; i++)
 			event(other, caseId, names[i], day(5 + i), 10);
 
+		Accounts.paid(email);
 		CasesActivity cases = Accounts.signIn(email);
 		View calendar = calendar(cases);
 		ListView list = calendar.findViewById(R.id.listEvents);
@@ -368,6 +373,7 @@ public class EventsTest
 		event(me, shared, "Заседание", in(5), 10);
 		event(colleague, shared, "Чужое", in(10), 10);
 
+		Accounts.paid(email);
 		CasesActivity cases = Accounts.signIn(email);
 		View calendar = calendar(cases);
 		assertEquals(List.of("Выполнено", "Звонок", "Заседание", "Чужое"), listed(calendar));
@@ -407,6 +413,30 @@ public class EventsTest
 		assertEquals(expected, listed(back(cases)));
 	}
 
+	/** A case's screen on its events tab, once the tab lists the case's events. */
+	private static ListView caseEvents(CasesActivity cases, String caseName)
+	{
+		waitFor("the cases", () -> CaseDriver.names(cases).contains(caseName));
+		CaseDriver.open(cases, caseName);
+		ViewPager pager = cases.findViewById(R.id.viewpager);
+		pager.setCurrentItem(CaseTabsFragment.ETabs.TAB_EVENTS.ordinal() - 1);
+		ListView[] list = new ListView[1];
+		waitFor("the case's events", () -> (list[0] = eventsList(pager)) != null && !names(list[0]).isEmpty());
+		return list[0];
+	}
+
+	/** The case screen's add button, then the sheet's event item: the event form. */
+	private static Dialog eventForm(CasesActivity cases)
+	{
+		click(cases.findViewById(R.id.fab));
+		AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+		CharSequence[] items = shadowOf(sheet).getItems();
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().equals(cases.getString(R.string.case_bottom_sheet_event_label)))
+				shadowOf(sheet).clickOnItem(i);
+		return CaseDriver.dialog("the event form");
+	}
+
 	@Test
 	public void caseEventsTabListsAddsAndEdits() throws Exception
 	{
@@ -418,32 +448,22 @@ public class EventsTest
 		event(me, otherCase, "По другому делу", day(11), 10);
 
 		CasesActivity cases = Accounts.signIn(email);
-		waitFor("the cases", () -> CaseDriver.names(cases).contains("Иск Петрова"));
-		CaseDriver.open(cases, "Иск Петрова");
-		ViewPager pager = cases.findViewById(R.id.viewpager);
-		pager.setCurrentItem(CaseTabsFragment.ETabs.TAB_EVENTS.ordinal() - 1);
-		ListView[] list = new ListView[1];
-		waitFor("the case's events", () -> (list[0] = eventsList(pager)) != null && names(list[0]).equals(List.of("Заседание")));
+		ListView list = caseEvents(cases, "Иск Петрова");
+		assertEquals(List.of("Заседание"), names(list));
 
-		click(cases.findViewById(R.id.fab));
-		AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
-		CharSequence[] items = shadowOf(sheet).getItems();
-		for (int i = 0; i < items.length; i++)
-			if (items[i].toString().equals(cases.getString(R.string.case_bottom_sheet_event_label)))
-				shadowOf(sheet).clickOnItem(i);
-		Dialog form = CaseDriver.dialog("the event form");
+		Dialog form = eventForm(cases);
 		((TextInputLayout) form.findViewById(R.id.eventName)).getEditText().setText("Подать жалобу");
 		CaseDriver.save(form);
-		waitFor("the new event", () -> names(list[0]).contains("Подать жалобу"));
+		waitFor("the new event", () -> names(list).contains("Подать жалобу"));
 		assertEquals(caseId, stored(cases, "Подать жалобу").caseId);
 
-		tap(list[0], "Заседание");
+		tap(list, "Заседание");
 		Dialog edit = CaseDriver.dialog("the edit form");
 		assertNotSame(form, edit);
 		((TextInputLayout) edit.findViewById(R.id.eventName)).getEditText().setText("Заседание (отложено)");
 		CaseDriver.save(edit);
-		waitFor("the edit", () -> names(list[0]).contains("Заседание (отложено)"));
-		assertEquals(2, names(list[0]).size());
+		waitFor("the edit", () -> names(list).contains("Заседание (отложено)"));
+		assertEquals(2, names(list).size());
 		EventInfo edited = connector().events_getById(me.token, stored(cases, "Заседание (отложено)").id);
 		assertEquals("Заседание (отложено)", edited.name);
 		assertEquals(2, edited.eventTypeId);
@@ -467,9 +487,11 @@ public class EventsTest
 			event(other, caseId, "Событие " + i, day(1 + i % 28), 8 + i % 10);
 
 		CasesActivity cases = Accounts.signIn(email);
-		View calendar = calendar(cases);
-		assertEquals(100, listed(calendar).size());
-		EventsEditFragment editor = newEvent(cases, calendar, "Сто первое", "Иск Петрова");
+		caseEvents(cases, "Иск Петрова");
+		assertEquals(100, stored(cases).size());
+		Dialog form = eventForm(cases);
+		((TextInputLayout) form.findViewById(R.id.eventName)).getEditText().setText("Сто первое");
+		CaseDriver.save(form);
 		waitFor("the server's limit", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.checkBox) != null);
 		Dialog limit = ShadowDialog.getLatestDialog();
@@ -479,7 +501,7 @@ public class EventsTest
 		assertNull(stored(cases, "Сто первое"));
 
 		EventDriver.offline();
-		toolbarMenu(editor, R.id.menu_done);
+		CaseDriver.save(form);
 		waitFor("the local limit", () -> ShadowDialog.getLatestDialog() != limit && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.checkBox) != null);
 		assertNull(stored(cases, "Сто первое"));

@@ -77,9 +77,8 @@ public class UserInfo implements Serializable {
             this.surname = json.optString("surname");
             this.patronymic = json.optString("patronymic");
 
-            // Drive sizes are read as int and then widened to long.
-            this.driveAvailable = json.optInt("driveAvailable");
-            this.driveUsed = json.optInt("driveUsed");
+            this.driveAvailable = json.optLong("driveAvailable");
+            this.driveUsed = json.optLong("driveUsed");
             this.driveUsedPerc = json.optInt("driveUsedPerc");
 
             this.avatarPreview = json.optString("avatarPreview");
