@@ -470,7 +470,10 @@ final class Cases
 		Store.NOTES.remove(note(call).getInt("id"));
 	}
 
-	/** Gives users (by e-mail) access to a case, one of its folders (tabId) or files (fileId); only the owner may. */
+	/**
+	 * Gives users (by e-mail) access to a case, one of its folders (tabId) or files (fileId), or changes the type of the
+	 * access they have there; only the owner may.
+	 */
 	private static void permissionSet(Call call) throws Exception
 	{
 		int userId = call.userId();
@@ -502,9 +505,10 @@ final class Cases
 			if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
 				throw new Server.Fail("email is invalid");
 			JSONObject user = Store.userByEmail(email);
-			if (user == null && invite(email, caseId, tabId, fileId) != null)
+			JSONObject given = user == null ? invite(email, caseId, tabId, fileId) : permission(user.getInt("id"), caseId, tabId, fileId);
+			if (user == null && given != null && given.getInt("type") == type)
 				throw new Server.Fail("invite already exist");
-			if (user != null && (user.getInt("id") == userId || permission(user.getInt("id"), caseId, tabId, fileId) != null))
+			if (user != null && (user.getInt("id") == userId || given != null && given.getInt("type") == type))
 				throw new Server.Fail("permission has already set");
 			addresses.add(email);
 		}
@@ -512,6 +516,12 @@ final class Cases
 		for (String email : addresses)
 		{
 			JSONObject user = Store.userByEmail(email);
+			JSONObject given = user == null ? invite(email, caseId, tabId, fileId) : permission(user.getInt("id"), caseId, tabId, fileId);
+			if (given != null)
+			{
+				given.put("type", type);
+				continue;
+			}
 			int id = Store.nextId();
 			JSONObject permission = new JSONObject().put("id", id).put("caseId", caseId).put("tabId", tabId)
 					.put("fileId", fileId).put("userId", user == null ? 0 : user.getInt("id")).put("ownerId", userId)

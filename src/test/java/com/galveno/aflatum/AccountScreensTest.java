@@ -68,6 +68,7 @@ public class AccountScreensTest
 		ViewGroup services = cases.findViewById(R.id.serviceList);
 		String month = cases.getString(R.string.month_label) + " (490 " + cases.getString(R.string.rubl0_label) + ")";
 		assertEquals(month, AppDriver.text(services.getChildAt(0).findViewById(R.id.name)));
+		assertTrue(!AppDriver.shown(services.getChildAt(0).findViewById(R.id.discount)));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import static com.galveno.aflatum.CaseDriver.input;
 import static com.galveno.aflatum.CaseDriver.save;
 import static com.galveno.aflatum.CaseDriver.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,7 @@ public class CasesTest
 		input(fullName, "Иванов Иван");
 		input(field(member.findViewById(R.id.fieldsLayout), "phone").findViewById(R.id.inputField), "+7 900 111-22-33");
 		save(member);
+		assertNull(fullName.getError());
 		waitFor("the member", () -> texts(cases.findViewById(R.id.fieldsLayout)).contains("Иванов Иван"));
 
 		click(cases.findViewById(R.id.memberList).findViewById(R.id.menuBtn));
@@ -280,6 +282,15 @@ public class CasesTest
 		((Spinner) share.findViewById(R.id.permTypeSpinner)).setSelection(EPermissionType.COMMENT.ordinal());
 		click(share.findViewById(R.id.addButton));
 		waitFor("the colleague", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER", colleague + "/COMMENT")));
+		ListView users = share.findViewById(R.id.permissionsList);
+		click(CaseDriver.row(users, 1).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_edit);
+		assertEquals(colleague, email.getEditText().getText().toString());
+		Spinner type = share.findViewById(R.id.permTypeSpinner);
+		assertEquals(EPermissionType.COMMENT.ordinal(), type.getSelectedItemPosition());
+		type.setSelection(EPermissionType.FULL_ACCESS.ordinal());
+		click(share.findViewById(R.id.addButton));
+		waitFor("the colleague's access changed", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER", colleague + "/FULL_ACCESS")));
 
 		String stranger = "nobody" + System.nanoTime() + "@mail.example";
 		input(email, stranger);
@@ -297,7 +308,6 @@ public class CasesTest
 		assertEquals("Общее дело", seen.get(0).name);
 		assertTrue(seen.get(0).shared);
 
-		ListView users = share.findViewById(R.id.permissionsList);
 		click(CaseDriver.row(users, 1).findViewById(R.id.menuBtn));
 		CaseDriver.popup(R.id.menu_remove);
 		waitFor("the colleague removed", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER")));

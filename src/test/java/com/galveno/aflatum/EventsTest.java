@@ -447,6 +447,7 @@ public class EventsTest
 		event(me, caseId, "Заседание", day(10), 10);
 		event(me, otherCase, "По другому делу", day(11), 10);
 
+		Accounts.paid(email);
 		CasesActivity cases = Accounts.signIn(email);
 		ListView list = caseEvents(cases, "Иск Петрова");
 		assertEquals(List.of("Заседание"), names(list));
@@ -467,6 +468,10 @@ public class EventsTest
 		EventInfo edited = connector().events_getById(me.token, stored(cases, "Заседание (отложено)").id);
 		assertEquals("Заседание (отложено)", edited.name);
 		assertEquals(2, edited.eventTypeId);
+
+		// the case screen's pages go with it: the calendar's filter is its own
+		calendar(cases);
+		menuScreen(cases, R.id.menu_events_filter, "EVENTS_FILTER");
 	}
 
 	private static ListView eventsList(ViewPager pager)

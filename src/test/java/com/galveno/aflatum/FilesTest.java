@@ -142,8 +142,8 @@ public class FilesTest
 	{
 		CasesActivity cases = filesOfNewCase("Сидоров, залив");
 		FilesHost host = new FilesHost(cases.getApplication());
-		upload(cases, host, "scan.png", picture(64, 48, Color.BLUE, "png"));
-		FileInfo scan = uploaded(cases, host, "scan.png");
+		upload(cases, host, "схема-дтп.png", picture(64, 48, Color.BLUE, "png"));
+		FileInfo scan = uploaded(cases, host, "схема-дтп.png");
 		assertEquals("png", scan.ext.toLowerCase());
 		host.waitFor("the upload service done", () -> !host.uploading());
 		assertEquals(cases.getString(R.string.completed_success_label), notification(cases).extras.getString(Notification.EXTRA_TEXT));
@@ -161,7 +161,7 @@ public class FilesTest
 		CaseDriver.listShows(cases, "Сидоров, залив");
 		CaseDriver.open(cases, "Сидоров, залив");
 		filesTab(cases);
-		shows(cases, "IMG_0001.jpg", "scan.png");
+		shows(cases, "IMG_0001.jpg", "схема-дтп.png");
 	}
 
 	@Test
@@ -494,6 +494,7 @@ public class FilesTest
 
 		menu(viewer, R.id.menu_edit);
 		waitFor("the edit bar", () -> shown(viewer.findViewById(R.id.editLayout)));
+		waitFor("the picture above the edit bar", () -> viewer.findViewById(R.id.slidingLayout).getHeight() > 0);
 		float[] from = onScreen(image, 4, 24);
 		float[] to = onScreen(image, 60, 24);
 		touch(image, from[0], from[1], (from[0] + to[0]) / 2, from[1], to[0], to[1]);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -220,6 +221,7 @@ public class WidgetsTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eventListWidgetShowsTodayByItsSizeAndItsCheckBoxMarksAnEventDone() throws Exception
 	{
 		String email = Accounts.register(null);
@@ -253,6 +255,9 @@ public class WidgetsTest
 		WidgetHost.resize(widget, 250, 40);
 		view = WidgetHost.view(widget);
 		assertEquals(new SimpleDateFormat("EEEE", Locale.getDefault()).format(now), text(view, R.id.weekLabel));
+		float dp = app().getResources().getDisplayMetrics().density;
+		view.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * dp), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertTrue("the tile fits one cell", view.getMeasuredHeight() <= 40 * dp);
 		assertNull(view.findViewById(R.id.eventList));
 		WidgetHost.resize(widget, 40, 110);
 		view = WidgetHost.view(widget);

@@ -2071,7 +2071,7 @@ public class Connector
 					"Content-Disposition: form-data; name=\"" + PARAM_FILE + "\"; filename=\"" + file.getName() + "\"" + lineEnd +
 					"Content-Type: " + lineEnd +
 					lineEnd;
-			os.writeBytes(line);
+			os.write(line.getBytes("UTF-8"));
 			// uri wins over file when both are given.
 			InputStream is = (uri != null
 					? mContext.getContentResolver().openInputStream(uri)

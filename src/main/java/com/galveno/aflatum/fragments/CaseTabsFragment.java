@@ -149,7 +149,7 @@ public class CaseTabsFragment extends Fragment implements ViewPager.OnPageChange
         mTabsLayout = view.findViewById(R.id.tabsLayout);
         mTabsLayout.setVisibility(View.GONE);
 
-        mFragmentPagerAdapter = new MyFragmentPagerAdapter(getActivity(), getFragmentManager());
+        mFragmentPagerAdapter = new MyFragmentPagerAdapter(getActivity(), getChildFragmentManager());
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
         mViewPager.setOffscreenPageLimit(5);
         mViewPager.setAdapter(mFragmentPagerAdapter);

@@ -600,6 +600,18 @@ public class MemberAddEditDialog2 extends AlertDialog implements AdapterView.OnI
     }
 
     private void hideError() {
+        hideError(mFieldsLayout);
+    }
+
+    private void hideError(ViewGroup layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof TextInputLayout) {
+                ((TextInputLayout) child).setErrorEnabled(false);
+            } else if (child instanceof ViewGroup) {
+                hideError((ViewGroup) child);
+            }
+        }
     }
 
     private SpinnerAdapter getAdapter(CaseType caseType) {

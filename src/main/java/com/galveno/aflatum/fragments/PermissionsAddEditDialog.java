@@ -301,7 +301,11 @@ public class PermissionsAddEditDialog extends AlertDialog implements DialogInter
 
     @Override
     public void onEdit(BaseAdapter adapter, int pos) {
-
+        // The row's user and type come into the form; adding them again sends the changed type.
+        UserInfo userInfo = mPermissionsListAdapter.getItem(pos);
+        hideError();
+        mEmail.getEditText().setText(userInfo.email);
+        mPermTypeSpinner.setSelection(userInfo.permType.ordinal());
     }
 
     @Override
