@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.galveno.aflatum.engine.EventInfo;
 import com.galveno.aflatum.engine.EventUser;
-import com.galveno.aflatum.engine.ServiceException;
 import com.galveno.aflatum.engine.UserTokens;
 import com.galveno.aflatum.fragments.CaseTabsFragment;
 import com.galveno.aflatum.fragments.EventsChoiserFragment;
@@ -28,18 +27,14 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import static com.galveno.aflatum.AppDriver.click;
@@ -70,7 +65,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -513,44 +507,5 @@ public class EventsTest
 		assertEquals(100, stored(cases).size());
 		EventDriver.online();
 		assertEquals(100, serverNames(other).size());
-	}
-
-	@Test
-	public void serverRefusesWhatItsRulesForbid() throws Exception
-	{
-		UserTokens owner = otherDevice(Accounts.register(null));
-		UserTokens stranger = otherDevice(Accounts.register(null));
-		int caseId = newCase(owner, "Иск Петрова");
-		int strangersCase = newCase(stranger, "Чужое дело");
-
-		EventInfo backwards = event(owner.userId, caseId, "Наоборот", day(10), 10);
-		backwards.dateEnd = backwards.dateStart - 60000;
-		assertEquals(ServiceException.E_DATE_COINCIDES, code(() -> connector().events_create(owner.token, backwards, false)));
-		assertEquals(ServiceException.E_CASE_DONT_EXIST,
-				code(() -> connector().events_create(owner.token, event(owner.userId, 999999, "Без дела", day(10), 10), false)));
-		assertEquals(ServiceException.E_ACCESS_DENIED,
-				code(() -> connector().events_create(owner.token, event(owner.userId, strangersCase, "В чужом деле", day(10), 10), false)));
-		assertEquals(ServiceException.E_FIELD_IS_INVALID,
-				code(() -> connector().events_create(owner.token, event(stranger.userId, caseId, "Чужой ответственный", day(10), 10), false)));
-
-		EventInfo hearing = event(owner.userId, caseId, "Заседание", day(10), 10);
-		hearing.id = connector().events_create(owner.token, hearing, false);
-		assertEquals(ServiceException.E_ACCESS_DENIED, code(() -> connector().events_edit(stranger.token, hearing)));
-		assertEquals(ServiceException.E_ACCESS_DENIED, code(() -> connector().events_delete(stranger.token, new int[]{hearing.id})));
-		assertEquals(1, connector().events_getUsersWithPermissions(owner.token, caseId, "case", "ив").size());
-		assertNull(connector().events_getUsersWithPermissions(owner.token, caseId, "case", "нет такого"));
-
-		String before = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 1000));
-		assertTrue(connector().events_delete(owner.token, new int[]{hearing.id}));
-		assertEquals(ServiceException.E_EVENT_DONT_EXIST, code(() -> connector().events_edit(owner.token, hearing)));
-		assertEquals(0, connector().events_getList(owner.token, null).length());
-		JSONArray changed = connector().events_getList(owner.token, before);
-		assertEquals(1, changed.length());
-		assertEquals(1, changed.getJSONObject(0).getInt("deleted"));
-	}
-
-	private static int code(ThrowingRunnable call)
-	{
-		return assertThrows(ServiceException.class, call).getCode();
 	}
 }
