@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.util.IabHelper;
 import com.galveno.aflatum.engine.Connector;
@@ -15,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountScreensTest
 {
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void drawerOpensItsScreensAndShowsTheDriveUsed() throws Exception
 	{
 		CasesActivity cases = Accounts.signIn(Accounts.register(null));
@@ -38,7 +41,11 @@ public class AccountScreensTest
 		// a free account: no calendar
 		assertEquals(List.of(1, 3, 4, 5, 6, 7), Drawers.items(drawer));
 		assertTrue(texts(Drawers.row(drawer, 6)).contains(String.format(cases.getString(R.string.use_label), 0)));
-		assertTrue(texts(Drawers.row(drawer, 6)).stream().anyMatch(text -> text.endsWith(String.format("%.1f %s", 100f, cases.getString(R.string.fs_mb)))));
+		TextView[] drive = new TextView[1];
+		waitFor("the drive figures in the drawer", () -> (drive[0] = drawer.getChildAt(Drawers.position(drawer, 6) - drawer.getFirstVisiblePosition())
+				.findViewById(com.mikepenz.materialdrawer.R.id.description)).getText().toString().endsWith(String.format("%.1f %s", 100f, cases.getString(R.string.fs_mb))));
+		// the used and the available figures show whole in the drawer's width
+		assertEquals(0, drive[0].getLayout().getEllipsisCount(0));
 
 		Drawers.click(drawer, 7);
 		Intent blog = shadowOf(cases).getNextStartedActivity();

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.galveno.aflatum.adapters.ColorAdapter;
 import com.galveno.aflatum.adapters.CommentsListAdapter;
 import com.galveno.aflatum.engine.Connector;
 import com.galveno.aflatum.engine.Const;
@@ -473,6 +476,30 @@ public class FilesTest
 		waitFor("no comments", () -> list.getAdapter().getCount() == 0 && shown(viewer.findViewById(R.id.commentEmptyLabel)));
 	}
 
+	/** Wholly on screen and laid out at least as large as it asks to be. */
+	private static boolean whole(View view)
+	{
+		int width = view.getWidth();
+		int height = view.getHeight();
+		Rect shown = new Rect();
+		boolean onScreen = view.getGlobalVisibleRect(shown) && shown.width() == width && shown.height() == height;
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		view.requestLayout();
+		return onScreen && width >= view.getMeasuredWidth() && height >= view.getMeasuredHeight();
+	}
+
+	/** A finger's tap on the middle of the control, where the screen shows it. */
+	private static void press(Activity activity, int id)
+	{
+		View control = activity.findViewById(id);
+		int[] at = new int[2];
+		control.getLocationInWindow(at);
+		float x = at[0] + control.getWidth() / 2f;
+		float y = at[1] + control.getHeight() / 2f;
+		touch(activity.getWindow().getDecorView(), x, y, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Answers a comment with the reply button of its thread's last row. */
 	private static void reply(FilesBrowsingActivity viewer, int row, String text)
 	{
@@ -495,6 +522,12 @@ public class FilesTest
 		menu(viewer, R.id.menu_edit);
 		waitFor("the edit bar", () -> shown(viewer.findViewById(R.id.editLayout)));
 		waitFor("the picture above the edit bar", () -> viewer.findViewById(R.id.slidingLayout).getHeight() > 0);
+		for (int control : new int[] {R.id.markerBtn, R.id.penBtn, R.id.moveBtn, R.id.eyeBtn, R.id.undoBtn, R.id.redoBtn})
+			assertTrue(viewer.getResources().getResourceEntryName(control), whole(viewer.findViewById(control)));
+		Spinner colours = viewer.findViewById(R.id.colorView);
+		View swatch = colours.getSelectedView();
+		assertTrue(whole(swatch) && Math.min(swatch.getWidth(), swatch.getHeight()) >= 24 * viewer.getResources().getDisplayMetrics().density);
+		assertEquals(((ColorAdapter) colours.getAdapter()).getColor(colours.getSelectedItemPosition()), ((ColorDrawable) swatch.getBackground()).getColor());
 		float[] from = onScreen(image, 4, 24);
 		float[] to = onScreen(image, 60, 24);
 		touch(image, from[0], from[1], (from[0] + to[0]) / 2, from[1], to[0], to[1]);
@@ -504,14 +537,14 @@ public class FilesTest
 		assertEquals(Color.WHITE.getRGB(), bitmap(image).getPixel(32, 24));
 		click(viewer.findViewById(R.id.redoBtn));
 		assertEquals(marked, bitmap(image).getPixel(32, 24));
-		click(viewer.findViewById(R.id.penBtn));
+		press(viewer, R.id.penBtn);
 		from = onScreen(image, 2, 2);
 		to = onScreen(image, 2, 20);
 		touch(image, from[0], from[1], to[0], to[1], to[0], to[1]);
 		int pen = bitmap(image).getPixel(2, 10);
 		assertNotEquals(marked, pen);
 		assertEquals(marked, bitmap(image).getPixel(12, 10));
-		click(viewer.findViewById(R.id.moveBtn));
+		press(viewer, R.id.moveBtn);
 		float[] before = onScreen(image, 0, 0);
 		touch(image, 100, 100, 160, 140, 160, 140);
 		assertEquals(before[0] + 60, onScreen(image, 0, 0)[0], 0.5);
