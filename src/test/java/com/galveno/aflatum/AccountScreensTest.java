@@ -42,8 +42,8 @@ public class AccountScreensTest
 		assertEquals(List.of(1, 3, 4, 5, 6, 7), Drawers.items(drawer));
 		assertTrue(texts(Drawers.row(drawer, 6)).contains(String.format(cases.getString(R.string.use_label), 0)));
 		TextView[] drive = new TextView[1];
-		waitFor("the drive figures in the drawer", () -> (drive[0] = drawer.getChildAt(Drawers.position(drawer, 6) - drawer.getFirstVisiblePosition())
-				.findViewById(com.mikepenz.materialdrawer.R.id.description)).getText().toString().endsWith(String.format("%.1f %s", 100f, cases.getString(R.string.fs_mb))));
+		waitFor("the drive figures in the drawer", () -> AppDriver.text(drive[0] = drawer.getChildAt(Drawers.position(drawer, 6) - drawer.getFirstVisiblePosition())
+				.findViewById(com.mikepenz.materialdrawer.R.id.description)).endsWith(String.format("%.1f %s", 100f, cases.getString(R.string.fs_mb))));
 		// the used and the available figures show whole in the drawer's width
 		assertEquals(0, drive[0].getLayout().getEllipsisCount(0));
 
