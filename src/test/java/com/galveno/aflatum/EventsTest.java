@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import static com.galveno.aflatum.AppDriver.click;
@@ -167,6 +168,35 @@ public class EventsTest
 		waitFor("the 14th", () -> list.getSelectedItemPosition() == 3);
 		click(dayCell(drawer, day(5)));
 		waitFor("the 5th", () -> list.getSelectedItemPosition() == 1);
+	}
+
+	@Test
+	public void monthDrawerShowsTheFirstOfAMonthBeginningOnSundayWhereWeeksStartOnSunday() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try
+		{
+			String email = Accounts.register(null);
+			Accounts.paid(email);
+			View calendar = calendar(Accounts.signIn(email));
+			CalendarSlidingDrawer drawer = calendar.findViewById(R.id.calendarSlidingDrawer);
+			drawer.animateOpen();
+			waitFor("the month", drawer::isOpened);
+			Calendar first = day(1);
+			while (first.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
+			{
+				click(drawer.findViewById(R.id.nextMonthButton));
+				first.add(Calendar.MONTH, 1);
+			}
+			// under Mo ... Su the 1st is the last day of the first week
+			View day = (View) dayCell(drawer, first).getParent();
+			assertEquals(6, ((ViewGroup) day.getParent()).indexOfChild(day));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

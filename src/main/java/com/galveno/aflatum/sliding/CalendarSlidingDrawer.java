@@ -177,6 +177,8 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 		// In the layout editor the date state, listeners and handle contents are not set up.
 		if (!isInEditMode()) {
 			mCalendar.setTime(new Date());
+			// Weeks are counted from Monday, as the grid shows them, whatever the locale.
+			mCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 			// Midnight is used so that mCurrentDay equals the millis of today's cell in drawMonth
 			// exactly.
 			mCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -332,8 +334,9 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 		calendar.setTime(new Date());
 		final int currentDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		
-		// This picks the Monday of today's week, and which week that is follows the locale's first
-		// day of the week.
+		// This picks the Monday of today's week, weeks counted from Monday as the strip shows
+		// them, whatever the locale's first day of the week.
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		
 		View layout = mHandleLayout.findViewById(R.id.weekdayMoLayout);
@@ -517,7 +520,8 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 		// Ставим начало отсчета с понедельника
 		calendar.setTimeInMillis(monthBeginDate);
 		// The grid starts on the Monday of the week containing the 1st, which may fall in the
-		// previous month.
+		// previous month; weeks are counted from Monday, also for the current week's colour.
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
 		// Получаем список событий в этом месяце
