@@ -2,6 +2,7 @@ package com.galveno.aflatum.sliding;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -41,6 +42,9 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 	
 	/** Количество столбцов в календарике. */
 	private static final int COLUMNS_COUNT = 6;
+
+	/** The android: attributes read again here, in ascending id order as obtainStyledAttributes needs. */
+	private static final int[] DRAWER_ATTRS = {android.R.attr.orientation, android.R.attr.topOffset};
 
 	/** Ориентация шторки. */
 	private boolean mVertical;
@@ -83,9 +87,10 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 		// attribute falls back to vertical and an offset of zero.
 		super(context, attrs, defStyle);
 
-		final int orient = attrs.getAttributeIntValue(
-				"android", "orientation", ORIENTATION_VERTICAL);
-		mTopOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, DRAWER_ATTRS, defStyle, 0);
+		final int orient = a.getInt(0, ORIENTATION_VERTICAL);
+		mTopOffset = (int) a.getDimension(1, 0);
+		a.recycle();
 		mVertical = (orient == ORIENTATION_VERTICAL);
 	}
 
@@ -99,9 +104,10 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 		// Same attribute reading as the three-argument constructor; keep the two in step.
 		super(context, attrs);
 		
-		final int orient = attrs.getAttributeIntValue(
-				"android", "orientation", ORIENTATION_VERTICAL);
-		mTopOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, DRAWER_ATTRS);
+		final int orient = a.getInt(0, ORIENTATION_VERTICAL);
+		mTopOffset = (int) a.getDimension(1, 0);
+		a.recycle();
 		mVertical = (orient == ORIENTATION_VERTICAL);
 	}
 
