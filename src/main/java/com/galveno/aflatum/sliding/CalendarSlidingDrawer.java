@@ -296,7 +296,7 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 				// tag. Any other id is ignored.
 				if (mDateClickListener != null
 						&& v.getId() >= 0
-						&& v.getId() < COLUMNS_COUNT * ROWS_COUNT) {
+						&& v.getId() <= COLUMNS_COUNT * ROWS_COUNT) {
 					mDateClickListener.onDateClick((Long) v.getTag());
 				}
 				break;
