@@ -329,6 +329,34 @@ public class EventsTest
 	}
 
 	@Test
+	public void anEventWestAndSouthOfGreenwichShowsItsMapAndKeepsItsPlaceWhenEdited() throws Exception
+	{
+		String email = Accounts.register(null);
+		UserTokens other = otherDevice(email);
+		int caseId = newCase(other, "Иск Петрова");
+		EventInfo meeting = event(other.userId, caseId, "Встреча в Рио", day(20), 18);
+		meeting.address = "Avenida Atlantica, 1702";
+		meeting.lat = -22.9711;
+		meeting.lng = -43.1822;
+		connector().events_create(other.token, meeting, false);
+
+		Accounts.paid(email);
+		CasesActivity cases = Accounts.signIn(email);
+		tap(calendar(cases).findViewById(R.id.listEvents), "Встреча в Рио");
+		View shown = dialog(cases, EventsViewFragment.class).getView();
+		waitFor("the map", () -> shown(shown.findViewById(R.id.mapView)));
+		waitFor("the edit button", () -> shown(shown.findViewById(R.id.fab)));
+		click(shown.findViewById(R.id.fab));
+		EventsEditFragment editor = dialog(cases, EventsEditFragment.class);
+		type(editor.getView().findViewById(R.id.name), "Встреча в Рио (перенесена)");
+		toolbarMenu(editor, R.id.menu_done);
+		waitFor("the edit", () -> stored(cases, "Встреча в Рио (перенесена)") != null);
+		EventInfo sent = connector().events_getById(other.token, stored(cases, "Встреча в Рио (перенесена)").id);
+		assertEquals(-22.9711, sent.lat, 1e-9);
+		assertEquals(-43.1822, sent.lng, 1e-9);
+	}
+
+	@Test
 	public void eventsAreEditedDeletedAndHandledSeveralAtOnce() throws Exception
 	{
 		String email = Accounts.register(null);

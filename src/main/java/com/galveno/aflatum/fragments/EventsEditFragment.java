@@ -550,9 +550,9 @@ public class EventsEditFragment extends AppCompatDialogFragment
             mCalendarEnd.add(Calendar.HOUR_OF_DAY, 1);
         }
         mAddress.setText(item.address);
-        // 0 in lat/lng means no coordinates, as written by done(). Only values above 0 in both are
+        // 0 in both lat and lng means no coordinates, as written by done(). Any other pair is
         // restored as a tag.
-        if(item.lat > 0 && item.lng > 0) {
+        if(item.lat != 0 || item.lng != 0) {
             mAddress.setTag(new LatLng(item.lat, item.lng));
         }
         mStatusSwitch.setChecked(item.status);

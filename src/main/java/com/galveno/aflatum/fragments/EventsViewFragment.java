@@ -434,11 +434,11 @@ public class EventsViewFragment extends AppCompatDialogFragment implements View.
             mAddress.setText(eventInfo.address);
         }
 
-        // The map stays hidden until onMapReady places a marker. It is requested only when both
-        // lat and lng are greater than zero.
+        // The map stays hidden until onMapReady places a marker. It is requested unless lat and
+        // lng are both zero, which the editor writes for an event without coordinates.
         mMapView.setVisibility(View.GONE);
 
-        if (mEventInfo.lat > 0 && mEventInfo.lng > 0) {
+        if (mEventInfo.lat != 0 || mEventInfo.lng != 0) {
             mMapView.getMapAsync(this);
         }
 
