@@ -91,6 +91,15 @@ public class AppWidgetActivity extends AppCompatActivity implements IActivityCal
     }
 
     /**
+     * super is not called, as in CasesActivity: the event dialogs hold their event, callback and
+     * handler and can't be rebuilt by the framework, so no fragment state is saved. After a
+     * rotation onCreate shows the dialog again from the intent.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    }
+
+    /**
      * Returns null unless exactly one row matches. Closes both the cursor and the database.
      */
     private EventInfo getEventInfo(String s_selection) {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -337,6 +338,31 @@ public class WidgetsTest
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(made.dateStart);
 		assertEquals(day(20).get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
+	}
+
+	@Test
+	public void widgetActivityShowsItsDialogAgainWhenTheScreenTurns() throws Exception
+	{
+		String email = Accounts.register(null);
+		UserTokens other = otherDevice(email);
+		int caseId = newCase(other, "Иск Зуева");
+		event(other, caseId, "Допрос свидетеля", today(), 12);
+		Accounts.signIn(email);
+
+		int list = WidgetHost.place(EventListAppWidgetProvider.class, 250, 180);
+		tap(list(list, R.id.eventList).getChildAt(0).findViewById(R.id.eventInfoLayout));
+		ActivityController<AppWidgetActivity> shown = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup();
+		dialog(shown.get(), EventsViewFragment.class);
+		shown.recreate();
+		assertEquals("Допрос свидетеля", text(dialog(shown.get(), EventsViewFragment.class).getView(), R.id.name));
+
+		// the editor, with the choice of its case open over it
+		tap(WidgetHost.view(list).findViewById(R.id.addEventButton));
+		ActivityController<AppWidgetActivity> creator = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup();
+		click(dialog(creator.get(), EventsEditFragment.class).getView().findViewById(R.id.caseName));
+		dialog(creator.get(), EventsChoiserFragment.class);
+		creator.recreate();
+		assertEquals("", text(dialog(creator.get(), EventsEditFragment.class).getView(), R.id.name));
 	}
 
 	/** The alarms that start the sync service. */
