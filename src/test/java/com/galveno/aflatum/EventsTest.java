@@ -407,6 +407,35 @@ public class EventsTest
 	}
 
 	@Test
+	public void doneActionFollowsTheEventLeftChecked() throws Exception
+	{
+		String email = Accounts.register(null);
+		UserTokens other = otherDevice(email);
+		int caseId = newCase(other, "Иск Петрова");
+		int closed = newCase(other, "Закрытое дело");
+		event(other, caseId, "Заседание", in(1), 10);
+		event(other, closed, "Последнее заседание", in(2), 10);
+
+		Accounts.paid(email);
+		CasesActivity cases = Accounts.signIn(email);
+		View calendar = calendar(cases);
+		EventDriver.offline();
+		newEvent(cases, calendar, "Отзыв", "Закрытое дело");
+		waitFor("the event kept here", () -> listed(calendar).contains("Отзыв"));
+		EventDriver.online();
+		connector().cases_delete(other.token, closed);
+		EventDriver.pullToRefresh(calendar);
+		ListView list = calendar.findViewById(R.id.listEvents);
+		waitFor("the event the service refused", () -> ((EventInfo) list.getAdapter().getItem(names(list).indexOf("Отзыв"))).sync_error > 0);
+
+		list.setItemChecked(names(list).indexOf("Заседание"), true);
+		list.setItemChecked(names(list).indexOf("Отзыв"), true);
+		list.setItemChecked(names(list).indexOf("Отзыв"), false);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(cases.getWindow().getDecorView().findViewById(R.id.menu_event_done)));
+	}
+
+	@Test
 	public void filtersChangeWhatTheCalendarLists() throws Exception
 	{
 		String email = Accounts.register(null);

@@ -215,9 +215,10 @@ public class CalendarFragment extends Fragment implements IAdapterCallback, IAct
         mode.setTitle(getString(R.string.selected_label).concat(String.valueOf(checkedItemCount)));
         boolean doneVisible = false;
         // With more than one event checked the done action stays hidden; with one it depends on
-        // that event's sync_error being 0.
+        // that event's sync_error being 0. The one left checked need not be the row just changed.
         if (checkedItemCount == 1) {
-            EventInfo eventInfo = mCalendarListAdapter.getItem(position);
+            SparseBooleanArray arr = mEventsList.getCheckedItemPositions();
+            EventInfo eventInfo = mCalendarListAdapter.getItem(arr.keyAt(arr.indexOfValue(true)));
             doneVisible = eventInfo.sync_error == 0;
         }
         mode.getMenu().findItem(R.id.menu_event_done).setVisible(doneVisible);
