@@ -272,6 +272,41 @@ public class EventsTest
 		assertEquals(14, saved.get(Calendar.HOUR_OF_DAY));
 	}
 
+	@Test
+	public void aUserCheckedInASearchStaysCheckedAsTheSearchGoesOn() throws Exception
+	{
+		String email = Accounts.register(null);
+		String colleagueEmail = Accounts.register(null);
+		UserTokens other = otherDevice(email);
+		int colleague = otherDevice(colleagueEmail).userId;
+		int caseId = newCase(other, "Иск Петрова");
+		connector().permissions_set(other.token, new String[]{colleagueEmail}, caseId, 0, 0, 3);
+
+		Accounts.paid(email);
+		CasesActivity cases = Accounts.signIn(email);
+		View calendar = calendar(cases);
+		click(calendar.findViewById(R.id.fab));
+		EventsEditFragment editor = dialog(cases, EventsEditFragment.class);
+		type(editor.getView().findViewById(R.id.name), "Встреча с коллегой");
+		click(editor.getView().findViewById(R.id.caseName));
+		pick(dialog(cases, EventsChoiserFragment.class).getView().findViewById(R.id.listView), "Иск Петрова");
+		waitFor("the case's users to be reminded", () -> text(editor.getView().findViewById(R.id.reminderUserList)).contains(", "));
+		click(editor.getView().findViewById(R.id.addResponsibleUserLabel));
+		EventsChoiserFragment users = dialog(cases, EventsChoiserFragment.class);
+		ListView userList = users.getView().findViewById(R.id.listView);
+		waitFor("the case's users", () -> userList.getAdapter().getCount() == 2);
+		type(users.getView().findViewById(R.id.input), colleagueEmail.substring(0, colleagueEmail.length() - 2));
+		waitFor("the colleague found", () -> userList.getAdapter().getCount() == 1);
+		Object found = userList.getAdapter().getItem(0);
+		userList.performItemClick(userList.getAdapter().getView(0, null, userList), 0, 0);
+		type(users.getView().findViewById(R.id.input), colleagueEmail.substring(0, colleagueEmail.length() - 1));
+		waitFor("the search to go on", () -> userList.getAdapter().getCount() == 1 && userList.getAdapter().getItem(0) != found);
+		toolbarMenu(users, R.id.menu_done);
+		toolbarMenu(editor, R.id.menu_done);
+		waitFor("the new event", () -> stored(cases, "Встреча с коллегой") != null);
+		assertTrue(ids(stored(cases, "Встреча с коллегой").responsibleUsers).contains(colleague));
+	}
+
 	private static List<Integer> minutes(EventInfo event)
 	{
 		List<Integer> minutes = new ArrayList<>();

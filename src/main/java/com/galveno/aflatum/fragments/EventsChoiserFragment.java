@@ -395,14 +395,15 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
 
         /**
          * The base class gets its own new list, so clear() and addAll() never touch the caller's
-         * list. Every preselected user is marked checked up front.
+         * list; the checked users are kept in a copy of the caller's list, which changeChecked
+         * extends. Every preselected user is marked checked up front.
          */
         public EventUserListAdapter(Context context, int resId, List<EventUser> checkedEventUsers){
             super(context, resId, new ArrayList<EventUser>());
 
             mContext = context;
             mResId = resId;
-            mCheckedEventUsers = checkedEventUsers;
+            mCheckedEventUsers = checkedEventUsers != null ? new ArrayList<EventUser>(checkedEventUsers) : new ArrayList<EventUser>();
             if((mCheckedEventUsers != null)&&(!mCheckedEventUsers.isEmpty())){
                 for(EventUser eventUser: mCheckedEventUsers){
                     eventUser.intIsChecked = true;
@@ -479,19 +480,22 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
         }
 
         /**
-         * The toggle is mirrored into every preselected entry with the same id, so the choice
-         * survives the clear and re-add done by the next search.
+         * The toggle is mirrored into every kept entry with the same id, and a user not kept yet
+         * is added, so the choice survives the clear and re-add done by the next search.
          */
         public void changeChecked(int position) {
             EventUser eventUser = getItem(position);
             eventUser.intIsChecked = !eventUser.intIsChecked;
 
-            if((mCheckedEventUsers != null)&&(!mCheckedEventUsers.isEmpty())){
-                for(EventUser checkedEventUser : mCheckedEventUsers){
-                    if(eventUser.id == checkedEventUser.id){
-                        checkedEventUser.intIsChecked = eventUser.intIsChecked;
-                    }
+            boolean isKept = false;
+            for(EventUser checkedEventUser : mCheckedEventUsers){
+                if(eventUser.id == checkedEventUser.id){
+                    checkedEventUser.intIsChecked = eventUser.intIsChecked;
+                    isKept = true;
                 }
+            }
+            if(!isKept){
+                mCheckedEventUsers.add(eventUser);
             }
             notifyDataSetChanged();
         }
