@@ -449,8 +449,8 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
             EventUser eventUser = getItem(position);
             holder.userName.setText(eventUser.name.concat(" ").concat(eventUser.surname));
             holder.userEmail.setText(eventUser.email);
-            // The avatar's tag holds the user id, which getHandler reads as the cache key when the
-            // drawable arrives.
+            // The avatar's tag holds the user id the row shows now, which getHandler compares with
+            // the id it loaded for when the drawable arrives.
             holder.userAvatar.setTag(eventUser.id);
             holder.checked.setChecked(eventUser.intIsChecked);
 
@@ -459,7 +459,7 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
             if(mDrawableCache.indexOfKey(eventUser.id) >= 0){
                 Utils.setBackground(holder.userAvatar, mDrawableCache.get(eventUser.id));
             }else{
-                Utils.loadDrawable(eventUser.avatarPreview, getHandler(holder.userAvatar));
+                Utils.loadDrawable(eventUser.avatarPreview, getHandler(holder.userAvatar, eventUser.id));
             }
 
             return view;
@@ -518,17 +518,21 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
         }
 
         /**
-         * Only Drawable payloads are applied. Anything else, including null, is ignored.
+         * Only Drawable payloads are applied. Anything else, including null, is ignored. The
+         * drawable is cached under the user it was loaded for, and shown only while the row still
+         * shows that user.
          */
-        private Handler getHandler(final View view){
+        private Handler getHandler(final View view, final int userId){
             return new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     try{
                         if((msg.obj != null)&&(msg.obj instanceof Drawable)){
                             Drawable drawable = (Drawable)msg.obj;
-                            mDrawableCache.put((Integer)view.getTag(), drawable);
-                            Utils.setBackground(view, drawable);
+                            mDrawableCache.put(userId, drawable);
+                            if(view.getTag().equals(userId)) {
+                                Utils.setBackground(view, drawable);
+                            }
                         }
                     }catch (Exception e){
                         e.printStackTrace();
