@@ -590,6 +590,24 @@ public class EventsTest
 		menuScreen(cases, R.id.menu_events_filter, "EVENTS_FILTER");
 	}
 
+	@Test
+	public void caseEventsTabSelectsTodaysEventAgainAfterAReload() throws Exception
+	{
+		String email = Accounts.register(null);
+		UserTokens me = otherDevice(email);
+		int caseId = newCase(me, "Иск Петрова");
+		event(me, caseId, "Позавчера", in(-2), 10);
+		event(me, caseId, "Вчера", in(-1), 10);
+		event(me, caseId, "Сегодня", in(0), 10);
+
+		CasesActivity cases = Accounts.signIn(email);
+		ListView list = caseEvents(cases, "Иск Петрова");
+		waitFor("today's event", () -> list.getSelectedItemPosition() == 2);
+		event(me, caseId, "Три дня назад", in(-3), 10);
+		EventDriver.pullToRefresh((View) list.getParent());
+		waitFor("today's event after the reload", () -> names(list).size() == 4 && list.getSelectedItemPosition() == 3);
+	}
+
 	private static ListView eventsList(ViewPager pager)
 	{
 		for (int i = 0; i < pager.getChildCount(); i++)

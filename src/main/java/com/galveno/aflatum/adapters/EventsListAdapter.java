@@ -49,8 +49,7 @@ public class EventsListAdapter extends
     // other variable
     private int mResId;
     /**
-     * Index of the first row dated today, or -1 if none; set once and kept until something else
-     * resets it.
+     * Index of the first row dated today, or -1 if none; set by addItems and reset by clear.
      */
     private int mNowDatePosition = -1;
     /**
@@ -124,6 +123,7 @@ public class EventsListAdapter extends
      */
     public void clear() {
         mData.clear();
+        mNowDatePosition = -1;
     }
 
     @Override
@@ -354,9 +354,9 @@ public class EventsListAdapter extends
                         // set flag
                         isNowDate = true;
 
-                        // first now date (or this position)
+                        // first now date: this row's index in mData, after the rows already held
                         if (mNowDatePosition == -1)
-                            mNowDatePosition = eventsList.indexOf(eventInfo);
+                            mNowDatePosition = mData.size();
 
                     }
 
