@@ -462,7 +462,7 @@ public class CalendarFragment extends Fragment implements IAdapterCallback, IAct
                 @Override
                 public void run() {
                     mEventsList.setSelection(pos);
-                    View v = mEventsList.getChildAt(pos);
+                    View v = mEventsList.getChildAt(pos - mEventsList.getFirstVisiblePosition());
                     if (v != null) {
                         v.requestFocus();
                     }

@@ -260,9 +260,10 @@ public class CaseEventsFragment extends Fragment implements IAdapterCallback, Ad
                                     @Override
                                     public void run() {
                                         mEventsList.setSelection(pos);
-                                        View v = mEventsList.getChildAt(pos);
-                                        // getChildAt returns null when no view exists at that
-                                        // index, so focus is only requested when one does.
+                                        View v = mEventsList.getChildAt(pos - mEventsList.getFirstVisiblePosition());
+                                        // Child indexes count from the first visible row; getChildAt
+                                        // returns null when no view exists at that index, so focus
+                                        // is only requested when one does.
                                         if (v != null) {
                                             v.requestFocus();
                                         }
