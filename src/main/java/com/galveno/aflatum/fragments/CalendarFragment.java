@@ -447,6 +447,8 @@ public class CalendarFragment extends Fragment implements IAdapterCallback, IAct
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed fetch still reaches the handler, which clears the loading flag.
+                    handler.sendEmptyMessage(R.string.err_unknown);
                 }
             }
         });

@@ -292,6 +292,8 @@ public class CaseEventsFragment extends Fragment implements IAdapterCallback, Ad
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed fetch still reaches the handler, which clears the loading flag.
+                        handler.sendEmptyMessage(R.string.err_unknown);
                     }
                 }
             });
