@@ -238,6 +238,9 @@ public class CalendarListAdapter extends ArrayAdapter<EventInfo> implements View
                 c.drawBitmap(bm, srcRect, dstRect, paint1);
             }
             Utils.setBackground(holder.eventTypeImage, new BitmapDrawable(mResources, bmp));
+        } else {
+            // A recycled row must not keep the icon of the event it showed before.
+            Utils.setBackground(holder.eventTypeImage, null);
         }
         if (eventInfo.responsibleUsers != null && !eventInfo.responsibleUsers.isEmpty()) {
             holder.eventResponsibleImage.setBackgroundResource(R.drawable.ic_event_other_user);
