@@ -208,7 +208,7 @@ public class EventsAddEditDialog extends AlertDialog implements View.OnClickList
 			addReminder(reminder);
 			// Rounds the start minute down to 0 or 30, e.g. 10:07 to 10:00 and 10:40 to 10:30;
 			// seconds and milliseconds are kept.
-			mCalendarStart.set(Calendar.MINUTE, mCalendarStart.get(Calendar.MINUTE) < 15 ? 0 : 30);
+			mCalendarStart.set(Calendar.MINUTE, mCalendarStart.get(Calendar.MINUTE) < 30 ? 0 : 30);
 			mCalendarEnd.setTime(mCalendarStart.getTime());
 			mCalendarEnd.add(Calendar.HOUR_OF_DAY, 1);
 			// New events start with the importance of the WHITE entry.

@@ -248,9 +248,9 @@ public class EventsEditFragment extends AppCompatDialogFragment
         mDeleteButton.setVisibility(mIsEdit ? View.VISIBLE : View.GONE);
 
         mCalendarStart = Calendar.getInstance();
-        // Rounds the start to a half hour. Seconds and milliseconds are kept. Example: 10:07
-        // becomes 10:00, 10:20 and 10:50 both become 10:30; the end is one hour later.
-        mCalendarStart.set(Calendar.MINUTE, mCalendarStart.get(Calendar.MINUTE) < 15 ? 0 : 30);
+        // Rounds the start down to a half hour. Seconds and milliseconds are kept. Example: 10:07
+        // and 10:20 become 10:00, 10:50 becomes 10:30; the end is one hour later.
+        mCalendarStart.set(Calendar.MINUTE, mCalendarStart.get(Calendar.MINUTE) < 30 ? 0 : 30);
         mCalendarEnd = Calendar.getInstance();
         mCalendarEnd.setTime(mCalendarStart.getTime());
         mCalendarEnd.add(Calendar.HOUR_OF_DAY, 1);
