@@ -324,14 +324,14 @@ public class EventsEditFragment extends AppCompatDialogFragment
         // has the id text1, so this case handles picks from the address suggestions.
         switch (view.getId()) {
             case android.R.id.text1:
-                // For a cursor adapter this is the cursor, positioned on the chosen row.
+                // For a cursor adapter this is the cursor, positioned on the chosen row. It stays
+                // the adapter's own, which closes it when the next suggestions replace it.
                 Object object = adapterView.getItemAtPosition(postion);
                 if(object instanceof MatrixCursor) {
                     MatrixCursor cursor = (MatrixCursor) object;
                     String text = cursor.getString(cursor.getColumnIndex(ADDRESS_COLUMN_TEXT));
                     double lat = cursor.getDouble(cursor.getColumnIndex(ADDRESS_COLUMN_LAT));
                     double lng = cursor.getDouble(cursor.getColumnIndex(ADDRESS_COLUMN_LNG));
-                    cursor.close();
 
                     LatLng latLng = new LatLng(lat, lng);
                     // Must be set before setText, because setText fires AddressTextWatcher, which
@@ -852,14 +852,15 @@ public class EventsEditFragment extends AppCompatDialogFragment
             // Geocoding starts at four characters; shorter text leaves the previous suggestions in
             // the adapter.
             if(text.length() > 3) {
-                // Created in onTextChanged on the UI thread, so swapCursor runs there even though
-                // the cursor is built in the background runnable below.
+                // Created in onTextChanged on the UI thread, so changeCursor runs there even though
+                // the cursor is built in the background runnable below. changeCursor closes the
+                // cursor it replaces.
                 final Handler handler = new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         try {
                             if (null != msg.obj) {
-                                mAddressAdapter.swapCursor((Cursor) msg.obj);
+                                mAddressAdapter.changeCursor((Cursor) msg.obj);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
