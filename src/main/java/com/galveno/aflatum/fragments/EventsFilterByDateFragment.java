@@ -79,12 +79,15 @@ public class EventsFilterByDateFragment extends Fragment implements View.OnClick
                 case TODAY:
                     ((RadioButton)mDateRadioGroup.findViewById(R.id.dateTodayButton)).setChecked(true);
                     // TODAY and TOMORROW are recomputed from the current day, not from the stored
-                    // strings, so a filter saved on an earlier day moves forward.
+                    // strings, and written back to the filter, so a filter saved on an earlier
+                    // day moves forward.
                     setToday(mFromCalendar, mToCalendar);
+                    updateRangeTextView();
                     break;
                 case TOMORROW:
                     ((RadioButton)mDateRadioGroup.findViewById(R.id.dateTomorrowButton)).setChecked(true);
                     setTomorrow(mFromCalendar, mToCalendar);
+                    updateRangeTextView();
                     break;
                 case RANGE:
                     ((RadioButton)mDateRadioGroup.findViewById(R.id.dateRangeButton)).setChecked(true);
