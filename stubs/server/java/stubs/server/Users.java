@@ -125,7 +125,8 @@ final class Users
 	private static void sendSmsCode(Store.Token token) throws Exception
 	{
 		JSONObject user = Store.USERS.get(token.userId);
-		if (user.optString("phone").isEmpty())
+		// the SMS gateway needs a number to dial: a phone field with no digits is no phone
+		if (user.optString("phone").replaceAll("\\D", "").isEmpty())
 			throw new Server.Fail("phone not specified");
 		String code = Store.digits(4);
 		Store.device(user, token.deviceCode).put("smsCode", code);

@@ -349,6 +349,7 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
                         DataStore.saveUserEmail(AuthActivity.this, login);
                         // With two-factor auth an SMS code is requested and the SMS screen gets
                         // the token. In that branch the blocked-screen flag is not fetched here.
+                        // Without a code sent, the sign-in stops with the error on the form.
                         if (mUserTokens.isNeedTwoFactAuth) {
                             try {
                                 if (mConnector.users_getSmsCode(mUserTokens.token)) {
@@ -362,7 +363,9 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
                                 if (e.getCode() == 10003) {
                                     return;
                                 }
+                                throw e;
                             }
+                            throw new ServiceException(ServiceException.E_UNKNOWN);
                         } else {
                             boolean isBlockedScreen = mConnector.users_getBlockScreen(mUserTokens.token);
                             SettingsActivity.savePref(AuthActivity.this, "PREF_BLOCKED_SCREEN", isBlockedScreen);

@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.Spinner;
 
+import com.galveno.aflatum.engine.DataStore;
 import com.galveno.aflatum.engine.RegisterData;
 
 import org.junit.Test;
@@ -145,6 +146,18 @@ public class AuthActivityTest
 		Activity again = Accounts.openSignIn(email, Accounts.PASSWORD);
 		Accounts.casesFrom(again);
 		assertEquals(2, Server.outboxCount(phone));
+	}
+
+	@Test
+	public void smsCodeThatCannotBeSentLeavesTheDeviceSignedOut() throws Exception
+	{
+		// a phone field with no number in it: two-factor sign-in, but no SMS can go to it
+		String email = Accounts.register("-");
+		Activity auth = Accounts.openSignIn(email, Accounts.PASSWORD);
+		waitFor("the sign-in error", () -> shown(auth.findViewById(R.id.emailPassError)));
+		assertEquals(auth.getString(R.string.err_phone_not_specified), text(auth.findViewById(R.id.emailPassError)));
+		assertNull(DataStore.loadToken(auth));
+		assertNull(shadowOf(auth).getNextStartedActivity());
 	}
 
 	@Test
