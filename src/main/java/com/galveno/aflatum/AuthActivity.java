@@ -313,7 +313,7 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
                 }
                 // Both a token and a positive user id are needed. Otherwise the enter screen is
                 // shown.
-                if (token != null && userId > 0) {
+                if (!TextUtils.isEmpty(token) && userId > 0) {
                     mUserTokens = new UserTokens(userId, token);
                 }
                 if (mUserTokens != null) {
