@@ -104,9 +104,13 @@ public class NetworkUtils {
                     throw new Exception("Redirected to " + httpConnection.getURL());
                 }
                 is = new BufferedInputStream(httpConnection.getInputStream());
-                // Opened in append mode so new data goes after the existing bytes; rangeStart is
-                // passed along as the count already on disk.
-                os = new FileOutputStream(fileOut, true);
+                // A 200 answer ignored the range and brings the whole file, which replaces the
+                // bytes on disk. A 206 is appended after them; rangeStart is passed along as the
+                // count already on disk.
+                if (response == HttpURLConnection.HTTP_OK) {
+                    rangeStart = 0;
+                }
+                os = new FileOutputStream(fileOut, rangeStart > 0);
                 Utils.copyStream(is, os, rangeStart, handler);
 
             } else {
@@ -200,7 +204,11 @@ public class NetworkUtils {
                     throw new Exception("Redirected to " + httpsConnection.getURL());
                 }
                 is = new BufferedInputStream(httpsConnection.getInputStream());
-                os = new FileOutputStream(fileOut, true);
+                // As in httpDownload: a 200 replaces the bytes on disk, a 206 is appended.
+                if (response == HttpURLConnection.HTTP_OK) {
+                    rangeStart = 0;
+                }
+                os = new FileOutputStream(fileOut, rangeStart > 0);
                 Utils.copyStream(is, os, rangeStart, handler);
 
             } else {

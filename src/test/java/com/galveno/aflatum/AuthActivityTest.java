@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.Spinner;
 
+import com.galveno.aflatum.engine.Const;
 import com.galveno.aflatum.engine.DataStore;
 import com.galveno.aflatum.engine.RegisterData;
 
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import ru.pelvomex.utils.Utils;
 import stubs.server.Server;
@@ -198,6 +202,18 @@ public class AuthActivityTest
 		Activity next = Robolectric.buildActivity(AuthActivity.class).setup().get();
 		CasesActivity cases = Accounts.casesFrom(next);
 		assertFalse(cases.getIntent().getBooleanExtra(AuthActivity.EXTRA_ENTER_PASS, true));
+	}
+
+	@Test
+	public void eventTypeIconsLoadedAgainADayLaterStayWhole() throws Exception
+	{
+		Accounts.signIn(Accounts.register(null));
+		File icon = Const.getFolderInAppEventTypeIcon(RuntimeEnvironment.getApplication()).listFiles()[0];
+		long size = icon.length();
+		// a day later the next start loads the event types and their icons again
+		DataStore.saveTimeCheckedCasesTypeLastUpdated(RuntimeEnvironment.getApplication(), System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
+		Accounts.casesFrom(Robolectric.buildActivity(AuthActivity.class).setup().get());
+		assertEquals(size, icon.length());
 	}
 
 	private static Dialog blockDialog(Activity auth, int messageId)
