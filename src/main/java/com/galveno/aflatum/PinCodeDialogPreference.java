@@ -86,8 +86,8 @@ public class PinCodeDialogPreference extends DialogPreference {
 
     private void checkPinCode() {
         int pinCodeLength = getContext().getResources().getInteger(R.integer.pin_code_length);
-        // Only a minimum length from pin_code_length is enforced. It is checked on the untrimmed
-        // text, while the trimmed text is sent.
+        // A minimum length from pin_code_length is enforced, and in set mode the two fields must
+        // match. The length is checked on the untrimmed text, while the trimmed text is sent.
         if (mCurPinCode.getText().length() < pinCodeLength) {
             showToast(R.string.pin_code_short_label);
             return;
@@ -96,6 +96,11 @@ public class PinCodeDialogPreference extends DialogPreference {
             mNewPinCode.requestFocus();
             if (mNewPinCode.getText().length() < pinCodeLength) {
                 showToast(R.string.pin_code_short_label);
+                return;
+            }
+            if (mIsNewPin != null && mIsNewPin.get() && !mNewPinCode.getText().toString().trim()
+                    .equals(mCurPinCode.getText().toString().trim())) {
+                showToast(R.string.pin_codes_dont_match_label);
                 return;
             }
         }

@@ -95,6 +95,8 @@ public class SettingsTest
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
 		CheckBoxPreference lock = (CheckBoxPreference) settings.findPreference("PREF_BLOCKED_SCREEN");
 		tap(settings, "PREF_BLOCKED_SCREEN");
+		pinDialog(settings, "4321", "1234", R.string.pin_codes_dont_match_label);
+		assertFalse(lock.isChecked());
 		pinDialog(settings, "4321", "4321", R.string.set_pref_pin_code_label);
 		assertTrue(lock.isChecked());
 		settings.onBackPressed();
