@@ -521,12 +521,13 @@ public class CasesActivity extends AppCompatActivity
 
 	/**
 	 * The PIN screen is shown only when the lock flag is set and the blocked-screen preference is
-	 * on. Its result arrives as REQUEST_CODE_PIN_CODE.
+	 * on. Its result arrives as REQUEST_CODE_PIN_CODE. Without tokens onCreate has sent the user to
+	 * the sign-in, which asks for the PIN itself.
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (getLocked() && (Boolean) SettingsActivity.loadPref(this, "PREF_BLOCKED_SCREEN", false)) {
+		if (mUserTokens != null && getLocked() && (Boolean) SettingsActivity.loadPref(this, "PREF_BLOCKED_SCREEN", false)) {
 			Intent intent = new Intent(this, AuthActivity.class);
 			intent.putExtra("auth_token", mUserTokens.token);
 			intent.putExtra("auth_fragment_id", AuthActivity.EAuthFragments.ENTER_PIN.ordinal());

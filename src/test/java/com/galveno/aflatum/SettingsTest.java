@@ -128,6 +128,27 @@ public class SettingsTest
 		assertNull(leaveAndComeBack(cases));
 	}
 
+	@Test
+	public void lockedAppOpenedFromTheUploadNotificationGoesToTheSignIn() throws Exception
+	{
+		ActivityController<CasesActivity> cases = Accounts.casesControllerFrom(Accounts.openSignIn(Accounts.register(null), Accounts.PASSWORD));
+		ShadowActivity.IntentForResult request = openSettings(cases.get());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
+		tap(settings, "PREF_BLOCKED_SCREEN");
+		pinDialog(settings, "4321", "4321", R.string.set_pref_pin_code_label);
+		settings.onBackPressed();
+		shadowOf(cases.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+		cases.pause().stop().destroy();
+
+		// the notification of an upload still running opens the main screen with no sign-in in its intent
+		CasesActivity opened = Robolectric.buildActivity(CasesActivity.class, new Intent(settings, CasesActivity.class)).setup().get();
+		waitFor("the sign-in", () ->
+		{
+			Intent next = shadowOf(opened).getNextStartedActivity();
+			return next != null && AuthActivity.class.getName().equals(next.getComponent().getClassName());
+		});
+	}
+
 	private static void passwordDialog(SettingsActivity settings, String current, String next, int expectedToast)
 	{
 		AlertDialog dialog = (AlertDialog) ((DialogPreference) settings.findPreference("PREF_CHANGE_PASSWORD")).getDialog();
