@@ -88,6 +88,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -161,7 +162,7 @@ public class CasesActivity extends AppCompatActivity
 	private int mCurrentFilesTabId;
 	private int mParentFilesTabId;
 	private AppCompatSpinner mToolbarSpinner;
-	private static boolean isStartEventSync = false;
+	private static final AtomicBoolean isStartEventSync = new AtomicBoolean(false);
 	private AdMobLoader mAdMobLoader;
 
 	/**
@@ -1240,8 +1241,7 @@ public class CasesActivity extends AppCompatActivity
 	 * one run at a time; a call made while a run is in progress returns at once and does nothing.
 	 */
 	public static void syncEventList(Context context, boolean isForceSync) {
-		if (!isStartEventSync) {
-			isStartEventSync = true;
+		if (isStartEventSync.compareAndSet(false, true)) {
 			String token;
 			try {
 				token = DataStore.loadToken(context);
@@ -1401,7 +1401,7 @@ public class CasesActivity extends AppCompatActivity
 			} finally {
 				// Every return inside the try also passes through here, so the guard flag is
 				// always cleared, including on the early token and database exits.
-				isStartEventSync = false;
+				isStartEventSync.set(false);
 			}
 		}
 	}
