@@ -117,7 +117,7 @@ final class Events
 
 	private static void getById(Call call) throws Exception
 	{
-		call.put("date", answer(visible(call.userId(), call.number("id"))));
+		call.put("data", answer(visible(call.userId(), call.number("id"))));
 	}
 
 	/** A new event in a case the user can see; a free account may own freeEventsLimit events at most. */

@@ -1472,7 +1472,7 @@ public class Connector
 			// обработка json'а
 			if (jsonResult != null)
 			{
-				JSONObject jsonEvent = jsonResult.optJSONObject(RESULT_DATE);
+				JSONObject jsonEvent = jsonResult.optJSONObject(RESULT_DATA);
 				if (jsonEvent != null) {
 					return new EventInfo(jsonEvent);
 				}
