@@ -36,7 +36,7 @@ public class Billing {
 	
 	public static class PurchaseDetails implements Serializable {
 
-        private static final long serialVersionUID = UniqueUID.get();
+        private static final long serialVersionUID = 1L;
 
         public String id;
 		public String descr;

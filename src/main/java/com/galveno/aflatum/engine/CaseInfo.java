@@ -12,7 +12,7 @@ import ru.pelvomex.utils.StringUtils;
  * case-type field attributes can be read through getString and getInt.
  */
 public class CaseInfo implements Serializable {
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 

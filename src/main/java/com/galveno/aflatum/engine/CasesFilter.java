@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class CasesFilter implements Serializable
 {
-  private static final long serialVersionUID = UniqueUID.get();
+  private static final long serialVersionUID = 1L;
 
   public Const.EOrderSort sort = Const.EOrderSort.DATE_DESC;
   public Const.ECasesFilter filter = Const.ECasesFilter.ALL;

@@ -23,7 +23,7 @@ import ru.pelvomex.utils.StringUtils;
  */
 public class EventInfo implements Serializable {
 
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     public boolean sync = true;//нужно ли отправить на сервер
     public int sync_error;//была ли ошибка при отравки

@@ -14,7 +14,7 @@ import ru.pelvomex.utils.Utils;
  */
 public class FileInfo implements Serializable
 {
-  private static final long serialVersionUID = UniqueUID.get();
+  private static final long serialVersionUID = 1L;
   
   public int id;
   public int tabId;

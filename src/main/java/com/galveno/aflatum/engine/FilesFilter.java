@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class FilesFilter implements Serializable 
 {
-  private static final long serialVersionUID = UniqueUID.get();
+  private static final long serialVersionUID = 1L;
   
   public Const.EOrderSort sort = Const.EOrderSort.DATE_DESC;
   public Const.EFilesExtFilter filter = Const.EFilesExtFilter.ALL;

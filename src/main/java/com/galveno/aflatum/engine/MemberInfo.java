@@ -11,7 +11,7 @@ import ru.pelvomex.utils.StringUtils;
  * without a field can still be read through getString and getInt.
  */
 public class MemberInfo implements Serializable {
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     public static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * One note as sent by the server. Dates stay as the raw strings, not parsed to millis.
  */
 public class NoteInfo implements Serializable {
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     public static final String PARAM_USER_ID = "userId";
     public static final String PARAM_ID = "id";

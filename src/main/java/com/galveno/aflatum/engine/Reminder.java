@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * One reminder: minutes before the event, plus the channels it goes out on.
  */
 public class Reminder implements Serializable {
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     public int minutes;
     public boolean sms;

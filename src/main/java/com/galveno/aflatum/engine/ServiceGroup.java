@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A group of services. Services are ordered by period after parsing.
  */
 public class ServiceGroup implements Serializable {
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     public String id;
     public String name;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * One purchasable item from the service list, or one the user has already bought.
  */
 public class ServiceInfo implements Serializable {
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     /**
      * Values for type.

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * A tab inside a case. Tabs can nest through parentId.
  */
 public class TabInfo implements Serializable {
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     /**
      * Values for type.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("serial")
 public class UserInfo implements Serializable {
-    public static class TimeZoneInfo {
+    public static class TimeZoneInfo implements Serializable {
         public String name;
         public String offset;
 
@@ -30,7 +30,7 @@ public class UserInfo implements Serializable {
         }
     }
 
-    private static final long serialVersionUID = UniqueUID.get();
+    private static final long serialVersionUID = 1L;
 
     public int id;
     public String name;
