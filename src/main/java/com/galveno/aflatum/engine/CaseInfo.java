@@ -1,8 +1,13 @@
 package com.galveno.aflatum.engine;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelvomex.utils.StringUtils;
@@ -50,7 +55,8 @@ public class CaseInfo implements Serializable {
     public List<TabInfo> tabsList;
     public List<MemberInfo> membersList;
 
-    private JSONObject json;
+    // JSONObject is not Serializable: writeObject and readObject carry it as its text.
+    private transient JSONObject json;
 
     /**
      * Starts with an empty json, so getString and getInt work before setJson.
@@ -83,6 +89,21 @@ public class CaseInfo implements Serializable {
         }
         memberCount = json.optInt(PARAM_MEMBER_COUNT);
         fileCount = json.optInt(PARAM_FILE_COUNT);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(json == null ? null : json.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String text = (String) in.readObject();
+        try {
+            json = text == null ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public JSONObject getJson() {

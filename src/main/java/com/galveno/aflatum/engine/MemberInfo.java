@@ -1,7 +1,12 @@
 package com.galveno.aflatum.engine;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelvomex.utils.StringUtils;
@@ -52,7 +57,8 @@ public class MemberInfo implements Serializable {
     public boolean deleted;
     public String createdByDevice;
 
-    private JSONObject json;
+    // JSONObject is not Serializable: writeObject and readObject carry it as its text.
+    private transient JSONObject json;
 
     public MemberInfo() {}
 
@@ -74,6 +80,21 @@ public class MemberInfo implements Serializable {
         // deleted.
         deleted = json.optInt(PARAM_DELETED, 0) == 1;
         createdByDevice = json.optString(PARAM_CREATED_BY_DEVICE);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(json == null ? null : json.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String text = (String) in.readObject();
+        try {
+            json = text == null ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public JSONObject getJson() {
