@@ -79,6 +79,21 @@ public class AccountScreensTest
 	}
 
 	@Test
+	public void aServiceWithoutAPeriodShowsByItsName() throws Exception
+	{
+		CasesActivity cases = Accounts.signIn(Accounts.register(null));
+		Drawers.click(Drawers.list(cases), 5);
+		waitFor("the categories", () -> cases.findViewById(R.id.serviceCategories) != null
+				&& texts(cases.findViewById(R.id.serviceCategories)).contains("SMS-напоминания"));
+		ViewGroup categories = cases.findViewById(R.id.serviceCategories);
+		click(categories.getChildAt(categories.getChildCount() - 1).findViewById(R.id.hookUpButton));
+		waitFor("the group's services", () -> cases.findViewById(R.id.serviceList) != null
+				&& ((ViewGroup) cases.findViewById(R.id.serviceList)).getChildCount() == 2);
+		assertEquals("Пакет из 100 SMS-напоминаний (99 " + cases.getString(R.string.rubl0_label) + ")",
+				AppDriver.text(((ViewGroup) cases.findViewById(R.id.serviceList)).getChildAt(0).findViewById(R.id.name)));
+	}
+
+	@Test
 	public void paidScreenPagesAndAPurchaseTheStoreDoesNotMakeLeavesTheAccountFree() throws Exception
 	{
 		String email = Accounts.register(null);

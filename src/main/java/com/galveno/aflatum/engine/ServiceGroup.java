@@ -40,13 +40,14 @@ public class ServiceGroup implements Serializable {
                 services.add(new ServiceInfo(serviceArray.optJSONObject(i)));
             }
 
-            // Sorts ascending by period value: month, then quarter, then year. Collections.sort is
-            // stable, so services with equal periods keep the server order.
+            // Sorts ascending by period value: a service without a period first, then month,
+            // quarter and year. Collections.sort is stable, so services with equal periods keep
+            // the server order.
             Collections.sort(services, new Comparator<ServiceInfo>() {
                 @Override
                 public int compare(ServiceInfo lhs, ServiceInfo rhs) {
-                    Integer lhsValue = Integer.valueOf(lhs.period.value);
-                    return Integer.valueOf(lhsValue.compareTo(rhs.period.value));
+                    Integer lhsValue = Integer.valueOf(lhs.period == null ? 0 : lhs.period.value);
+                    return Integer.valueOf(lhsValue.compareTo(rhs.period == null ? 0 : rhs.period.value));
                 }
             });
         }

@@ -137,9 +137,9 @@ public class ServiceListFragment extends Fragment implements View.OnClickListene
 
 						TextView name = (TextView)serviceItem.findViewById(R.id.name);
 						// price must parse as an integer, or Integer.valueOf throws. For price "5"
-						// the text is the period name, then " (5 ", the form chosen for 5, and
-						// ")".
-						name.setText(getString(serviceInfo.period.getNameResId()).concat(" (").concat(serviceInfo.price).concat(" ").concat(StringUtils.getDeclineRusString(Integer.valueOf(serviceInfo.price), mRubl0Label, mRubl1Label, mRubl2Label)).concat(")"));
+						// the text is the period name (the service's name when it has no period),
+						// then " (5 ", the form chosen for 5, and ")".
+						name.setText((serviceInfo.period == null ? serviceInfo.name : getString(serviceInfo.period.getNameResId())).concat(" (").concat(serviceInfo.price).concat(" ").concat(StringUtils.getDeclineRusString(Integer.valueOf(serviceInfo.price), mRubl0Label, mRubl1Label, mRubl2Label)).concat(")"));
 						
 						TextView discount = (TextView)serviceItem.findViewById(R.id.discount);
 						// A null or empty discount hides the field.
