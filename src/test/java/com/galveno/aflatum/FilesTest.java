@@ -168,6 +168,35 @@ public class FilesTest
 	}
 
 	@Test
+	public void photoThatCannotBeReadIsUploadedWithNoPreview() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Недоснятый кадр");
+		FilesHost host = new FilesHost(cases.getApplication());
+		// the camera app stopped after the picture's first bytes
+		File photo = new File(cases.getCacheDir(), "IMG_0002.jpg");
+		java.nio.file.Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff});
+		host.camera(photo);
+		sheet(cases, R.string.case_bottom_sheet_scan_label);
+		Intent capture = FilesHost.started(cases, MediaStore.ACTION_IMAGE_CAPTURE);
+		host.takePicture();
+		// an exception no one catches, on any thread, ends the app's process
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try
+		{
+			shadowOf(cases).receiveResult(capture, Activity.RESULT_OK, null);
+			uploaded(cases, host, "IMG_0002.jpg");
+			host.waitFor("the preview's spinner gone", () -> !shown(row(cases, "IMG_0002.jpg").findViewById(R.id.progressPreview)));
+			assertEquals(List.of(), crashes);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(system);
+		}
+	}
+
+	@Test
 	public void fileOverTheSizeLimitIsRefused() throws Exception
 	{
 		CasesActivity cases = filesOfNewCase("Крупные файлы");

@@ -31,6 +31,8 @@ public class FilesStore
   public static final int FILE_TYPE_IMAGE_PREVIEW = 2;
   public static final int FILE_TYPE_IN_APP_TEMP = 3;
   public static final int FILE_TYPE_OUT_APP_TEMP = 4;
+
+  private static final int DOWNLOAD_ATTEMPTS = 5;
  
   
   /**
@@ -42,9 +44,15 @@ public class FilesStore
     File tempFile = getFile(context, caseId, fileInfo.tabId, fileInfo.id, fileInfo.name, fileInfo.ext, fileInfo.previewUrl != null ? FILE_TYPE_IN_APP_TEMP : FILE_TYPE_OUT_APP_TEMP);
     File destFile = getFile(context, caseId, fileInfo.tabId, fileInfo.id, fileInfo.name, fileInfo.ext, fileInfo.previewUrl != null ? FILE_TYPE_IMAGE : FILE_TYPE_OTHER);
     FileOutputStream output = new FileOutputStream(tempFile, false);
-    Utils.copyStream(input, output, 0, progressHandler);
-    output.flush();
-    output.close(); 
+    try
+    {
+      Utils.copyStream(input, output, 0, progressHandler);
+      output.flush();
+    }
+    finally
+    {
+      output.close();
+    }
     tempFile.renameTo(destFile);
     return destFile;
   }
@@ -55,7 +63,9 @@ public class FilesStore
     File tempFile = getFile(context, caseId, fileInfo.tabId, fileInfo.id, fileInfo.name, fileInfo.ext, fileInfo.previewUrl != null ? FILE_TYPE_IN_APP_TEMP : FILE_TYPE_OUT_APP_TEMP);
     File destFile = getFile(context, caseId, fileInfo.tabId, fileInfo.id, fileInfo.name, fileInfo.ext, fileInfo.previewUrl != null ? FILE_TYPE_IMAGE : FILE_TYPE_OTHER);
 
-    // retry until the download finishes or the file is not found on the server
+    // retry until the download finishes, the file is not found on the server or DOWNLOAD_ATTEMPTS
+    // attempts have failed; a failure is thrown to the caller
+    int attempts = 0;
     while (true)
     {
       try
@@ -65,19 +75,27 @@ public class FilesStore
       catch (UnknownHostException unknownHost)
       {
         // Host could not be resolved, for example with no network: wait 5 seconds and try again.
+        if (++attempts == DOWNLOAD_ATTEMPTS)
+        {
+          throw unknownHost;
+        }
         Thread.sleep(5000);
         continue;
       }
       catch (FileNotFoundException error)
       {
-        // Missing on the server: stop retrying; the rename below still runs on whatever tempFile
-        // holds.
+        // Missing on the server: stop retrying, and leave tempFile unrenamed.
         error.printStackTrace();
+        throw error;
       }
       catch (Exception error)
       {
         error.printStackTrace();
-        // Any other failure retries after 1 second, with no limit on attempts.
+        // Any other failure retries after 1 second.
+        if (++attempts == DOWNLOAD_ATTEMPTS)
+        {
+          throw error;
+        }
         Thread.sleep(1000);
         continue;
       }
@@ -236,7 +254,8 @@ public class FilesStore
 
   /**
    * Writes a scaled copy sized by R.dimen.preview_img_size. Only jpg, jpeg and png sources produce
-   * a preview; other types or a null source return false without writing.
+   * a preview; other types, a null source or one that can't be decoded return false without
+   * writing.
    */
   public static boolean createPreviewImageFile(Context context, File previewImgFile, File sourceFile)
   {
@@ -259,7 +278,8 @@ public class FilesStore
       {
         compressFormat = Bitmap.CompressFormat.PNG;
       }
-      if (compressFormat != null)
+      // A source that can't be decoded gives no bitmap, and so no preview.
+      if (compressFormat != null && bitmap != null)
       {
         OutputStream output = null;
         try
