@@ -23,8 +23,9 @@ public class StringUtils {
      * @return Правильное окончание
      */
     public static String getDeclineRusString(int number, String form5, String form1, String form2) {
-        // Above 20 only the last digit decides: 21 gives form1, 23 gives form2, 25 gives form5.
-        // Values 11–19 stay whole and give form5.
+        // Only the last two digits count. Above 20 only the last digit decides: 21 gives form1,
+        // 23 gives form2, 25 gives form5. Values 11–19 (and 111–119, ...) give form5.
+        number = number % 100;
         number = (number > 20) ? (number % 10) : number;
         return (number == 1) ? form1 : ((number > 1) && (number < 5)) ? form2 : form5;
     }
@@ -40,7 +41,8 @@ public class StringUtils {
         if (maxWidth > 0 && strValueWidth > maxWidth) {
             // Estimates the characters that fit by width ratio, leaving room for the suffix: 40
             // chars, 400 px of text in a 200 px view, suffix "..." gives 17 chars plus "...".
-            int endIndex = strValue.length() * maxWidth / strValueWidth - symbolsLast.length();
+            // When fewer fit than the suffix is long, only the suffix is left.
+            int endIndex = Math.max(0, strValue.length() * maxWidth / strValueWidth - symbolsLast.length());
             newValue = strValue.substring(0, endIndex).concat(symbolsLast);
         }
         return newValue;
