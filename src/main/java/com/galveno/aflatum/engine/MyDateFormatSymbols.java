@@ -15,6 +15,8 @@ public class MyDateFormatSymbols extends DateFormatSymbols {
 
     public MyDateFormatSymbols(Context context, int resId) {
         mMonths = context.getResources().getStringArray(resId);
+        // A formatter reads the inherited months, not getMonths.
+        setMonths(mMonths);
     }
 
     public String[] getMonths() {
