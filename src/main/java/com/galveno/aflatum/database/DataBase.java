@@ -97,8 +97,9 @@ public class DataBase extends SQLiteOpenHelper {
 
 		//save events
 		List<EventInfo> eventInfos = null;
+		Cursor cursor = null;
 		try {
-            Cursor cursor = db.query(TABLE_EVENTS, null, null, null, null, null, null);
+            cursor = db.query(TABLE_EVENTS, null, null, null, null, null, null);
             if(cursor != null) {
                 if(cursor.getCount() > 0) {
                     eventInfos = new ArrayList<>(cursor.getCount());
@@ -110,6 +111,9 @@ public class DataBase extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if(cursor != null) {
+                cursor.close();
+            }
         }
 		db.execSQL(SQL_DROP_TABLE.concat(TABLE_EVENTS).concat(";"));
 		db.execSQL(sqlCreateTableEvents());
