@@ -36,7 +36,7 @@ public class Billing {
 	
 	public static class PurchaseDetails implements Serializable {
 
-        private static final long serialVersionUID = 1L;
+        private static final long serialVersionUID = UniqueUID.get();
 
         public String id;
 		public String descr;
