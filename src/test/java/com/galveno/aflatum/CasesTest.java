@@ -102,6 +102,19 @@ public class CasesTest
 		CaseDriver.pullToRefresh(cases);
 
 		waitFor("the first page", () -> CaseDriver.names(cases).size() == 100);
+		// on a slow network, a tap on the row that shows the next page loading opens nothing
+		java.net.ServerSocket slow = EventDriver.stalled();
+		CaseDriver.scrollToEnd(cases);
+		ListView list = cases.findViewById(R.id.listCases);
+		waitFor("the next page loading", () -> list.getFooterViewsCount() == 1);
+		list.setSelection(99);
+		android.view.View loading = CaseDriver.row(list, 100);
+		CaseDriver.drag(list, loading.getTop() + loading.getHeight() / 2f, loading.getTop() + loading.getHeight() / 2f);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		slow.close();
+		EventDriver.online();
+		waitFor("the failed load's end", () -> list.getFooterViewsCount() == 0);
+		assertEquals(100, CaseDriver.names(cases).size());
 		CaseDriver.scrollToEnd(cases);
 		waitFor("the next page", () -> CaseDriver.names(cases).size() == 101);
 		assertEquals(101, new java.util.HashSet<>(CaseDriver.names(cases)).size());

@@ -216,6 +216,29 @@ final class EventDriver
 		});
 	}
 
+	/**
+	 * A slow network: every connection the app opens waits unanswered (a proxy that takes it and says nothing)
+	 * until the returned socket is closed, when it fails as a dropped connection; online() ends it.
+	 */
+	static java.net.ServerSocket stalled() throws Exception
+	{
+		java.net.ServerSocket proxy = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+		ProxySelector.setDefault(new ProxySelector()
+		{
+			@Override
+			public List<Proxy> select(URI uri)
+			{
+				return List.of(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e)
+			{
+			}
+		});
+		return proxy;
+	}
+
 	static void online()
 	{
 		ProxySelector.setDefault(DIRECT);

@@ -416,7 +416,8 @@ public class CasesListFragment extends Fragment implements AbsListView.MultiChoi
                     }
                 });
             } else if (value) {
-                mCasesList.addFooterView(mFooterView);
+                // The loading row is no case: it takes no tap or check.
+                mCasesList.addFooterView(mFooterView, null, false);
             } else {
                 mCasesList.removeFooterView(mFooterView);
             }
