@@ -211,6 +211,9 @@ public class CasesTest
 
 		CaseDriver.create(cases, R.string.case_bottom_sheet_member_label);
 		Dialog member = dialog("the member form");
+		// the e-mail field asks for an address's keyboard
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+				((TextInputLayout) field(member.findViewById(R.id.fieldsLayout), "email").findViewById(R.id.inputField)).getEditText().getInputType());
 		save(member);
 		TextInputLayout fullName = field(member.findViewById(R.id.fieldsLayout), "fullName").findViewById(R.id.inputField);
 		assertEquals(cases.getString(R.string.err_field_is_not_filled), String.valueOf(fullName.getError()));

@@ -353,10 +353,10 @@ public class MemberAddEditDialog2 extends AlertDialog implements AdapterView.OnI
                                 inputField.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
                                 break;
                             case EMAIL:
-                                inputField.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                                inputField.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                                 break;
                             case URL:
-                                inputField.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                                inputField.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                                 break;
                         }
                     }
