@@ -2119,14 +2119,16 @@ public class CasesActivity extends AppCompatActivity
 		Utils.executeSingle(new Runnable() {
 			@Override
 			public void run() {
+				int id = 0;
 				try {
 					mConnector.permissions_delete(mUserTokens.token, userInfo.permId);
 				} catch (ServiceException e) {
 					e.printStackTrace();
-					showToast(e.getMessageId());
+					id = e.getMessageId();
+					showToast(id);
 				}
 				if (handler != null)
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(id);
 				dialog.dismiss();
 			}
 		});

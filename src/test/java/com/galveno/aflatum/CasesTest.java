@@ -324,6 +324,13 @@ public class CasesTest
 		assertEquals("Общее дело", seen.get(0).name);
 		assertTrue(seen.get(0).shared);
 
+		// a removal the service doesn't get (no connection) leaves the colleague listed
+		EventDriver.offline();
+		click(CaseDriver.row(users, 1).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_remove);
+		waitFor("the removal's end", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		EventDriver.online();
+		assertEquals(List.of(owner + "/OWNER", colleague + "/FULL_ACCESS"), CaseDriver.access(share));
 		click(CaseDriver.row(users, 1).findViewById(R.id.menuBtn));
 		CaseDriver.popup(R.id.menu_remove);
 		waitFor("the colleague removed", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER")));

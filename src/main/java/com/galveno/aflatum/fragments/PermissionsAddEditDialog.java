@@ -285,9 +285,12 @@ public class PermissionsAddEditDialog extends AlertDialog implements DialogInter
             @Override
             public boolean handleMessage(Message msg) {
                 try {
-                    // The row is removed whatever the message value is.
-                    mPermissionsListAdapter.remove(userInfo);
-                    mPermissionsListAdapter.notifyDataSetChanged();
+                    // 0 means the access was removed; a failed delete keeps the row, and its
+                    // error is shown as a toast.
+                    if (msg.what == 0) {
+                        mPermissionsListAdapter.remove(userInfo);
+                        mPermissionsListAdapter.notifyDataSetChanged();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
