@@ -136,8 +136,8 @@ public class PermissionsAddEditDialog extends AlertDialog implements DialogInter
                             e.printStackTrace();
                         }
                         // 0 means a non-empty list arrived, and only then are the items replaced.
-                        // An empty result sets a non-zero value and leaves the current items as
-                        // they are.
+                        // An empty result or a failed load sets a non-zero value and leaves the
+                        // current items as they are.
                         if (msg.what == 0) {
                             mPermissionsListAdapter.clear();
                             mPermissionsListAdapter.addItems((List<UserInfo>) msg.obj);
@@ -167,6 +167,7 @@ public class PermissionsAddEditDialog extends AlertDialog implements DialogInter
                         }
                     } catch (ServiceException e) {
                         e.printStackTrace();
+                        msg.what = e.getMessageId();
                         if (mActivityCallback != null) {
                             mActivityCallback.showToast(e.getMessageId());
                         }
