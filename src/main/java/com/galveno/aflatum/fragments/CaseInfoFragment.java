@@ -176,12 +176,13 @@ public class CaseInfoFragment extends Fragment implements View.OnClickListener {
                 }
             });
 
+            // Taken here, on the UI thread: the worker may run after the fragment has left.
+            final CasesActivity casesActivity = (CasesActivity)getActivity();
             Utils.executeSingle(new Runnable() {
                 @Override
                 public void run() {
                     Message msg = new Message();
                     try {
-                        CasesActivity casesActivity = (CasesActivity)getActivity();
                         msg.obj = casesActivity.getCaseById(caseId);
                     } catch (ServiceException e) {
                         e.printStackTrace();
