@@ -71,6 +71,7 @@ public class CaseNotesFragment extends Fragment implements IAdapterCallback, Abs
     private View mFooterView;
     private ENotesSort mNotesSort = ENotesSort.DATE_EDIT_DESC;
     private boolean mIsNotesLoad = false;
+    private boolean mIsNotesReload = false;
 
     public CaseNotesFragment() {
 
@@ -207,11 +208,19 @@ public class CaseNotesFragment extends Fragment implements IAdapterCallback, Abs
     }
 
     public void loadNotes(final int offset) {
-        // A call made while a load is running is dropped, not queued. This covers the footer case:
-        // while the footer is attached, paging cannot start a second request.
-        if (mIsNotesLoad) return;
+        // A paging call made while a load is running is dropped, not queued. This covers the footer
+        // case: while the footer is attached, paging cannot start a second request. A first-page
+        // call (a refresh or a new sort) is kept, and runs once the running load has ended.
+        if (mIsNotesLoad) {
+            mIsNotesReload |= offset == 0;
+            return;
+        }
         mIsNotesLoad = true;
         setRefreshing(offset, true);
+        // Both are read here, on the UI thread, and not by the worker: the fragment may have left
+        // by the time it runs, and the adapter is filled on this thread.
+        final CasesActivity casesActivity = (CasesActivity)getActivity();
+        final boolean isListEmpty = mNotesListAdapter.getCount() == 0;
 
         // The Handler binds to the looper of the calling thread, so loadNotes must be called from
         // the main thread for the result to reach the adapter there.
@@ -253,6 +262,10 @@ public class CaseNotesFragment extends Fragment implements IAdapterCallback, Abs
                     e.printStackTrace();
                 }
 
+                if (mIsNotesReload) {
+                    mIsNotesReload = false;
+                    loadNotes(0);
+                }
                 return true;
             }
         });
@@ -263,11 +276,11 @@ public class CaseNotesFragment extends Fragment implements IAdapterCallback, Abs
                 Message msg = new Message();
 
                 try {
-                    List<NoteInfo> notes = ((CasesActivity)getActivity()).getNotesList(mCaseId, offset, mNotesSort.order, mNotesSort.sort);
+                    List<NoteInfo> notes = casesActivity.getNotesList(mCaseId, offset, mNotesSort.order, mNotesSort.sort);
                     // An empty page is reported as "empty" only when nothing is shown yet. An
                     // empty later page is still appended, which adds nothing and just removes the
                     // footer.
-                    if (notes.size() == 0 && mNotesListAdapter.getCount() == 0)
+                    if (notes.size() == 0 && isListEmpty)
                         msg.what = R.string.notes_list_empty_label;
                     else msg.obj = notes;
                 } catch (ServiceException e) {
@@ -275,6 +288,10 @@ public class CaseNotesFragment extends Fragment implements IAdapterCallback, Abs
                     // The exception's message id becomes msg.what, so it is handled as an error
                     // only if it is positive.
                     msg.what = e.getMessageId();
+                } catch (Exception e) {
+                    // Any other failure (an unreadable answer gives no list) still ends the load.
+                    e.printStackTrace();
+                    msg.what = R.string.err_unknown;
                 }
 
                 handler.sendMessage(msg);
