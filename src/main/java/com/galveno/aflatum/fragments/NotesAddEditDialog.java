@@ -156,7 +156,7 @@ public class NotesAddEditDialog extends AlertDialog implements TextWatcher, Dial
             showError(R.string.err_note_text_is_empty);
         } else {
             if (mNoteInfo.text.length() > mNoteTextMaxLength) {
-                mNoteInfo.text = mNoteInfo.text.substring(0, mNoteTextMaxLength - 1);
+                mNoteInfo.text = mNoteInfo.text.substring(0, mNoteTextMaxLength);
             }
             mNoteInfo.color = mColorSpinner.getSelectedItemPosition();
             Handler handler = new Handler(new Handler.Callback() {
