@@ -143,7 +143,11 @@ public class ServiceCategoriesFragment extends Fragment implements View.OnClickL
 					// also runs when the fetch failed.
 					msg.obj = ServiceCategory.getCategories(context);
 					handler.sendMessage(msg);
-				} catch (Exception e) {e.printStackTrace();}
+				} catch (Exception e) {
+					// Any failure here (nothing stored to read, for one) still ends the refresh.
+					e.printStackTrace();
+					handler.sendEmptyMessage(0);
+				}
 			}
 		});
 	}
