@@ -136,6 +136,10 @@ public class CaseTabsFragment extends Fragment implements ViewPager.OnPageChange
                 ((CasesActivity)getActivity()).setCurrentFilesTabId(parentTabId);
                 ((CasesActivity)getActivity()).incCurTabLevel();
                 ((CasesActivity)getActivity()).setCurrentFilesTabId(tabId);
+            } else {
+                // A tab with no parent (the files root, or a folder at its top) is made current
+                // as it is, at the top level.
+                ((CasesActivity)getActivity()).setCurrentFilesTabId(tabId);
             }
         }
         int fileId = extras.getInt("cases_file_id", 0);
