@@ -237,6 +237,7 @@ public class CaseTabsFragment extends Fragment implements ViewPager.OnPageChange
                     msg.what = e.getMessageId();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    msg.what = R.string.err_unknown;
                 }
                 handler.sendMessage(msg);
             }
