@@ -102,6 +102,19 @@ public class CasesTest
 		CaseDriver.pullToRefresh(cases);
 
 		waitFor("the first page", () -> CaseDriver.names(cases).size() == 100);
+		// on a slow network, a tap on the row that shows the next page loading opens nothing
+		java.net.ServerSocket slow = EventDriver.stalled();
+		CaseDriver.scrollToEnd(cases);
+		ListView list = cases.findViewById(R.id.listCases);
+		waitFor("the next page loading", () -> list.getFooterViewsCount() == 1);
+		list.setSelection(99);
+		android.view.View loading = CaseDriver.row(list, 100);
+		CaseDriver.drag(list, loading.getTop() + loading.getHeight() / 2f, loading.getTop() + loading.getHeight() / 2f);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		slow.close();
+		EventDriver.online();
+		waitFor("the failed load's end", () -> list.getFooterViewsCount() == 0);
+		assertEquals(100, CaseDriver.names(cases).size());
 		CaseDriver.scrollToEnd(cases);
 		waitFor("the next page", () -> CaseDriver.names(cases).size() == 101);
 		assertEquals(101, new java.util.HashSet<>(CaseDriver.names(cases)).size());
@@ -198,6 +211,9 @@ public class CasesTest
 
 		CaseDriver.create(cases, R.string.case_bottom_sheet_member_label);
 		Dialog member = dialog("the member form");
+		// the e-mail field asks for an address's keyboard
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+				((TextInputLayout) field(member.findViewById(R.id.fieldsLayout), "email").findViewById(R.id.inputField)).getEditText().getInputType());
 		save(member);
 		TextInputLayout fullName = field(member.findViewById(R.id.fieldsLayout), "fullName").findViewById(R.id.inputField);
 		assertEquals(cases.getString(R.string.err_field_is_not_filled), String.valueOf(fullName.getError()));
@@ -308,6 +324,13 @@ public class CasesTest
 		assertEquals("Общее дело", seen.get(0).name);
 		assertTrue(seen.get(0).shared);
 
+		// a removal the service doesn't get (no connection) leaves the colleague listed
+		EventDriver.offline();
+		click(CaseDriver.row(users, 1).findViewById(R.id.menuBtn));
+		CaseDriver.popup(R.id.menu_remove);
+		waitFor("the removal's end", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		EventDriver.online();
+		assertEquals(List.of(owner + "/OWNER", colleague + "/FULL_ACCESS"), CaseDriver.access(share));
 		click(CaseDriver.row(users, 1).findViewById(R.id.menuBtn));
 		CaseDriver.popup(R.id.menu_remove);
 		waitFor("the colleague removed", () -> CaseDriver.access(share).equals(List.of(owner + "/OWNER")));
