@@ -419,6 +419,27 @@ public class FilesTest
 	}
 
 	@Test
+	public void picturesAddedMeanwhileJoinThePagesOnTheScreensThread() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Новые снимки");
+		FilesHost host = new FilesHost(cases.getApplication());
+		uploadPicture(cases, host, "one.png", picture(64, 48, Color.BLUE, "png"));
+		uploadPicture(cases, host, "two.png", picture(64, 48, Color.RED, "png"));
+		FilesBrowsingActivity viewer = open(cases, "one.png");
+		image(viewer);
+		File three = new File(cases.getCacheDir(), "three.png");
+		java.nio.file.Files.write(three.toPath(), picture(64, 48, Color.GREEN, "png"));
+		new Connector(cases).files_upload(DataStore.loadToken(cases), cases.getCurrentCaseId(), cases.getCurrentFilesTabId(), null, three);
+		// the swipe to the last page loads more; a finger on the pager meanwhile finds the pages it was told of
+		CustomViewPager pager = viewer.findViewById(R.id.viewpager);
+		touch(pager, 40, 200, 120, 200, 280, 200, 280, 200);
+		for (int i = 0; i < 50 && pager.getAdapter().getCount() == 2; i++)
+			Thread.sleep(20);
+		touch(pager, 100, 200, 100, 200);
+		waitFor("the added page", () -> pager.getAdapter().getCount() == 3);
+	}
+
+	@Test
 	public void brokenOffDownloadGoesOnWhereItStopped() throws Exception
 	{
 		CasesActivity cases = filesOfNewCase("Докачка");

@@ -1165,9 +1165,10 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     /**
-     * Appends the next batch of files, starting at the current tab count. The flag lets one load
-     * run at a time, and the handler clears it whatever the result. When the activity is
-     * finishing, no message is sent and the flag stays set.
+     * Appends the next batch of files, starting at the current tab count. The batch is read in the
+     * background and added to the tabs by the handler, on the UI thread, just before the pager is
+     * told. The flag lets one load run at a time, and the handler clears it whatever the result.
+     * When the activity is finishing, no message is sent and the flag stays set.
      */
     private void updateTabs() {
         if (!mIsUpdateTabs) {
@@ -1178,6 +1179,7 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
                     try {
                         // A zero what means success; a nonzero one is the error message id.
                         if (msg.what == 0) {
+                            mTabs.addAll((List<SamplePagerItem>) msg.obj);
                             mViewPager.getAdapter().notifyDataSetChanged();
                         }
                         mIsUpdateTabs = false;
@@ -1192,18 +1194,19 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
                 public void run() {
                     if (!isActivityFinishing()) {
                         int msgId = 0;
+                        List<SamplePagerItem> tabs = new ArrayList<SamplePagerItem>();
                         try {
                             List<FileInfo> list = ((FilesBrowsingActivity) getActivity()).getFileInfoList(mTabs.size());
                             if (!list.isEmpty()) {
                                 for(int i = 0; i < list.size(); i++) {
-                                    mTabs.add(new SamplePagerItem(list.get(i)));
+                                    tabs.add(new SamplePagerItem(list.get(i)));
                                 }
                             }
                         } catch (ServiceException e) {
                             e.printStackTrace();
                             msgId = e.getMessageId();
                         }
-                        handler.sendEmptyMessage(msgId);
+                        handler.sendMessage(handler.obtainMessage(msgId, tabs));
                     }
                 }
             });
