@@ -188,13 +188,14 @@ public class PushTest
 		assertNull("a message without text is not shown", push("eventReminder_3", "Напоминание", ""));
 		// the plain ones first: the notifications reuse one PendingIntent, and Robolectric's FLAG_UPDATE_CURRENT
 		// keeps old extras that Android would drop
-		String[][] groups = {{"cases_5", null}, {"", null}, {"tab_7", "cases_tab_id"}, {"note_8", "cases_note_id"}, {"file_9", "cases_file_id"}};
+		String[][] groups = {{"cases_5", null}, {"", null}, {"tab_7", "cases_tab_id"}, {"note_8", "cases_note_id"}, {"file_9", "cases_file_id"},
+				{"file_comment_9", "cases_file_id"}};
 		for (String[] group : groups)
 		{
 			Intent open = tap(push(group[0], "Дело", "Новое в деле"));
 			assertEquals(AuthActivity.class.getName(), open.getComponent().getClassName());
 			assertEquals(group[0], group[1], open.getStringExtra(CasesActivity.EXTRA_PARAM_NAME));
-			assertEquals(group[0], group[1] == null ? 0 : Integer.parseInt(group[0].substring(group[0].indexOf('_') + 1)),
+			assertEquals(group[0], group[1] == null ? 0 : Integer.parseInt(group[0].substring(group[0].lastIndexOf('_') + 1)),
 					open.getIntExtra(CasesActivity.EXTRA_PARAM_ID, 0));
 		}
 	}

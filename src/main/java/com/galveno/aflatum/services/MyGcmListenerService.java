@@ -56,10 +56,10 @@ public class MyGcmListenerService extends GcmListenerService {
         Intent intent = null;
         if (!TextUtils.isEmpty(groupId)) {
             int id = 0;
-            // The id is the number after the underscore, so "note_42" gives 42; a group id without
-            // one leaves it at 0.
+            // The id is the number after the last underscore, so "note_42" gives 42; a group id
+            // without one leaves it at 0.
             if (groupId.matches(".*_\\d+")) {
-                id = Integer.valueOf(groupId.substring(groupId.indexOf("_") + 1));
+                id = Integer.valueOf(groupId.substring(groupId.lastIndexOf("_") + 1));
             }
             // This is checked before the case branches because "eventReminder" also contains
             // "event".
