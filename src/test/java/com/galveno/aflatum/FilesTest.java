@@ -406,6 +406,10 @@ public class FilesTest
 		assertEquals(1, scale(image), 0.001);
 		pinch(image, 160, 150, 200, 150);
 		assertEquals(5, scale(image), 0.001);
+		// a drag a while later, that the pager takes over, goes to the zoomed picture of this page and leaves the pages be
+		Thread.sleep(400);
+		touch(pager, 200, 200, 180, 200, 140, 200, 100, 200, 100, 200);
+		assertEquals(0, pager.getCurrentItem());
 
 		host.viewer("application/pdf");
 		FilesBrowsingActivity document = open(cases, "act.pdf");

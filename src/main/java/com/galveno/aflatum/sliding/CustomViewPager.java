@@ -50,10 +50,8 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         try {
             if (this.isEnabled()) {
-                // Looked up on the first touch and then reused for all later touches, even after
-                // the page changes.
-                if (mImgView == null)
-                    mImgView = getCurrentImageView();
+                // Looked up on every touch, so it is the image of the page shown now.
+                mImgView = getCurrentImageView();
                 // The pager swipes only when the image view does not consume the event.
                 return mImgView.onTouchEvent(event) ? true : super.onTouchEvent(event);
             }
