@@ -423,6 +423,21 @@ public class FilesTest
 	}
 
 	@Test
+	public void pictureTheDeviceCannotDecodeSaysSoInsteadOfLoadingOverAndOver() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Скан в TIFF");
+		FilesHost host = new FilesHost(cases.getApplication());
+		upload(cases, host, "scan.tif", picture(64, 48, Color.GRAY, "tiff"));
+		uploaded(cases, host, "scan.tif");
+		// the list's next load brings the preview that the server makes of it
+		choose(cases, R.id.menu_files_sort, Const.EOrderSort.NAME_ASC.ordinal());
+		host.waitFor("the preview", () -> ((ImageView) row(cases, "scan.tif").findViewById(R.id.previewImg)).getDrawable() instanceof BitmapDrawable);
+		FilesBrowsingActivity viewer = open(cases, "scan.tif");
+		waitFor("the refusal", () -> viewer.findViewById(R.id.progressLabel) != null
+				&& viewer.getString(R.string.err_dont_open_file).equals(text(viewer.findViewById(R.id.progressLabel))));
+	}
+
+	@Test
 	public void picturesAddedMeanwhileJoinThePagesOnTheScreensThread() throws Exception
 	{
 		CasesActivity cases = filesOfNewCase("Новые снимки");

@@ -153,7 +153,7 @@ public class ContentFragment extends Fragment {
      * image and asks the activity for the file. Replies come to the handler: arg1 > 0 is progress,
      * what > 0 is an error string id, and otherwise obj may hold the File to open.
      */
-    public void loadFile(boolean forceLoad, boolean isCopy) {
+    public void loadFile(final boolean forceLoad, final boolean isCopy) {
         if (!mIsLoading) {
             mIsLoading = true;
             invalidateOptionsMenu();
@@ -200,7 +200,7 @@ public class ContentFragment extends Fragment {
                             // On success the bar stays indeterminate while openFile decodes. An
                             // obj that is not a File leaves the view in that state.
                             if (msg.obj != null && msg.obj instanceof File)
-                                openFile((File) msg.obj);
+                                openFile((File) msg.obj, forceLoad && isCopy);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -216,9 +216,10 @@ public class ContentFragment extends Fragment {
 
     /**
      * In document mode the file goes to an external app. Otherwise it is decoded to a Bitmap
-     * inside Utils.execute, and the result reaches the views only through the handler.
+     * inside Utils.execute, and the result reaches the views only through the handler. A file
+     * that came from the forced load that a decode failure starts is not loaded again.
      */
-    private void openFile(final File file) {
+    private void openFile(final File file, final boolean isReload) {
 
         // обработчик вызывается после открытия и обработки файла, при ошибке
         // файл загружается заново
@@ -230,9 +231,13 @@ public class ContentFragment extends Fragment {
                     if (isActivityFinishing())
                         return false;
 
-                    // A decode failure starts a forced reload (forceLoad = true).
-                    if (msg.what > 0) { // вызываем по новой загрузку файла
+                    // A decode failure starts a forced reload (forceLoad = true), unless this file
+                    // already came from one; then the error is shown as for a failed load.
+                    if (msg.what > 0 && !isReload) { // вызываем по новой загрузку файла
                         loadFile(true, true);
+                    } else if (msg.what > 0) {
+                        mProgress.setVisibility(View.GONE);
+                        mProgressLabel.setText(msg.what);
                     } else {
                         mProgress.setVisibility(View.INVISIBLE);
                         mProgressLabel.setVisibility(View.INVISIBLE);
@@ -277,7 +282,7 @@ public class ContentFragment extends Fragment {
                         Message msg = new Message();
                         // The message defaults to an error and is cleared only by a non-null
                         // bitmap. A null result or any Throwable, including OutOfMemoryError,
-                        // therefore triggers a reload.
+                        // therefore triggers a reload, or the error after one.
                         msg.what = R.string.err_dont_open_file;
 
                         try {
