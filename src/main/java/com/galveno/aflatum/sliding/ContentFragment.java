@@ -14,7 +14,6 @@ import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -428,17 +427,9 @@ public class ContentFragment extends Fragment {
                     mDocumentView.getSettings().setDisplayZoomControls(false);
                     mDocumentView.getSettings().setSupportZoom(true);
 
-                    // viewSize is taken on the first layout pass and the listener is removed.
-                    // Until that pass it is 0, and doInBackground reads whatever value is there.
-                    mDocumentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-
-                        @Override
-                        public void onGlobalLayout() {
-                            int width = mDocumentView.getWidth();
-                            viewSize = width;
-                            mDocumentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        }
-                    });
+                    // viewSize is the width the WebView fills, taken from its frame, which is
+                    // laid out already; it is set here, before doInBackground reads it.
+                    viewSize = fl.getWidth();
                 }
 
                 @Override
@@ -507,7 +498,9 @@ public class ContentFragment extends Fragment {
                 @Override
                 protected void onPostExecute(String html) {
                     // onPostExecute runs on the UI thread.
-                    mDocumentView.loadData(html, "text/html", "UTF-8");
+                    // Loaded with a base URL, so the '#' of the colour and the rest of the page are
+                    // taken as they are and not as an encoded URL.
+                    mDocumentView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 }
             }.execute();
         } catch (Exception e) {
