@@ -106,6 +106,7 @@ public class UploadService extends IntentService{
 		if (intent != null && intent.getAction() != null){
 			// This runs on the main thread before the worker handles the intent, so mFileCounter
 			// counts every queued file at once. The list entry is added on a background executor.
+			// After a cancel the summary stays; the progress is not shown again.
 			if (intent.getAction().equalsIgnoreCase(ACTION_START)){
 				Utils.execute(new Runnable() {
 					
@@ -115,7 +116,7 @@ public class UploadService extends IntentService{
 					}
 				});
 				mFileCounter++;
-				updateNotification(false);
+				updateNotification(mCancelUpload);
 			} else if (intent.getAction().equalsIgnoreCase(ACTION_STOP)){
 				mCancelUpload = true;
 				updateNotification(true);
@@ -167,9 +168,9 @@ public class UploadService extends IntentService{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// After a cancel the summary was already shown in onStartCommand. With no queued files
-		// there is no notification to finish.
-		if (!mCancelUpload && mFileCounter > 0)
+		// The summary is shown again last, so no progress shown meanwhile outlives the service, a
+		// cancel's included. With no queued files there is no notification to finish.
+		if (mFileCounter > 0)
 			updateNotification(true); /* служба завершена, показываем пользователю итог загрузки */
 		mFilesList = null;
 		mNotifyBuilder = null;
