@@ -279,7 +279,7 @@ public class UploadService extends IntentService{
 			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mNotifyBuilder = new NotificationCompat.Builder(this)
 								.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-								.setContentIntent(PendingIntent.getActivity(this, 0,  notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+								.setContentIntent(PendingIntent.getActivity(this, 0,  notifyIntent, 0));
 			// Only the first progress update makes the service foreground. The cancel button is
 			// added just once, with the builder.
 			if (!finish){
