@@ -84,10 +84,13 @@ public class FilesListAdapter extends BaseAdapter implements View.OnClickListene
                 ViewHolder viewHolder = (ViewHolder) msg.obj;
                 // The spinner is hidden only when the file has an id, meaning it is no longer
                 // uploading. A file that is still uploading keeps its progress bar.
-                if (viewHolder.progressPreview != null && getFileId(msg.what) > 0) {
+                if (viewHolder.progressPreview != null && msg.what > 0) {
                     viewHolder.progressPreview.setVisibility(View.INVISIBLE);
                 }
-                if (viewHolder.previewImg.getTag() != null) {
+                // The tag names the preview of the row the view shows now; a task that finished
+                // for an earlier row only shows that preview, once it is there.
+                if (viewHolder.previewImg.getTag() != null
+                        && new File((String) viewHolder.previewImg.getTag()).exists()) {
                     viewHolder.previewImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     viewHolder.previewImg.setImageBitmap(BitmapFactory.decodeFile(
                             (String) viewHolder.previewImg.getTag()));
@@ -374,27 +377,29 @@ public class FilesListAdapter extends BaseAdapter implements View.OnClickListene
                 viewHolder.previewImg.setImageResource(R.drawable.ic_no_preview_64);
                 // In the background, a missing preview is first built from the local file and
                 // then, if still missing, downloaded. The preview URL is appended to a fixed host.
-                // The file path is put in the view's tag only when the file exists, and the
-                // handler reads that tag.
+                // The task works on the row it was started for, whatever the list holds by then.
+                // The preview path is put in the view's tag here, and the handler reads that tag.
+                final HashMap<String, Object> row = mData.get(position);
+                viewHolder.previewImg.setTag(previewImgFile.getPath());
                 Utils.executeSingle(new Runnable() {
                     @Override
                     public void run() {
                         if (getCount() == 0) {
                             return;
                         }
-                        String filePath = getFilePath(position);
+                        String filePath = (String) row.get(KEY_FILE_PATH);
                         if (!previewImgFile.exists() && filePath != null) {
                             File file = new File(filePath);
                             if (file.exists()) {
                                 if (FilesStore.createPreviewImageFile(mContext, previewImgFile, file)) {
-                                    mData.get(position).put(KEY_PREVIEW_IMG, previewImgFile.getPath());
+                                    row.put(KEY_PREVIEW_IMG, previewImgFile.getPath());
                                 } else {
-                                    mData.get(position).put(KEY_PREVIEW_IMG, R.drawable.ic_no_preview_64);
+                                    row.put(KEY_PREVIEW_IMG, R.drawable.ic_no_preview_64);
                                 }
                             }
                         }
                         if (!previewImgFile.exists()) {
-                            String previewUrl = getPreviewURL(position);
+                            String previewUrl = (String) row.get(KEY_PREVIEW_URL);
                             if (previewUrl != null) {
                                 try {
                                     NetworkUtils.httpDownload("https://files.docstore.example".concat(previewUrl),
@@ -404,14 +409,10 @@ public class FilesListAdapter extends BaseAdapter implements View.OnClickListene
                                 }
                             }
                         }
-                        if (previewImgFile.exists()) {
-                            viewHolder.previewImg.setTag(previewImgFile.getPath());
-                        }
-                        // msg.what carries the row position, which the handler uses to look up the
-                        // file id.
+                        // msg.what carries the row's file id.
                         Message msg = new Message();
                         msg.obj = viewHolder;
-                        msg.what = position;
+                        msg.what = (Integer) row.get(KEY_FILE_ID);
                         mHandler.sendMessage(msg);
                     }
                 });
@@ -466,6 +467,8 @@ public class FilesListAdapter extends BaseAdapter implements View.OnClickListene
             }
         }
         if (viewHolder.previewImg != null) {
+            // A recycled view forgets the preview of the row it showed before.
+            viewHolder.previewImg.setTag(null);
             if (isFolder) {
                 viewHolder.previewImg.setScaleType(ImageView.ScaleType.CENTER);
                 viewHolder.previewImg.setImageResource(EFolderColor.getIconByColor(getFolderColor(position), mIsGridView));
