@@ -270,11 +270,13 @@ public class AdMobLoader {
         @Override
         public void onAdLoaded() {
             super.onAdLoaded();
+            resultAdListener.onLoadAd();
         }
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
             super.onAdFailedToLoad(errorCode);
+            resultAdListener.onErrorAd();
         }
 
         @Override
@@ -287,9 +289,10 @@ public class AdMobLoader {
 
     ResultAdListener resultAdListener = new ResultAdListener() {
 
-        // On failure the ad is reloaded at once, without waiting for the timer.
+        // On failure the offline view takes the banner's place until an ad loads; the timer
+        // loads again.
         public void onErrorAd() {
-            refreshAd();
+            visibleOfflineAd(true);
         }
 
         public void onLoadAd() {

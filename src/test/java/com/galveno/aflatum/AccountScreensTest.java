@@ -118,6 +118,9 @@ public class AccountScreensTest
 		CasesActivity cases = Accounts.signIn(Accounts.register(null));
 		assertTrue(AppDriver.shown(cases.findViewById(R.id.adLayout)));
 		waitFor("the banner", () -> ((ViewGroup) cases.findViewById(R.id.adBannerLayout)).getChildAt(0) instanceof AdView);
+		// the ad service fills nothing here: the empty banner gives way
+		View banner = ((ViewGroup) cases.findViewById(R.id.adBannerLayout)).getChildAt(0);
+		waitFor("the unfilled banner hidden", () -> banner.getVisibility() == View.GONE);
 		click(cases.findViewById(R.id.adCloseBtn));
 		PaidActivity paid = paidScreen(cases);
 		ViewPager pages = paid.findViewById(R.id.viewpager);
