@@ -183,6 +183,7 @@ public class AdMobLoader {
             adMobView.pause();
             adMobView.removeAllViews();
             adMobView.destroy();
+            mParentView.removeView(adMobView);
 
         } catch (Exception ignored) {
         }
