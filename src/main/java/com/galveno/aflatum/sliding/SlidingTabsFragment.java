@@ -402,8 +402,9 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         if (mViewPager != null) {
-            // Comment and edit entries need a file id other than -1 and a loaded image or
-            // document. The edit group shows only while the pager is disabled.
+            // Comment entries need a file id other than -1 and a loaded image or document; edit
+            // needs a loaded image, whose bitmap it draws on. The edit group shows only while the
+            // pager is disabled.
             boolean isDontUploadImage = mCurrentFileInfo.id != -1;
             boolean isLoadImage = mViewPager.isEnabled() &&
                     (mViewPager.getCurrentFragment().isLoadImage() ||
@@ -414,7 +415,8 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
             MenuItem miCommentVisible = menu.findItem(R.id.menu_comment_visible);
             miCommentVisible.setTitle(mCommentVisible ? R.string.comment_hide_label : R.string.comment_show_label);
             MenuItem miEdit = menu.findItem(R.id.menu_edit);
-            miEdit.setVisible(isLoadImage && isDontUploadImage);
+            miEdit.setVisible(isLoadImage && isDontUploadImage
+                    && !mViewPager.getCurrentFragment().isLoadDocument());
         }
     }
 
@@ -779,11 +781,11 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
 
                     @Override
                     public void onDestroyActionMode(ActionMode mode) {
+                        actModeComment = null;
                         if (mViewPager.getCurrentFragment().isLoadDocument()) {
                             mViewPager.getCurrentFragment().getDocumentView().setOnTouchListener(null);
                         } else {
                             mImgView.setOnTouchListener(null);
-                            actModeComment = null;
                             mViewPager.setEnabled(true);
                         }
                     }
