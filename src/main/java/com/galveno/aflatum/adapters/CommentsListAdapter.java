@@ -60,11 +60,11 @@ public class CommentsListAdapter extends ArrayAdapter<FileCommentInfo> implement
 		super(context, resource, new ArrayList<FileCommentInfo>());
 		mCallback = callback;
 		mResource = resource;
-		// inSdf parses stored dates using US rules with custom month names; outSdf gets a new
-		// pattern for every row.
+		// inSdf parses stored dates using US rules; outSdf shows them with the custom month names
+		// and gets a new pattern for every row.
 		inSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		outSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		inSdf.setDateFormatSymbols(new MyDateFormatSymbols(context, R.array.notes_months));
+		outSdf.setDateFormatSymbols(new MyDateFormatSymbols(context, R.array.notes_months));
 		nowCalendar = Calendar.getInstance();
 		commentCalendar = Calendar.getInstance();
 		// Set only once, so the this-year check uses the year the adapter was created.

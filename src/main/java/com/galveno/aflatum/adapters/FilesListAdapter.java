@@ -114,8 +114,8 @@ public class FilesListAdapter extends BaseAdapter implements View.OnClickListene
         mData = data;
         mCallback = callback;
         mInDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        mInDateFormat.setDateFormatSymbols(new MyDateFormatSymbols(context, R.array.notes_months));
         mOutDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        mOutDateFormat.setDateFormatSymbols(new MyDateFormatSymbols(context, R.array.notes_months));
         mNowCalendar = Calendar.getInstance();
         mNowCalendar.setTime(new Date());
         mFileCalendar = Calendar.getInstance();

@@ -153,11 +153,10 @@ public class NotesListAdapter extends
 
         // create date formats
         mInDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        // The input pattern is numeric only, so the custom month names do not change how stored
-        // dates are parsed.
-        mInDateFormat.setDateFormatSymbols(new MyDateFormatSymbols(context, R.array.notes_months));
 
         mOutDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // The custom month names are for the shown dates; the input pattern is numeric only.
+        mOutDateFormat.setDateFormatSymbols(new MyDateFormatSymbols(context, R.array.notes_months));
 
         // create calendars
         mNowCalendar = Calendar.getInstance();
