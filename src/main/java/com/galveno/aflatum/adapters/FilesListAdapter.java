@@ -534,7 +534,7 @@ public class FilesListAdapter extends BaseAdapter implements View.OnClickListene
                     // not meant for concurrent use.
                     mOutDateFormat.applyPattern(mContext.getString(R.string.today_in_label));
                     result = mOutDateFormat.format(date);
-                } else if (fileMonth == nowMonth && fileDay == nowDay - 1) {
+                } else if (mFileCalendar.get(Calendar.DAY_OF_YEAR) == mNowCalendar.get(Calendar.DAY_OF_YEAR) - 1) {
                     mOutDateFormat.applyPattern(mContext.getString(R.string.yesterday_in_label));
                     result = mOutDateFormat.format(date);
                 } else {

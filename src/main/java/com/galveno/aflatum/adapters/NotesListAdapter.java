@@ -282,8 +282,7 @@ public class NotesListAdapter extends
                     caseDay == nowDay) {
                     mOutDateFormat.applyPattern(getContext().getString(R.string.today_in_label));
                     return mOutDateFormat.format(date);
-                } else if (caseMonth == nowMonth &&
-                    caseDay == nowDay - 1) {
+                } else if (mCaseCalendar.get(Calendar.DAY_OF_YEAR) == mNowCalendar.get(Calendar.DAY_OF_YEAR) - 1) {
                     mOutDateFormat.applyPattern(getContext().getString(R.string.yesterday_in_label));
                     return mOutDateFormat.format(date);
                 } else {
