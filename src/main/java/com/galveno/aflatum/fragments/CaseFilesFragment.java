@@ -252,6 +252,7 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
                         msg.what = ex.getMessageId();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        msg.what = R.string.err_unknown;
                     }
                     handler.sendMessage(msg);
                 }
@@ -631,7 +632,6 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
                             Toast.makeText(getActivity(), R.string.downloading_label, Toast.LENGTH_SHORT).show();
                             NetworkUtils.download(getActivity(), (String) msg.obj, fileInfo.name);
                         } else {
-                            ((CasesActivity) CaseFilesFragment.this.getActivity()).showToast(msg.what);
                             CasesActivity.showToast(CaseFilesFragment.this.getActivity(), msg.what);
                         }
                     } catch (Exception ex) {
