@@ -435,6 +435,10 @@ public class FilesTest
 		assertEquals(1, scale(image), 0.001);
 		pinch(image, 160, 150, 200, 150);
 		assertEquals(5, scale(image), 0.001);
+		// a drag a while later, that the pager takes over, goes to the zoomed picture of this page and leaves the pages be
+		Thread.sleep(400);
+		touch(pager, 200, 200, 180, 200, 140, 200, 100, 200, 100, 200);
+		assertEquals(0, pager.getCurrentItem());
 
 		host.viewer("application/pdf");
 		FilesBrowsingActivity document = open(cases, "act.pdf");
@@ -445,6 +449,42 @@ public class FilesTest
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertArrayEquals(act, java.nio.file.Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void pictureTheDeviceCannotDecodeSaysSoInsteadOfLoadingOverAndOver() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Скан в TIFF");
+		FilesHost host = new FilesHost(cases.getApplication());
+		upload(cases, host, "scan.tif", picture(64, 48, Color.GRAY, "tiff"));
+		uploaded(cases, host, "scan.tif");
+		// the list's next load brings the preview that the server makes of it
+		choose(cases, R.id.menu_files_sort, Const.EOrderSort.NAME_ASC.ordinal());
+		host.waitFor("the preview", () -> ((ImageView) row(cases, "scan.tif").findViewById(R.id.previewImg)).getDrawable() instanceof BitmapDrawable);
+		FilesBrowsingActivity viewer = open(cases, "scan.tif");
+		waitFor("the refusal", () -> viewer.findViewById(R.id.progressLabel) != null
+				&& viewer.getString(R.string.err_dont_open_file).equals(text(viewer.findViewById(R.id.progressLabel))));
+	}
+
+	@Test
+	public void picturesAddedMeanwhileJoinThePagesOnTheScreensThread() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Новые снимки");
+		FilesHost host = new FilesHost(cases.getApplication());
+		uploadPicture(cases, host, "one.png", picture(64, 48, Color.BLUE, "png"));
+		uploadPicture(cases, host, "two.png", picture(64, 48, Color.RED, "png"));
+		FilesBrowsingActivity viewer = open(cases, "one.png");
+		image(viewer);
+		File three = new File(cases.getCacheDir(), "three.png");
+		java.nio.file.Files.write(three.toPath(), picture(64, 48, Color.GREEN, "png"));
+		new Connector(cases).files_upload(DataStore.loadToken(cases), cases.getCurrentCaseId(), cases.getCurrentFilesTabId(), null, three);
+		// the swipe to the last page loads more; a finger on the pager meanwhile finds the pages it was told of
+		CustomViewPager pager = viewer.findViewById(R.id.viewpager);
+		touch(pager, 40, 200, 120, 200, 280, 200, 280, 200);
+		for (int i = 0; i < 50 && pager.getAdapter().getCount() == 2; i++)
+			Thread.sleep(20);
+		touch(pager, 100, 200, 100, 200);
+		waitFor("the added page", () -> pager.getAdapter().getCount() == 3);
 	}
 
 	@Test

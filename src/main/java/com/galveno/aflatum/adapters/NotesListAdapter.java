@@ -153,11 +153,10 @@ public class NotesListAdapter extends
 
         // create date formats
         mInDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        // The input pattern is numeric only, so the custom month names do not change how stored
-        // dates are parsed.
-        mInDateFormat.setDateFormatSymbols(new MyDateFormatSymbols(context, R.array.notes_months));
 
         mOutDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // The custom month names are for the shown dates; the input pattern is numeric only.
+        mOutDateFormat.setDateFormatSymbols(new MyDateFormatSymbols(context, R.array.notes_months));
 
         // create calendars
         mNowCalendar = Calendar.getInstance();
@@ -283,8 +282,7 @@ public class NotesListAdapter extends
                     caseDay == nowDay) {
                     mOutDateFormat.applyPattern(getContext().getString(R.string.today_in_label));
                     return mOutDateFormat.format(date);
-                } else if (caseMonth == nowMonth &&
-                    caseDay == nowDay - 1) {
+                } else if (mCaseCalendar.get(Calendar.DAY_OF_YEAR) == mNowCalendar.get(Calendar.DAY_OF_YEAR) - 1) {
                     mOutDateFormat.applyPattern(getContext().getString(R.string.yesterday_in_label));
                     return mOutDateFormat.format(date);
                 } else {

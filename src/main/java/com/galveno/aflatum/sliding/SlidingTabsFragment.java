@@ -402,8 +402,9 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         if (mViewPager != null) {
-            // Comment and edit entries need a file id other than -1 and a loaded image or
-            // document. The edit group shows only while the pager is disabled.
+            // Comment entries need a file id other than -1 and a loaded image or document; edit
+            // needs a loaded image, whose bitmap it draws on. The edit group shows only while the
+            // pager is disabled.
             boolean isDontUploadImage = mCurrentFileInfo.id != -1;
             boolean isLoadImage = mViewPager.isEnabled() &&
                     (mViewPager.getCurrentFragment().isLoadImage() ||
@@ -414,7 +415,8 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
             MenuItem miCommentVisible = menu.findItem(R.id.menu_comment_visible);
             miCommentVisible.setTitle(mCommentVisible ? R.string.comment_hide_label : R.string.comment_show_label);
             MenuItem miEdit = menu.findItem(R.id.menu_edit);
-            miEdit.setVisible(isLoadImage && isDontUploadImage);
+            miEdit.setVisible(isLoadImage && isDontUploadImage
+                    && !mViewPager.getCurrentFragment().isLoadDocument());
         }
     }
 
@@ -779,11 +781,11 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
 
                     @Override
                     public void onDestroyActionMode(ActionMode mode) {
+                        actModeComment = null;
                         if (mViewPager.getCurrentFragment().isLoadDocument()) {
                             mViewPager.getCurrentFragment().getDocumentView().setOnTouchListener(null);
                         } else {
                             mImgView.setOnTouchListener(null);
-                            actModeComment = null;
                             mViewPager.setEnabled(true);
                         }
                     }
@@ -1165,9 +1167,10 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     /**
-     * Appends the next batch of files, starting at the current tab count. The flag lets one load
-     * run at a time, and the handler clears it whatever the result. When the activity is
-     * finishing, no message is sent and the flag stays set.
+     * Appends the next batch of files, starting at the current tab count. The batch is read in the
+     * background and added to the tabs by the handler, on the UI thread, just before the pager is
+     * told. The flag lets one load run at a time, and the handler clears it whatever the result.
+     * When the activity is finishing, no message is sent and the flag stays set.
      */
     private void updateTabs() {
         if (!mIsUpdateTabs) {
@@ -1178,6 +1181,7 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
                     try {
                         // A zero what means success; a nonzero one is the error message id.
                         if (msg.what == 0) {
+                            mTabs.addAll((List<SamplePagerItem>) msg.obj);
                             mViewPager.getAdapter().notifyDataSetChanged();
                         }
                         mIsUpdateTabs = false;
@@ -1192,18 +1196,19 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
                 public void run() {
                     if (!isActivityFinishing()) {
                         int msgId = 0;
+                        List<SamplePagerItem> tabs = new ArrayList<SamplePagerItem>();
                         try {
                             List<FileInfo> list = ((FilesBrowsingActivity) getActivity()).getFileInfoList(mTabs.size());
                             if (!list.isEmpty()) {
                                 for(int i = 0; i < list.size(); i++) {
-                                    mTabs.add(new SamplePagerItem(list.get(i)));
+                                    tabs.add(new SamplePagerItem(list.get(i)));
                                 }
                             }
                         } catch (ServiceException e) {
                             e.printStackTrace();
                             msgId = e.getMessageId();
                         }
-                        handler.sendEmptyMessage(msgId);
+                        handler.sendMessage(handler.obtainMessage(msgId, tabs));
                     }
                 }
             });
