@@ -265,7 +265,7 @@ public class NotesListAdapter extends
 
     /**
      * Expects "yyyy-MM-dd HH:mm:ss"; the output pattern depends on whether the date is today, the
-     * day before today in the same month, another day this year, or another year.
+     * day before today in the same year, another day this year, or another year.
      */
     private String getDateTime(String s) {
         try {
