@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -206,6 +207,44 @@ public class FilesTest
 		assertEquals(cases.getString(R.string.err_file_is_large), text(row(cases, "video.mp4").findViewById(R.id.fileError)));
 		host.waitFor("the upload service done", () -> !host.uploading());
 		assertEquals(cases.getString(R.string.could_not_load_file_label), notification(cases).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aRefusedFileKeepsItsPlaceInTheUploadsTheListShowsAgain() throws Exception
+	{
+		CasesActivity cases = filesOfNewCase("Очередь загрузок");
+		FilesHost host = new FilesHost(cases.getApplication());
+		// the last file comes from an app that hands it over only when let
+		CountDownLatch handOver = new CountDownLatch(1);
+		Uri slow = Uri.parse("content://picker.example/documents/archive.zip");
+		shadowOf(cases.getContentResolver()).registerInputStreamSupplier(slow, () -> new java.io.ByteArrayInputStream(new byte[1])
+		{
+			@Override
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				try
+				{
+					handOver.await();
+				}
+				catch (InterruptedException e)
+				{
+					throw new AssertionError(e);
+				}
+				return super.read(b, off, len);
+			}
+		});
+		for (Uri uri : List.of(host.content("video.mp4", new byte[10 * 1024 * 1024 + 1]), host.content("act.txt", "акт".getBytes()), slow))
+		{
+			sheet(cases, R.string.case_bottom_sheet_upload_label);
+			shadowOf(cases).receiveResult(FilesHost.started(cases, Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(uri));
+		}
+		uploaded(cases, host, "act.txt");
+		// the list loaded again while the last file uploads: the service adds the files it still has
+		choose(cases, R.id.menu_files_sort, Const.EOrderSort.NAME_ASC.ordinal());
+		host.waitFor("the files still uploading after act.txt", () -> names(cases).indexOf("act.txt") == 0 && names(cases).contains("archive.zip"));
+		assertEquals(List.of("act.txt", "video.mp4", "archive.zip"), names(cases));
+		handOver.countDown();
+		host.waitFor("the upload service done", () -> !host.uploading());
 	}
 
 	@Test

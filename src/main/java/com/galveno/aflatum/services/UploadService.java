@@ -151,12 +151,19 @@ public class UploadService extends IntentService{
 			// fi is null only when the intent had no path. Then no broadcast is sent and the
 			// notification is not updated.
 			if (fi != null){
-				// Only a successful upload removes the head of mFilesList. This assumes the head
-				// entry is the file just uploaded. A failed file stays listed but still reaches
-				// the UI through sendUpdateFile.
+				// Only a successful upload removes its own entry from mFilesList, under the lock
+				// that adds and lists them. A failed file stays listed but still reaches the UI
+				// through sendUpdateFile.
 				if (fi.errId == 0){
 					mFileCountUpload++;
-					mFilesList.remove(0);
+					synchronized (this) {
+						for (int i = 0; i < mFilesList.size(); i++) {
+							if (mFilesList.get(i).path.equals(path)) {
+								mFilesList.remove(i);
+								break;
+							}
+						}
+					}
 				}
 				sendUpdateFile(fi);
 				// After a cancel the summary stays; the progress is not shown again.
