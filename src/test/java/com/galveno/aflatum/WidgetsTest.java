@@ -307,16 +307,22 @@ public class WidgetsTest
 		event(other, caseId, "Допрос свидетеля", today(), 12);
 		Accounts.signIn(email);
 
-		// a tap on an event of the list widget shows it
+		// a tap on an event of the list widget shows it, also after the screen turns
 		int list = WidgetHost.place(EventListAppWidgetProvider.class, 250, 180);
 		tap(list(list, R.id.eventList).getChildAt(0).findViewById(R.id.eventInfoLayout));
-		AppWidgetActivity shown = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup().get();
-		assertEquals("Допрос свидетеля", text(dialog(shown, EventsViewFragment.class).getView(), R.id.name));
+		ActivityController<AppWidgetActivity> shown = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup();
+		assertEquals("Допрос свидетеля", text(dialog(shown.get(), EventsViewFragment.class).getView(), R.id.name));
+		shown.recreate();
+		assertEquals("Допрос свидетеля", text(dialog(shown.get(), EventsViewFragment.class).getView(), R.id.name));
 
-		// its add button opens an empty editor
+		// its add button opens an empty editor, shown again when the screen turns with the choice of its case open
 		tap(WidgetHost.view(list).findViewById(R.id.addEventButton));
-		AppWidgetActivity blank = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup().get();
-		assertEquals("", text(dialog(blank, EventsEditFragment.class).getView(), R.id.name));
+		ActivityController<AppWidgetActivity> blank = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup();
+		assertEquals("", text(dialog(blank.get(), EventsEditFragment.class).getView(), R.id.name));
+		click(dialog(blank.get(), EventsEditFragment.class).getView().findViewById(R.id.caseName));
+		dialog(blank.get(), EventsChoiserFragment.class);
+		blank.recreate();
+		assertEquals("", text(dialog(blank.get(), EventsEditFragment.class).getView(), R.id.name));
 
 		// the calendar's add button makes an event on the day chosen there
 		int calendar = WidgetHost.place(CalendarAppWidgetProvider.class, 250, 250);
@@ -338,31 +344,6 @@ public class WidgetsTest
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(made.dateStart);
 		assertEquals(day(20).get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
-	}
-
-	@Test
-	public void widgetActivityShowsItsDialogAgainWhenTheScreenTurns() throws Exception
-	{
-		String email = Accounts.register(null);
-		UserTokens other = otherDevice(email);
-		int caseId = newCase(other, "Иск Зуева");
-		event(other, caseId, "Допрос свидетеля", today(), 12);
-		Accounts.signIn(email);
-
-		int list = WidgetHost.place(EventListAppWidgetProvider.class, 250, 180);
-		tap(list(list, R.id.eventList).getChildAt(0).findViewById(R.id.eventInfoLayout));
-		ActivityController<AppWidgetActivity> shown = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup();
-		dialog(shown.get(), EventsViewFragment.class);
-		shown.recreate();
-		assertEquals("Допрос свидетеля", text(dialog(shown.get(), EventsViewFragment.class).getView(), R.id.name));
-
-		// the editor, with the choice of its case open over it
-		tap(WidgetHost.view(list).findViewById(R.id.addEventButton));
-		ActivityController<AppWidgetActivity> creator = Robolectric.buildActivity(AppWidgetActivity.class, started()).setup();
-		click(dialog(creator.get(), EventsEditFragment.class).getView().findViewById(R.id.caseName));
-		dialog(creator.get(), EventsChoiserFragment.class);
-		creator.recreate();
-		assertEquals("", text(dialog(creator.get(), EventsEditFragment.class).getView(), R.id.name));
 	}
 
 	/** The alarms that start the sync service. */
