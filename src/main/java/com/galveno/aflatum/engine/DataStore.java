@@ -54,8 +54,7 @@ public class DataStore {
     public static void save(Context context, String key, Object value) {
         // A null value is ignored: the key keeps its old value rather than being removed.
         if (value != null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences pref = context.getSharedPreferences("appData", 0);
+            SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             // Only String and Integer are written. Any other type leaves the editor empty, so
             // apply() changes nothing.
@@ -75,12 +74,12 @@ public class DataStore {
      * int overload.
      */
     public static String load(Context context, String key, String defaultValue) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         return pref.getString(key, defaultValue);
     }
 
     public static int load(Context context, String key, int defaultValue) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         return pref.getInt(key, defaultValue);
     }
 
@@ -121,7 +120,7 @@ public class DataStore {
         // gives (12, "photo.jpg") and (7, "scan.png"). Returns null, not an empty list, when
         // nothing is stored. Also returns null for the whole list if any entry fails to parse.
         try {
-            SharedPreferences pref = context.getSharedPreferences("tabs", 0);
+            SharedPreferences pref = context.getSharedPreferences("tabs", Context.MODE_PRIVATE);
             String names = pref.getString("imagesList" + Integer.toString(caseId), null);
             if (names == null) {
                 return null;
@@ -153,7 +152,7 @@ public class DataStore {
         // Writes synchronously with commit(). A null or empty list removes the key, so a later
         // load returns null.
         try {
-            SharedPreferences pref = context.getSharedPreferences("tabs", 0);
+            SharedPreferences pref = context.getSharedPreferences("tabs", Context.MODE_PRIVATE);
             String key = "imagesList" + Integer.toString(caseId);
             if (infoList != null && infoList.size() > 0) {
                 List<String> nameList = new ArrayList<>();
@@ -192,7 +191,7 @@ public class DataStore {
         // A null info is ignored. The timezone keys are written only when a timezone is present,
         // so a null timezone keeps the previously stored one.
         if (info != null) {
-            SharedPreferences pref = context.getSharedPreferences("appData", 0);
+            SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(EXTRAS_USER_ID, info.id);
             editor.putString(EXTRAS_USER_NAME, info.name);
@@ -217,7 +216,7 @@ public class DataStore {
     }
 
     public static UserInfo loadUserInfo(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         UserInfo info = new UserInfo();
         info.id = pref.getInt(EXTRAS_USER_ID, 0);
         // Missing strings load as "", except the avatar, which loads as null.
@@ -258,34 +257,34 @@ public class DataStore {
     }
 
     public static void saveLocked(Context context, boolean value) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         pref.edit().putBoolean(EXTRAS_IS_LOCKED, value).apply();
     }
 
     public static boolean loadLocked(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         // Defaults to true, so the app counts as locked until false has been saved.
         return pref.getBoolean(EXTRAS_IS_LOCKED, true);
     }
 
     public static void saveCasesTypeLastUpdated(Context context, long dateTime) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         pref.edit().putLong(EXTRAS_CASES_TYPE_LAST_UPDATED, dateTime).apply();
     }
 
     public static long loadCasesTypeLastUpdated(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         // 0 means no update time has been saved yet.
         return pref.getLong(EXTRAS_CASES_TYPE_LAST_UPDATED, 0);
     }
 
     public static void saveTimeCheckedCasesTypeLastUpdated(Context context, long time) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         pref.edit().putLong(EXTRAS_TIME_CHECKED_CASES_TYPE_LAST_UPDATED, time).apply();
     }
 
     public static long loadTimeCheckedCasesTypeLastUpdated(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         return pref.getLong(EXTRAS_TIME_CHECKED_CASES_TYPE_LAST_UPDATED, 0);
     }
 
@@ -295,49 +294,49 @@ public class DataStore {
         // Per-user file. The user id is read on every call, so values written under one id are not
         // seen after the id changes. Each change time reads 0 until saved.
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         pref.edit().putLong(EXTRAS_CHANGED_APP_DATE, time).apply();
     }
 
     public static long loadTimeChangedAppDate(Context context) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         return pref.getLong(EXTRAS_CHANGED_APP_DATE, 0);
     }
 
     public static void saveTimeChangedCaseList(Context context, long time) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         pref.edit().putLong(EXTRAS_CHANGED_CASE_LIST, time).apply();
     }
 
     public static long loadTimeChangedCaseList(Context context) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         return pref.getLong(EXTRAS_CHANGED_CASE_LIST, 0);
     }
 
     public static void saveTimeChangedMemberList(Context context, long dateTime) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         pref.edit().putLong(EXTRAS_CHANGED_MEMBER_LIST, dateTime).apply();
     }
 
     public static long loadTimeChangedMemberList(Context context) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         return pref.getLong(EXTRAS_CHANGED_MEMBER_LIST, 0);
     }
 
     public static void saveTimeChangedEventList(Context context, long dateTime) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         pref.edit().putLong(EXTRAS_CHANGED_EVENT_LIST, dateTime).apply();
     }
 
     public static long loadTimeChangedEventList(Context context) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         return pref.getLong(EXTRAS_CHANGED_EVENT_LIST, 0);
     }
 
@@ -346,24 +345,24 @@ public class DataStore {
     public static void saveCaseTypes(Context context, String json) {
         // Case types, event types and the service list each use their own file, all under the key
         // "json". Each returns null if never saved.
-        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_CASE_TYPES, 0);
+        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_CASE_TYPES, Context.MODE_PRIVATE);
         pref.edit().putString(EXTRAS_JSON, json).apply();
     }
 
     public static String loadCaseTypes(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_CASE_TYPES, 0);
+        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_CASE_TYPES, Context.MODE_PRIVATE);
         return pref.getString(EXTRAS_JSON, null);
     }
 
     // = event_types =
 
     public static void saveEventTypes(Context context, String json) {
-        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_EVENT_TYPES, 0);
+        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_EVENT_TYPES, Context.MODE_PRIVATE);
         pref.edit().putString(EXTRAS_JSON, json).apply();
     }
 
     public static String loadEventTypes(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_EVENT_TYPES, 0);
+        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_EVENT_TYPES, Context.MODE_PRIVATE);
         return pref.getString(EXTRAS_JSON, null);
     }
 
@@ -372,7 +371,7 @@ public class DataStore {
     public static void saveAppWidgetMonth(Context context, int widgetId, int offsetMonth) {
         // One key per widget, e.g. "appwidget_month_42". An offset of 0 removes the key, so a load
         // returns the caller's default instead of a stored 0.
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         if (offsetMonth == 0) {
             pref.edit().remove(EXTRAS_APPWIDGET_MONTH.concat(String.valueOf(widgetId))).apply();
         } else {
@@ -381,12 +380,12 @@ public class DataStore {
     }
 
     public static int loadAppWidgetMonth(Context context, int widgetId, int defaultValue) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         return pref.getInt(EXTRAS_APPWIDGET_MONTH.concat(String.valueOf(widgetId)), defaultValue);
     }
 
     public static void saveAppWidgetDay(Context context, int widgetId, long dateTimeInMillis) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         // Same rule for the day: 0 removes the stored value instead of writing it.
         if (dateTimeInMillis == 0L) {
             pref.edit().remove(EXTRAS_APPWIDGET_DAY.concat(String.valueOf(widgetId))).apply();
@@ -396,7 +395,7 @@ public class DataStore {
     }
 
     public static long loadAppWidgetDay(Context context, int widgetId, long defaultValue) {
-        SharedPreferences pref = context.getSharedPreferences("appData", 0);
+        SharedPreferences pref = context.getSharedPreferences("appData", Context.MODE_PRIVATE);
         return pref.getLong(EXTRAS_APPWIDGET_DAY.concat(String.valueOf(widgetId)), defaultValue);
     }
 
@@ -405,23 +404,23 @@ public class DataStore {
     public static void saveTimeChangedServiceList(Context context, long time) {
         // Uses the same per-user file scheme as the other change times.
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         pref.edit().putLong(EXTRAS_CHANGED_SERVICE_LIST, time).apply();
     }
 
     public static long loadTimeChangedServiceList(Context context) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         return pref.getLong(EXTRAS_CHANGED_SERVICE_LIST, 0);
     }
 
     public static void saveServiceList(Context context, String json) {
-        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_SERVICE_LIST, 0);
+        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_SERVICE_LIST, Context.MODE_PRIVATE);
         pref.edit().putString(EXTRAS_JSON, json).apply();
     }
 
     public static String loadServiceList(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_SERVICE_LIST, 0);
+        SharedPreferences pref = context.getSharedPreferences(NAME_PREF_SERVICE_LIST, Context.MODE_PRIVATE);
         return pref.getString(EXTRAS_JSON, null);
     }
 
@@ -443,13 +442,13 @@ public class DataStore {
     public static void saveDontShowEventsLimitDialog(Context context, boolean value) {
         // Per user as well, so a new user id sees the dialog flag as false again.
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         pref.edit().putBoolean(EXTRAS_DONT_SHOW_EVENTS_LIMIT_DIALOG, value).apply();
     }
 
     public static boolean loadDontShowEventsLimitDialog(Context context) {
         int userId = loadUserId(context);
-        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, 0);
+        SharedPreferences pref = context.getSharedPreferences("appData" + "_" + userId, Context.MODE_PRIVATE);
         return pref.getBoolean(EXTRAS_DONT_SHOW_EVENTS_LIMIT_DIALOG, false);
     }
 }
