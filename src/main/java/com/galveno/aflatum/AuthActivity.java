@@ -285,7 +285,7 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
                     e.printStackTrace();
                     int idMsg = e.getMessageId();
                     // Code 10001 is shown as an invalid email.
-                    if (e.getCode() == 10001) {
+                    if (e.getCode() == ServiceException.E_METHOD_ERROR) {
                         idMsg = R.string.err_email_is_invalid;
                     }
                     handler.sendEmptyMessage(idMsg);
@@ -328,7 +328,7 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
                         e.printStackTrace();
                         // With code 10003 nothing more is shown here, and the enter screen is not
                         // opened.
-                        if (e.getCode() == 10003) {
+                        if (e.getCode() == ServiceException.E_TOKEN_IS_INVALID) {
                             return;
                         }
                     }
@@ -360,7 +360,7 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
                                 }
                             } catch (ServiceException e) {
                                 e.printStackTrace();
-                                if (e.getCode() == 10003) {
+                                if (e.getCode() == ServiceException.E_TOKEN_IS_INVALID) {
                                     return;
                                 }
                                 throw e;
@@ -381,16 +381,16 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
                     // the server message as a toast and move to the support or restore screen
                     // instead of notifying the handler.
                     switch (e.getCode()) {
-                        case 10008:
-                        case 10010:
+                        case ServiceException.E_FIELD_IS_INVALID:
+                        case ServiceException.E_AUTH_ERROR:
                             idMsg = R.string.err_field_is_invalid2;
                             break;
-                        case 10012:
+                        case ServiceException.E_DEVICE_BLOCKED:
                             showToast(e.getMessageId());
                             Bundle bundle = getBundle(EXTRA_EMAIL, login);
                             startFragmentRunUI(EAuthFragments.SUPPORT, bundle);
                             return;
-                        case 10013:
+                        case ServiceException.E_USER_BLOCKED:
                             showToast(e.getMessageId());
                             bundle = getBundle(EXTRA_EMAIL, login);
                             startFragmentRunUI(EAuthFragments.RESTORE, bundle);
@@ -414,7 +414,7 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
                     e.printStackTrace();
                     int idMsg = e.getMessageId();
                     // Code 10010 is shown as an invalid code.
-                    if (e.getCode() == 10010) {
+                    if (e.getCode() == ServiceException.E_AUTH_ERROR) {
                         idMsg = R.string.err_invalid_code;
                     }
                     handler.sendEmptyMessage(idMsg);

@@ -2116,7 +2116,7 @@ public class Connector
 			}
 			else
 			{
-				throw new ServiceException(-2);
+				throw new ServiceException(ServiceException.E_NETWORK_NOT_CONNECT);
 			}
 		}
 		catch (IOException e)
@@ -2127,7 +2127,7 @@ public class Connector
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(-3);
+			throw new ServiceException(ServiceException.E_INVALID_RESPONSE);
 		}
 		finally
 		{
@@ -2602,7 +2602,7 @@ public class Connector
 			}
 			else
 			{
-				throw new ServiceException(-2);
+				throw new ServiceException(ServiceException.E_NETWORK_NOT_CONNECT);
 			}
 		}
 		catch (IOException e)
@@ -2613,7 +2613,7 @@ public class Connector
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(-3);
+			throw new ServiceException(ServiceException.E_INVALID_RESPONSE);
 		}
 		finally
 		{
@@ -2706,7 +2706,7 @@ public class Connector
 			}
 			else
 			{
-				throw new ServiceException(-2);
+				throw new ServiceException(ServiceException.E_NETWORK_NOT_CONNECT);
 			}
 		}
 		catch (IOException e)
@@ -2717,7 +2717,7 @@ public class Connector
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(-3);
+			throw new ServiceException(ServiceException.E_INVALID_RESPONSE);
 		}
 		finally
 		{
@@ -2856,7 +2856,7 @@ public class Connector
 			}
 			else
 			{
-				throw new ServiceException(-2);
+				throw new ServiceException(ServiceException.E_NETWORK_NOT_CONNECT);
 			}
 		}
 		catch (IOException e)
@@ -2867,11 +2867,11 @@ public class Connector
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(-3);
+			throw new ServiceException(ServiceException.E_INVALID_RESPONSE);
 		}
 		catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			throw new ServiceException(-5);
+			throw new ServiceException(ServiceException.E_OUT_OF_MEMORY);
 		}
 		finally
 		{
@@ -3030,7 +3030,7 @@ public class Connector
 			}
 			else
 			{
-				throw new ServiceException(-2);
+				throw new ServiceException(ServiceException.E_NETWORK_NOT_CONNECT);
 			}
 		}
 		catch (IOException e)
@@ -3041,11 +3041,11 @@ public class Connector
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(-3);
+			throw new ServiceException(ServiceException.E_INVALID_RESPONSE);
 		}
 		catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			throw new ServiceException(-5);
+			throw new ServiceException(ServiceException.E_OUT_OF_MEMORY);
 		}
 		finally
 		{
@@ -3158,7 +3158,7 @@ public class Connector
 			if (status.equalsIgnoreCase(STATUS_ERROR)) {
 				JSONArray jsonParams = jsonResult.optJSONArray(JSON_PARAMS);
 				if (jsonParams == null) {
-					throw new ServiceException(10000);
+					throw new ServiceException(ServiceException.E_EMPTY_ERROR);
 				}
 				if (jsonParams.length() > 0) {
 					// Only the first params entry is inspected. An entry without an "error" object
@@ -3173,79 +3173,79 @@ public class Connector
 					// If they did not, an invalid token would map to 10008 and would never send
 					// the user back to AuthActivity.
 					if (errData.contains(ERR_DATA_METHOD)) {
-						throw new ServiceException(10001);
+						throw new ServiceException(ServiceException.E_METHOD_ERROR);
 					} else if (errData.contains(ERR_DATA_USER_DOEST_ACTIVE)) {
-						throw new ServiceException(10002);
+						throw new ServiceException(ServiceException.E_USER_DONT_ACTIVE);
 					} else if (errData.contains(ERR_DATA_TOKEN_IS_INVALID)) {
 						// An invalid token starts AuthActivity before the exception reaches the
 						// caller. The same happens below when the SMS check is still pending.
 						AuthActivity.start(mContext, true);
-						throw new ServiceException(10003);
+						throw new ServiceException(ServiceException.E_TOKEN_IS_INVALID);
 					} else if (errData.contains(ERR_DATA_USER_ALREADY_EXIST)) {
-						throw new ServiceException(10004);
+						throw new ServiceException(ServiceException.E_USER_ALREADY_EXIST);
 					} else if (errData.contains(ERR_DATA_SIMPLE_PASSWORD)) {
-						throw new ServiceException(10005);
+						throw new ServiceException(ServiceException.E_SIMPLE_PASSWORD);
 					} else if (errData.contains(ERR_DATA_EMAIL_IS_INVALID)) {
-						throw new ServiceException(10006);
+						throw new ServiceException(ServiceException.E_EMAIL_IS_INVALID);
 					} else if (errData.contains(ERR_DATA_FILE_IS_INVALID)) {
-						throw new ServiceException(10007);
+						throw new ServiceException(ServiceException.E_FILE_IS_INVALID);
 					} else if (errData.contains(ERR_DATA_PASSWORD_IS_INVALID)) {
-						throw new ServiceException(10030);
+						throw new ServiceException(ServiceException.E_PASSWORD_IS_INVALID);
 					} else if (errData.contains(ERR_DATA_FIELD_IS_INVALID)) {
-						throw new ServiceException(10008);
+						throw new ServiceException(ServiceException.E_FIELD_IS_INVALID);
 					} else if (errData.contains(ERR_DATA_FIELD_IS_REQUIRED)) {
-						throw new ServiceException(10009);
+						throw new ServiceException(ServiceException.E_FIELD_IS_REQUIRED);
 					} else if (errData.contains(ERR_DATA_AUTH_ERROR)) {
 						// The same "auth error" text gets its own code when the failing method is
 						// users.checkPin. This lets a wrong PIN be told apart from a failed login.
 						if (errMethod.contains(METHOD_USERS_CHECK_PIN)) {
-							throw new ServiceException(10011);
+							throw new ServiceException(ServiceException.E_PIN_IS_INVALID);
 						} else {
-							throw new ServiceException(10010);
+							throw new ServiceException(ServiceException.E_AUTH_ERROR);
 						}
 					} else if (errData.contains(ERR_DATA_DEVICE_BLOCKED)) {
-						throw new ServiceException(10012);
+						throw new ServiceException(ServiceException.E_DEVICE_BLOCKED);
 					} else if (errData.contains(ERR_DATA_USER_BLOCKED)) {
-						throw new ServiceException(10013);
+						throw new ServiceException(ServiceException.E_USER_BLOCKED);
 					} else if (errData.contains(ERR_DATA_CASE_DOEST_EXIST)) {
-						throw new ServiceException(10014);
+						throw new ServiceException(ServiceException.E_CASE_DONT_EXIST);
 					} else if (errData.contains(ERR_DATA_EVENT_DOEST_EXIST)) {
-						throw new ServiceException(10015);
+						throw new ServiceException(ServiceException.E_EVENT_DONT_EXIST);
 					} else if (errData.contains(ERR_DATA_ACCESS_DENIED)) {
-						throw new ServiceException(10016);
+						throw new ServiceException(ServiceException.E_ACCESS_DENIED);
 					} else if (errData.contains(ERR_DATA_USER_DOEST_EXIST)) {
-						throw new ServiceException(10017);
+						throw new ServiceException(ServiceException.E_USER_DONT_EXIST);
 					} else if (errData.contains(ERR_DATA_PERM_ALREADY_EXIST)) {
-						throw new ServiceException(10018);
+						throw new ServiceException(ServiceException.E_PERM_ALREADY_EXIST);
 					} else if (errData.contains(ERR_DATA_ITEM_DOEST_EXIST)) {
-						throw new ServiceException(10019);
+						throw new ServiceException(ServiceException.E_ITEM_NOT_EXIST);
 					} else if (errData.contains(ERR_DATA_FILE_IS_LARGE)) {
-						throw new ServiceException(10020);
+						throw new ServiceException(ServiceException.E_FILE_IS_LARGE);
 					} else if (errData.contains(ERR_DATA_NAME_SHORT)) {
-						throw new ServiceException(10021);
+						throw new ServiceException(ServiceException.E_NAME_SHORT);
 					} else if (errData.contains(ERR_DATA_EXCESS_TARIFF_QUOTA)) {
-						throw new ServiceException(10022);
+						throw new ServiceException(ServiceException.E_EXCESS_TARIFF_QUOTA);
 					} else if (errData.contains(ERR_DATA_PERM_DOEST_EXIST)) {
-						throw new ServiceException(10023);
+						throw new ServiceException(ServiceException.E_PERM_DONT_EXIST);
 					} else if (errData.contains(ERR_DATA_PAID_FEATURE)) {
 						throw new ServiceException(10024);
 					} else if (errData.contains(ERR_DATA_EVENTS_LIMIT_EXCEEDED)) {
 						throw new ServiceException(10033);
 					} else if (errData.contains(ERR_DATA_USER_DOEST_CHECK_SMS)) {
 						AuthActivity.start(mContext, true);
-						throw new ServiceException(10025);
+						throw new ServiceException(ServiceException.E_DONT_CHECK_SMS);
 					} else if (errData.contains(ERR_DATA_FILE_DOEST_EXIST)) {
-						throw new ServiceException(10026);
+						throw new ServiceException(ServiceException.E_FILE_DONT_EXIST);
 					} else if (errData.contains(ERR_DATA_DATE_COINCIDES)) {
-						throw new ServiceException(10027);
+						throw new ServiceException(ServiceException.E_DATE_COINCIDES);
 					} else if (errData.contains(ERR_DATA_INVITE_ALREADY_EXIST)) {
-						throw new ServiceException(10028);
+						throw new ServiceException(ServiceException.E_INVITE_ALREADY_EXIST);
 					} else if (errData.contains(ERR_DATA_PHONE_NOT_SPECIFIED)) {
-						throw new ServiceException(10029);
+						throw new ServiceException(ServiceException.E_PHONE_NOT_SPECIFIED);
 					} else if (errData.contains(ERR_DATA_TAB_DOEST_EXIST)) {
-						throw new ServiceException(10031);
+						throw new ServiceException(ServiceException.E_TAB_DOEST_EXIST);
 					} else if (errData.contains(ERR_DATA_PHONE_HAS_INVALID_CHAR)) {
-						throw new ServiceException(10032);
+						throw new ServiceException(ServiceException.E_PHONE_HAS_INVALID_CHAR);
 					}
 				}
 			}
@@ -3253,7 +3253,7 @@ public class Connector
 			log("readServiceError() JSONException: " + e);
 		}
 		showErrorDialog(errMethod, errData);
-		throw new ServiceException(-1);
+		throw new ServiceException(ServiceException.E_UNKNOWN);
 	}
 
 	/**
