@@ -2105,14 +2105,14 @@ public class Connector
 		catch (SocketTimeoutException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(503);
+			throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 		}
 		catch (UnknownHostException e)
 		{
 			e.printStackTrace();
 			if (NetworkUtils.isNetworkConnected(mContext))
 			{
-				throw new ServiceException(503);
+				throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 			}
 			else
 			{
@@ -2122,7 +2122,7 @@ public class Connector
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(400);
+			throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		catch (JSONException e)
 		{
@@ -2591,14 +2591,14 @@ public class Connector
 		catch (SocketTimeoutException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(503);
+			throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 		}
 		catch (UnknownHostException e)
 		{
 			e.printStackTrace();
 			if (NetworkUtils.isNetworkConnected(mContext))
 			{
-				throw new ServiceException(503);
+				throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 			}
 			else
 			{
@@ -2608,7 +2608,7 @@ public class Connector
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(400);
+			throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		catch (JSONException e)
 		{
@@ -2695,14 +2695,14 @@ public class Connector
 		catch (SocketTimeoutException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(503);
+			throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 		}
 		catch (UnknownHostException e)
 		{
 			e.printStackTrace();
 			if (NetworkUtils.isNetworkConnected(mContext))
 			{
-				throw new ServiceException(503);
+				throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 			}
 			else
 			{
@@ -2712,7 +2712,7 @@ public class Connector
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(400);
+			throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		catch (JSONException e)
 		{
@@ -2845,14 +2845,14 @@ public class Connector
 		catch (SocketTimeoutException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(503);
+			throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 		}
 		catch (UnknownHostException e)
 		{
 			e.printStackTrace();
 			if (NetworkUtils.isNetworkConnected(mContext))
 			{
-				throw new ServiceException(503);
+				throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 			}
 			else
 			{
@@ -2862,7 +2862,7 @@ public class Connector
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(400);
+			throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		catch (JSONException e)
 		{
@@ -3019,14 +3019,14 @@ public class Connector
 		catch (SocketTimeoutException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(503);
+			throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 		}
 		catch (UnknownHostException e)
 		{
 			e.printStackTrace();
 			if (NetworkUtils.isNetworkConnected(mContext))
 			{
-				throw new ServiceException(503);
+				throw new ServiceException(HttpURLConnection.HTTP_UNAVAILABLE);
 			}
 			else
 			{
@@ -3036,7 +3036,7 @@ public class Connector
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			throw new ServiceException(400);
+			throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		catch (JSONException e)
 		{

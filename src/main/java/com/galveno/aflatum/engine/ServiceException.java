@@ -2,6 +2,8 @@ package com.galveno.aflatum.engine;
 
 import com.galveno.aflatum.R;
 
+import java.net.HttpURLConnection;
+
 /**
  * Carries one numeric code with no message text. There are three code ranges: negative codes are
  * raised on the client, codes from 10000 up come from the server, and 400, 401, 404, 500 and 503
@@ -224,23 +226,23 @@ public class ServiceException extends Exception {
 
             // HTTP statuses share this switch with the codes above. The numeric ranges do not
             // overlap, so both kinds can be mapped here.
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 messageId = R.string.err_bad_address;
                 break;
 
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 messageId = R.string.err_unauthorized;
                 break;
 
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 messageId = R.string.err_page_not_found;
                 break;
 
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 messageId = R.string.err_internal_server_error;
                 break;
 
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 messageId = R.string.err_unavailable;
                 break;
 
