@@ -775,14 +775,14 @@ public class Connector
 						caseInfo.tabsList = new ArrayList<TabInfo>();
 					TabInfo tabInfo = new TabInfo(jsonTabs.optJSONObject(i));
 					tabInfo.newParentId = tabInfo.parentId;
-					if (tabInfo.type == 3)
+					if (tabInfo.type == TabInfo.TYPE_TAB_FILES)
 					{
 						// a tab of type 3 becomes the parent of the following type 0 tabs without a parent
 						tabParentId = tabInfo.id;
 					}
 					else
 					{
-						if (tabInfo.type == 0 && tabInfo.newParentId == 0)
+						if (tabInfo.type == TabInfo.TYPE_TAB_NONE && tabInfo.newParentId == 0)
 							tabInfo.newParentId = tabParentId;
 					}
 					caseInfo.tabsList.add(tabInfo);
@@ -1613,14 +1613,14 @@ public class Connector
 					{
 						TabInfo tabInfo = new TabInfo(jsonTabs.optJSONObject(i));
 						tabInfo.newParentId = tabInfo.parentId;
-						if (tabInfo.type == 3)
+						if (tabInfo.type == TabInfo.TYPE_TAB_FILES)
 						{
 							// a tab of type 3 becomes the parent of the following type 0 tabs without a parent
 							tabParentId = tabInfo.id;
 						}
 						else
 						{
-							if (tabInfo.type == 0 && tabInfo.newParentId == 0)
+							if (tabInfo.type == TabInfo.TYPE_TAB_NONE && tabInfo.newParentId == 0)
 								tabInfo.newParentId = tabParentId;
 						}
 						list.add(tabInfo);
