@@ -111,7 +111,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		} else if (key.equals(PREF_ACCOUNT_EXIT)) {
 			// Result code 10 tells the caller to log out. Leaving by Back or Up returns RESULT_OK
 			// instead.
-			setResult(10);
+			setResult(CasesActivity.RESULT_ACTIVITY_FINISH);
 			finish();
 			handled = true;
 		}
