@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		UserInfo ui = DataStore.loadUserInfo(this);
 		addPreferencesFromResource(R.xml.common_preferences);
-		Preference prefAccountExit = (Preference) findPreference(PREF_ACCOUNT_EXIT);
+		Preference prefAccountExit = findPreference(PREF_ACCOUNT_EXIT);
 		prefAccountExit.setSummary(ui.email);
 		prefAccountExit.setOnPreferenceClickListener(this);
 
@@ -70,7 +70,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		// handler keeps the two in step.
 		mPrefChangePinCode.setEnabled(mPrefBlockedScreen.isChecked());
 
-		mPrefTimeZone = (Preference) findPreference(PREF_TIMEZONE);
+		mPrefTimeZone = findPreference(PREF_TIMEZONE);
 		// The name and offset must be non-null here, because concat throws on a null argument.
 		if (ui.timezone != null) {
 			mPrefTimeZone.setSummary(ui.timezone.name.concat(" (")
@@ -79,14 +79,14 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		mCacheFolders = Const.getCacheFolders(this);
 
-		mPrefClearCache = (Preference) findPreference(PREF_CLEAR_CACHE);
+		mPrefClearCache = findPreference(PREF_CLEAR_CACHE);
 		mPrefClearCache.setOnPreferenceClickListener(this);
 
 		updateCacheSize();
 
 		// If the version lookup fails, the summary keeps its XML value.
 		try {
-			Preference prefVersionApp = (Preference) findPreference(PREF_APP_VERSION);
+			Preference prefVersionApp = findPreference(PREF_APP_VERSION);
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
 			prefVersionApp.setSummary(pInfo.versionName);
@@ -197,9 +197,9 @@ public class SettingsActivity extends PreferenceActivity implements
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
 		if (defaultValue instanceof Boolean) {
-			obj = (Object) settings.getBoolean(key, (Boolean) defaultValue);
+			obj = settings.getBoolean(key, (Boolean) defaultValue);
 		} else if (defaultValue instanceof String) {
-			obj = (Object) settings.getString(key, (String) defaultValue);
+			obj = settings.getString(key, (String) defaultValue);
 		}
 		return obj;
 	}

@@ -871,7 +871,7 @@ public class Connector
 			if (jsonResult != null)
 			{
 				// возвращает Id заметки
-				return (int) jsonResult.getInt(RESULT_ID);
+				return jsonResult.getInt(RESULT_ID);
 			}
 		}
 		catch (JSONException e)

@@ -47,7 +47,7 @@ public class ServiceGroup implements Serializable {
                 @Override
                 public int compare(ServiceInfo lhs, ServiceInfo rhs) {
                     Integer lhsValue = Integer.valueOf(lhs.period == null ? 0 : lhs.period.value);
-                    return Integer.valueOf(lhsValue.compareTo(rhs.period == null ? 0 : rhs.period.value));
+                    return lhsValue.compareTo(rhs.period == null ? 0 : rhs.period.value);
                 }
             });
         }
