@@ -271,7 +271,6 @@ public class ServiceException extends Exception {
      */
     @Override
     public String toString() {
-        String str = this.getClass().getSimpleName();
-        return str.concat("(").concat(String.valueOf(mErrorCode)).concat(")");
+        return this.getClass().getSimpleName().concat("(").concat(String.valueOf(mErrorCode)).concat(")");
     }
 }

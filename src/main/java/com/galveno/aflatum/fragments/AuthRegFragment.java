@@ -56,8 +56,7 @@ public class AuthRegFragment extends Fragment implements View.OnClickListener, A
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.auth_reg_v2, container, false);
-		return contentView;
+		return inflater.inflate(R.layout.auth_reg_v2, container, false);
 	}
 
 	@Override

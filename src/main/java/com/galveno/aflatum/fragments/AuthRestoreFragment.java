@@ -28,8 +28,7 @@ public class AuthRestoreFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.auth_restore_v2, container, false);
-		return contentView;
+		return inflater.inflate(R.layout.auth_restore_v2, container, false);
 	}
 
 	@Override

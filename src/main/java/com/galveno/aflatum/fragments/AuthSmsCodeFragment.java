@@ -46,8 +46,7 @@ public class AuthSmsCodeFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.auth_sms_v2, container, false);
-		return contentView;
+		return inflater.inflate(R.layout.auth_sms_v2, container, false);
 	}
 
 	@Override
