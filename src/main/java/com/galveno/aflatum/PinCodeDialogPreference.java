@@ -149,9 +149,7 @@ public class PinCodeDialogPreference extends DialogPreference {
                     if (isCorrectPin) {
                         boolean isBlockScreen;
                         if (mIsNewPin != null && !mIsNewPin.get()) {
-                            // The assignment inside the call passes false. The variable is then
-                            // reused for the call's result.
-                            isBlockScreen = connector.users_setBlockScreen(token, isBlockScreen = false);
+                            isBlockScreen = connector.users_setBlockScreen(token, false);
                             if (isBlockScreen) {
                                 msgErr = R.string.remove_pref_pin_code_label;
                                 // The stored PIN preference is cleared on removal and overwritten
