@@ -119,15 +119,15 @@ public class UserInfo implements Serializable {
             if (tabsJson != null && tabsJson.length() > 0) {
                 this.tabs = new ArrayList<TabInfo>();
                 for (int i = 0; i < tabsJson.length(); i++) {
-                    JSONObject uJson = tabsJson.optJSONObject(i);
-                    TabInfo user = new TabInfo();
+                    JSONObject tabJson = tabsJson.optJSONObject(i);
+                    TabInfo tab = new TabInfo();
                     // The entry's "id" is stored as permissId, and "tabId" becomes the tab's own
                     // id.
-                    user.permissId = uJson.optInt("id", 0);
-                    user.id = uJson.optInt("tabId");
-                    user.name = uJson.optString("tabName");
-                    user.caseId = uJson.optInt("caseId");
-                    this.tabs.add(user);
+                    tab.permissId = tabJson.optInt("id", 0);
+                    tab.id = tabJson.optInt("tabId");
+                    tab.name = tabJson.optString("tabName");
+                    tab.caseId = tabJson.optInt("caseId");
+                    this.tabs.add(tab);
                 }
             }
         }
