@@ -132,14 +132,14 @@ public class ServiceCategoriesFragment extends Fragment implements View.OnClickL
 					if (isForce) {
 						try {
 							Connector conn = new Connector(context);
-							String xml = conn.services_getList(DataStore.loadToken(context), 0, 0, 0, null, null, null);
-							DataStore.saveServiceList(context, xml);
+							String json = conn.services_getList(DataStore.loadToken(context), 0, 0, 0, null, null, null);
+							DataStore.saveServiceList(context, json);
 						} catch (ServiceException e) {
 							e.printStackTrace();
 						}
 					}
 					final Message msg = new Message();
-					// Categories come from getCategories(context), not from the xml above, so this
+					// Categories come from getCategories(context), not from the json above, so this
 					// also runs when the fetch failed.
 					msg.obj = ServiceCategory.getCategories(context);
 					handler.sendMessage(msg);
