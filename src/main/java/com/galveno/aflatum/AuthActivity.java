@@ -549,9 +549,9 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
         }
 
         if (isLoad) {
-            String events_getEventTypes = mConnector.events_getEventTypes(mUserTokens.token);
-            if (!TextUtils.isEmpty(events_getEventTypes)) {
-                DataStore.saveEventTypes(this, events_getEventTypes);
+            String eventTypes = mConnector.events_getEventTypes(mUserTokens.token);
+            if (!TextUtils.isEmpty(eventTypes)) {
+                DataStore.saveEventTypes(this, eventTypes);
                 EventType.loadIcons(this);
             }
         }
@@ -567,10 +567,10 @@ public class AuthActivity extends AppCompatActivity implements FragmentManager.O
         isLoad = true;
         long lastChangedTime = DataStore.loadTimeChangedServiceList(this);
         if (lastChangedTime > 0) {
-            String services_getList = mConnector.services_getList(
+            String changedServiceList = mConnector.services_getList(
                     mUserTokens.token, 0, 0, 0, null, null, StringUtils.parseDate(lastChangedTime, "yyyy-MM-dd HH:mm:ss"));
-            if (!TextUtils.isEmpty(services_getList)) {
-                JSONArray categories = ServiceCategory.getCategories(services_getList);
+            if (!TextUtils.isEmpty(changedServiceList)) {
+                JSONArray categories = ServiceCategory.getCategories(changedServiceList);
                 isLoad = categories == null || categories.length() != 0;
             }
         }
