@@ -31,11 +31,11 @@ public class StringUtils {
     }
 
     // Метод для того, чтобы обрезать строку по ширине вьюхи
-    public static String getCutString(String strValue, TextView tvWordsPair, String symbolsLast) {
+    public static String getCutString(String strValue, TextView textView, String symbolsLast) {
         String newValue = strValue;
         Paint p = new Paint();
-        p.setTextSize(tvWordsPair.getTextSize());
-        int maxWidth = tvWordsPair.getWidth(); // Длина Вью
+        p.setTextSize(textView.getTextSize());
+        int maxWidth = textView.getWidth(); // Длина Вью
         int strValueWidth = (int) p.measureText(strValue); // Длина слова
         // A view not yet laid out has width 0, so the string is returned unchanged.
         if (maxWidth > 0 && strValueWidth > maxWidth) {
