@@ -19,13 +19,13 @@ public interface IActivityCallback
 
   public void deleteEvents(EventInfo[] events, Handler handler);
 
-  public void getEventUserList(int typeId, String filter, Handler handler);
+  public void getEventUserList(int caseId, String query, Handler handler);
 
-  public List<UserInfo> getPermissionList(int caseId, String filter) throws ServiceException;
+  public List<UserInfo> getPermissionList(int caseId, String type) throws ServiceException;
 
   public void deletePermission(UserInfo user, Handler handler);
 
-  public void setPermission(String[] groupIds, int permission, int typeId, int caseId, int ecaseId, Handler handler);
+  public void setPermission(String[] emails, int caseId, int tabId, int fileId, int accessType, Handler handler);
 
   public void onDialogDismiss();
 
