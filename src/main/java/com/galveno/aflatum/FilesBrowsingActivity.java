@@ -63,7 +63,7 @@ public class FilesBrowsingActivity extends AppCompatActivity{
 		i.putExtra("cases_tab_id", tabId);
 		i.putExtra("cases_file_info", fileInfo);
 		i.putExtra("cases_file_filter", fileFilter);
-		activity.startActivityForResult(i, 259);
+		activity.startActivityForResult(i, CasesActivity.REQUEST_CODE_OPEN_FILE);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class FilesBrowsingActivity extends AppCompatActivity{
 				try {
 					String token = DataStore.loadToken(context);
 					Connector connector = new Connector(context);
-					msg.obj = connector.files_getUrl(token, fileInfo, isCopy ? "copy" : "source");
+					msg.obj = connector.files_getUrl(token, fileInfo, isCopy ? Connector.FILE_TYPE_COPY : Connector.FILE_TYPE_SOURCE);
 				} catch (ServiceException e) {
 					e.printStackTrace();
 					msg.what = e.getMessageId();
@@ -250,11 +250,11 @@ public class FilesBrowsingActivity extends AppCompatActivity{
 					}
 				}
 				try {
-					String url = mConnector.files_getUrl(mToken, fileInfo, isCopy ? "copy" : "source");
+					String url = mConnector.files_getUrl(mToken, fileInfo, isCopy ? Connector.FILE_TYPE_COPY : Connector.FILE_TYPE_SOURCE);
 					// Final and partial paths use different variant codes, chosen by whether
 					// previewUrl is set.
-					File file = FilesStore.getFile(FilesBrowsingActivity.this, mCaseId, fileInfo.tabId, fileInfo.id, fileInfo.name, fileInfo.ext, fileInfo.previewUrl != null ? 1 : 0);
-					File partFile = FilesStore.getFile(FilesBrowsingActivity.this, mCaseId, fileInfo.tabId, fileInfo.id, fileInfo.name, fileInfo.ext, fileInfo.previewUrl != null ? 3 : 4);
+					File file = FilesStore.getFile(FilesBrowsingActivity.this, mCaseId, fileInfo.tabId, fileInfo.id, fileInfo.name, fileInfo.ext, fileInfo.previewUrl != null ? FilesStore.FILE_TYPE_IMAGE : FilesStore.FILE_TYPE_OTHER);
+					File partFile = FilesStore.getFile(FilesBrowsingActivity.this, mCaseId, fileInfo.tabId, fileInfo.id, fileInfo.name, fileInfo.ext, fileInfo.previewUrl != null ? FilesStore.FILE_TYPE_IN_APP_TEMP : FilesStore.FILE_TYPE_OUT_APP_TEMP);
 					// Retry the download until it succeeds, the file is missing on the server or the activity closes
 					while (!isFinishing()){
 						try{
@@ -305,7 +305,7 @@ public class FilesBrowsingActivity extends AppCompatActivity{
 		int msgId = 0;
 		try {
 			int status = mConnector.files_edit_upload(mToken, fileId, ownerId, null, image);
-			if(status != -1){
+			if(status != Connector.RESULT_FAIL_ID){
 				showToast(R.string.file_success_upload_label);
 				if(handler != null){
 					Message msg = new Message();
