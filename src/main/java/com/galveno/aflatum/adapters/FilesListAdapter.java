@@ -402,7 +402,7 @@ public class FilesListAdapter extends BaseAdapter implements View.OnClickListene
                             String previewUrl = (String) row.get(KEY_PREVIEW_URL);
                             if (previewUrl != null) {
                                 try {
-                                    NetworkUtils.httpDownload("https://files.docstore.example".concat(previewUrl),
+                                    NetworkUtils.httpDownload(Const.BASE_FILES_URL.concat(previewUrl),
                                             previewImgFile, null);
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -222,7 +222,7 @@ public class UploadService extends IntentService{
 				// Checked before and after the upload, so a cancel during a transfer still marks
 				// this file as cancelled.
 				if (cancel != null && cancel.isCancel())
-					throw new ServiceException(-4);
+					throw new ServiceException(ServiceException.E_CANCELED_ACTION);
 				boolean bDeleteFile = false;
 				if (!file.exists() && uri != null){
 					/* Файл отсутствует, значит необходимо скопировать из ContentUri */
@@ -255,7 +255,7 @@ public class UploadService extends IntentService{
 				}
 				fileInfo.setFileInfo(mConnector.files_upload(mToken, caseId, tabId, uri, file));
 				if (cancel != null && cancel.isCancel())
-					throw new ServiceException(-4);
+					throw new ServiceException(ServiceException.E_CANCELED_ACTION);
 				
 				if (bDeleteFile) /* чистим за собой, удаляем временный файл */
 					file.delete();

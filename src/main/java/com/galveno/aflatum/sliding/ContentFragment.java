@@ -462,8 +462,7 @@ public class ContentFragment extends Fragment {
                         page.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         stream.close();
                         page.recycle();
-                        // Flag 0 is Base64.DEFAULT.
-                        String base64 = Base64.encodeToString(stream.toByteArray(), 0);
+                        String base64 = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
                         html = "<!DOCTYPE html><html><body bgcolor=\"#7f7f7f\" leftmargin=0 rightmargin=0 topmargin=0 bottommargin=0>" +
                                 "<img style=\"vertical-align:bottom;\" src=\"data:image/png;base64," +
                                 base64 + "\" hspace=10 vspace=10><br>";
@@ -479,7 +478,7 @@ public class ContentFragment extends Fragment {
                             page.compress(Bitmap.CompressFormat.PNG, 100, stream1);
                             stream1.close();
                             page.recycle();
-                            base64 = Base64.encodeToString(stream1.toByteArray(), 0);
+                            base64 = Base64.encodeToString(stream1.toByteArray(), Base64.DEFAULT);
                             html += "<img style=\"vertical-align:bottom;\" src=\"data:image/png;base64," +
                                     base64 + "\" hspace=10 vspace=10><br>";
                         }
