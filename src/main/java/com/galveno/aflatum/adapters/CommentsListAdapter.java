@@ -179,7 +179,7 @@ public class CommentsListAdapter extends ArrayAdapter<FileCommentInfo> implement
 
 		// Highlights the selected row and its replies. The count check guards a selection left
 		// past the end after removals.
-		if (position == mSelectedPos || (mSelectedPos < getCount() && ((FileCommentInfo)getItem(mSelectedPos)).id == aInfo.parentId)) {
+		if (position == mSelectedPos || (mSelectedPos < getCount() && getItem(mSelectedPos).id == aInfo.parentId)) {
 			convertView.setBackgroundColor(Utils.getColor(getContext().getResources(), R.color.comment_selected));
 			lineUp.setVisibility(View.INVISIBLE);
 			lineDownView.setVisibility(View.INVISIBLE);
@@ -264,7 +264,6 @@ public class CommentsListAdapter extends ArrayAdapter<FileCommentInfo> implement
 	public static CommentsListAdapter getAdapter(Context context, IAdapterCallback callback) {
 		// A null context returns null instead of an adapter.
 		if (context == null) return null;
-		CommentsListAdapter adapter = new CommentsListAdapter(context, callback, R.layout.comment_list_item);
-		return adapter;
+		return new CommentsListAdapter(context, callback, R.layout.comment_list_item);
 	}
 }

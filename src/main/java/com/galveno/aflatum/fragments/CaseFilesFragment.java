@@ -790,8 +790,7 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
                 isDownloadItemEnabled = true;
                 int checkedPos = checkedPositions.keyAt(checkedPositions.indexOfValue(true));
                 FileInfo fileInfo = mFilesListAdapter.getItem(checkedPos);
-                boolean isFolder = fileInfo.isFolder;
-                if (isFolder) {
+                if (fileInfo.isFolder) {
                     isDownloadItemEnabled = false;
                 }
             } else {

@@ -1133,10 +1133,8 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
      */
     private void send() {
         final Context context = getActivity();
-        final int d1 = R.string.send_to_server_label;
-        final int d2 = R.string.please_wait_label;
         final ProgressDialog dialog = ProgressDialog.show(context,
-                getString(d1), getString(d2), true, false);
+                getString(R.string.send_to_server_label), getString(R.string.please_wait_label), true, false);
         final Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
