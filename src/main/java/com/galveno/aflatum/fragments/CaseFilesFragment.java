@@ -369,12 +369,12 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
         inflater.inflate(R.menu.case_files, menu);
 
         MenuItem miSearch = menu.findItem(R.id.menu_files_search);
-        SearchView mSearchView = (SearchView) miSearch.getActionView();
-        if (mSearchView != null) {
+        SearchView searchView = (SearchView) miSearch.getActionView();
+        if (searchView != null) {
 
-            mSearchView.setIconifiedByDefault(true);
-            mSearchView.setQueryHint(getString(R.string.search_label));
-            mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            searchView.setIconifiedByDefault(true);
+            searchView.setQueryHint(getString(R.string.search_label));
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     Utils.hideKeyboard(CaseFilesFragment.this.getActivity());
@@ -390,7 +390,7 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
                 }
             });
 
-            mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
+            searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
                     // Reloads only when a name filter was actually set, so closing an unused
@@ -467,7 +467,7 @@ public class CaseFilesFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long viewId) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only clicks on views with id fileItem react; other item views are ignored.
         switch (view.getId()) {
             case R.id.fileItem:
