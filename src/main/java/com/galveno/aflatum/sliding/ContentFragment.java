@@ -69,7 +69,7 @@ public class ContentFragment extends Fragment {
      * Counts onResume calls. On every third resume it is reset to 0 and mLastModified goes to
      * saveOtherFile; for example, 0 -> 1 -> 2 -> save.
      */
-    private int mPause = 0;
+    private int mResumeCount = 0;
     private long mLastModified = 0;
 
     private float mPdfScale, mPdfWidth, mPdfHeight;
@@ -138,10 +138,10 @@ public class ContentFragment extends Fragment {
         }
 
         // Nothing is saved on the first two resumes; only the third one reaches saveOtherFile.
-        if (mPause < 2) {
-            mPause ++;
+        if (mResumeCount < 2) {
+            mResumeCount ++;
         } else {
-            mPause = 0;
+            mResumeCount = 0;
             if (!isActivityFinishing())
                 ((FilesBrowsingActivity)getActivity()).saveOtherFile(mLastModified);
         }
@@ -444,9 +444,9 @@ public class ContentFragment extends Fragment {
                         PDFFile pdf = new PDFFile(bb);
 
                         // Page numbers start at 1.
-                        PDFPage PDFpage = pdf.getPage(1, true);
-                        mPdfWidth = PDFpage.getWidth();
-                        mPdfHeight = PDFpage.getHeight();
+                        PDFPage pdfPage = pdf.getPage(1, true);
+                        mPdfWidth = pdfPage.getWidth();
+                        mPdfHeight = pdfPage.getHeight();
                         // With viewSize 1080 and page width 612, the scale is about 1.765 and the
                         // bitmap is 1080 - 20 = 1060 px wide.
                         mPdfScale = viewSize / mPdfWidth;
@@ -454,9 +454,9 @@ public class ContentFragment extends Fragment {
 
                         // The 20 px taken off matches hspace=10 and vspace=10 on both sides, so
                         // image plus margins fills the view width.
-                        Bitmap page = PDFpage.getImage(
-                                (int) (PDFpage.getWidth() * mPdfScale) - 20,
-                                (int) (PDFpage.getHeight() * mPdfScale) - 20,
+                        Bitmap page = pdfPage.getImage(
+                                (int) (pdfPage.getWidth() * mPdfScale) - 20,
+                                (int) (pdfPage.getHeight() * mPdfScale) - 20,
                                 null, true, true);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         page.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -469,10 +469,10 @@ public class ContentFragment extends Fragment {
 
                         // Page 1 was written above. A single-page document skips this loop.
                         for (int i = 2; i <= pdf.getNumPages(); i++) {
-                            PDFpage = pdf.getPage(i, true);
-                            page = PDFpage.getImage(
-                                    (int) (PDFpage.getWidth() * mPdfScale) - 20,
-                                    (int) (PDFpage.getHeight() * mPdfScale) - 20,
+                            pdfPage = pdf.getPage(i, true);
+                            page = pdfPage.getImage(
+                                    (int) (pdfPage.getWidth() * mPdfScale) - 20,
+                                    (int) (pdfPage.getHeight() * mPdfScale) - 20,
                                     null, true, true);
                             ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
                             page.compress(Bitmap.CompressFormat.PNG, 100, stream1);

@@ -253,8 +253,8 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
             File previewFile = FilesStore.getPreviewFile(getActivity(),
                     mCaseId, fileInfo.tabId, fileInfo.name);
             if (previewFile.exists()) {
-                List<FileInfo> mImagesList = ((FilesBrowsingActivity) getActivity()).getFileInfoList();
-                for (FileInfo info : mImagesList) {
+                List<FileInfo> imagesList = ((FilesBrowsingActivity) getActivity()).getFileInfoList();
+                for (FileInfo info : imagesList) {
                     mTabs.add(new SamplePagerItem(info));
                 }
             } else {
@@ -405,17 +405,17 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
             // Comment entries need a file id other than -1 and a loaded image or document; edit
             // needs a loaded image, whose bitmap it draws on. The edit group shows only while the
             // pager is disabled.
-            boolean isDontUploadImage = mCurrentFileInfo.id != -1;
+            boolean isUploaded = mCurrentFileInfo.id != -1;
             boolean isLoadImage = mViewPager.isEnabled() &&
                     (mViewPager.getCurrentFragment().isLoadImage() ||
                             mViewPager.getCurrentFragment().isLoadDocument());
-            menu.setGroupVisible(R.id.group_comment, isLoadImage && isDontUploadImage);
+            menu.setGroupVisible(R.id.group_comment, isLoadImage && isUploaded);
             menu.setGroupVisible(R.id.group_view, isLoadImage);
             menu.setGroupVisible(R.id.group_edit, !mViewPager.isEnabled());
             MenuItem miCommentVisible = menu.findItem(R.id.menu_comment_visible);
             miCommentVisible.setTitle(mCommentVisible ? R.string.comment_hide_label : R.string.comment_show_label);
             MenuItem miEdit = menu.findItem(R.id.menu_edit);
-            miEdit.setVisible(isLoadImage && isDontUploadImage
+            miEdit.setVisible(isLoadImage && isUploaded
                     && !mViewPager.getCurrentFragment().isLoadDocument());
         }
     }
@@ -530,7 +530,7 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
                 mCommentsListAdapter.clear();
             }
             if (mImgView != null) {
-                mImgView.setTouchEvent(null);
+                mImgView.setCallback(null);
             }
         }
         AnimationUtils.translate(mCommentsLayout, mCommentVisible, 300, AnimationUtils.ETranslateType.RIGHT_TO_LEFT, new Animation.AnimationListener() {
@@ -690,7 +690,7 @@ public class SlidingTabsFragment extends Fragment implements ViewPager.OnPageCha
         }
         // While the list is open, each scale change of the image moves the comment circles with
         // it.
-        mImgView.setTouchEvent(new ZoomImageView.ICallback() {
+        mImgView.setCallback(new ZoomImageView.ICallback() {
             @Override
             public void onChangeScale() {
                 if (mCommentsListAdapter != null) {

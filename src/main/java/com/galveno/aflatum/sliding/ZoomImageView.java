@@ -45,7 +45,7 @@ public class ZoomImageView extends ImageView {
         super(context, attrs);
     }
 
-    public void setTouchEvent(ICallback callback) {
+    public void setCallback(ICallback callback) {
         mCallback = callback;
     }
 
@@ -177,17 +177,17 @@ public class ZoomImageView extends ImageView {
         isDoubleClick = false;
         Drawable d = getDrawable();
         if (d != null) {
-            int nextItemWidth = d.getIntrinsicWidth();
-            int nextItemHeight = d.getIntrinsicHeight();
+            int imageWidth = d.getIntrinsicWidth();
+            int imageHeight = d.getIntrinsicHeight();
 
             int width = this.getWidth();
             int height = this.getHeight();
             Matrix m = new Matrix();
-            RectF dst = new RectF(0, 0, nextItemWidth, nextItemHeight);
-            RectF src = new RectF(0, 0, width, height);
+            RectF src = new RectF(0, 0, imageWidth, imageHeight);
+            RectF dst = new RectF(0, 0, width, height);
             // CENTER keeps the aspect ratio: 2000x1000 in a 1000x1000 view gives scale 0.5 and a y
             // offset of 250.
-            m.setRectToRect(dst, src, Matrix.ScaleToFit.CENTER);
+            m.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 
             setImageMatrix(m);
             float[] values = new float[9];
@@ -202,19 +202,19 @@ public class ZoomImageView extends ImageView {
 
         Drawable d = getDrawable();
         if (d != null) {
-            int nextItemWidth = d.getIntrinsicWidth();
-            int nextItemHeight = d.getIntrinsicHeight();
+            int imageWidth = d.getIntrinsicWidth();
+            int imageHeight = d.getIntrinsicHeight();
 
             int width = this.getWidth();
             int height = this.getHeight();
 
             // An image smaller than the view in both directions does not count as zoomed, so
             // dragging stays off.
-            if (nextItemWidth < width && nextItemHeight < height)
+            if (imageWidth < width && imageHeight < height)
                 isScaleImage = false;
             // For example, an 800 px image in a 1080 px view gets an offset of 140.
-            float translateDX = (width - nextItemWidth) / 2f;
-            float translateDY = (height - nextItemHeight) / 2f;
+            float translateDX = (width - imageWidth) / 2f;
+            float translateDY = (height - imageHeight) / 2f;
             Matrix m2 = new Matrix();
             m2.setScale(1, 1, 0, 0);
             m2.postTranslate(translateDX, translateDY);
@@ -242,24 +242,24 @@ public class ZoomImageView extends ImageView {
         Drawable d = getDrawable();
 
         if (d != null) {
-            int nextItemWidth = d.getIntrinsicWidth();
-            int nextItemHeight = d.getIntrinsicHeight();
+            int imageWidth = d.getIntrinsicWidth();
+            int imageHeight = d.getIntrinsicHeight();
 
             int width = this.getWidth();
             int height = this.getHeight();
             // Zooming below fit on an image larger than the view snaps it back to fit.
-            if (scaleX < normalScale && (nextItemWidth > width || nextItemHeight > height)) {
+            if (scaleX < normalScale && (imageWidth > width || imageHeight > height)) {
                 scaleRectImage();
                 return;
             }
             isDoubleClick = true;
-            if (nextItemWidth < width && nextItemHeight < height)
+            if (imageWidth < width && imageHeight < height)
                 isScaleImage = false;
             // The scale is kept between 1 and 5, so 0.8 becomes 1 and 7 becomes 5.
             float p = Math.max(1f, Math.min(scaleX, 5f));
 
-            float dx = (width - (nextItemWidth * p));
-            float dy = (height - (nextItemHeight * p));
+            float dx = (width - (imageWidth * p));
+            float dy = (height - (imageHeight * p));
 
             float translateDX;
             float translateDY;
