@@ -40,7 +40,7 @@ public class AccessCheckedTabsAdapter extends SimpleAdapter {
 	}
 
 	public void setChecked(int pos, boolean isChecked) {
-		mData.get(pos).put(KEY_TAB_ACCESS, (Boolean) isChecked);
+		mData.get(pos).put(KEY_TAB_ACCESS, isChecked);
 	}
 
 	public void setFullAccess(boolean isChecked, boolean enabled) {

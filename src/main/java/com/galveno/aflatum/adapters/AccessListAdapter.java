@@ -80,7 +80,7 @@ public class AccessListAdapter extends SimpleAdapter implements
 		View v = super.getView(position, convertView, parent);
 		View b = v.findViewById(R.id.removeBtn);
 		// onClick reads this tag to learn which row's remove button was pressed.
-		b.setTag((int) position);
+		b.setTag(position);
 		b.setOnClickListener(this);
 		return v;
 	}

@@ -350,7 +350,7 @@ public class CaseNotesFragment extends Fragment implements IAdapterCallback, Abs
             }
         });
 
-        ((CasesActivity)getActivity()).deleteNote(((NoteInfo)mNotesListAdapter.getItem(pos)).id, handler);
+        ((CasesActivity)getActivity()).deleteNote(mNotesListAdapter.getItem(pos).id, handler);
     }
 
     @Override
