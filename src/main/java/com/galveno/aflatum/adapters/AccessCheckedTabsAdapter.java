@@ -96,8 +96,6 @@ public class AccessCheckedTabsAdapter extends SimpleAdapter {
 
 	public static AccessCheckedTabsAdapter getAdapter(Context context,
 			List<TabInfo> list) {
-		AccessCheckedTabsAdapter adapter = null;
-
 		List<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 		for (TabInfo tab : list) {
 			HashMap<String, Object> hm = new HashMap<String, Object>();
@@ -108,11 +106,9 @@ public class AccessCheckedTabsAdapter extends SimpleAdapter {
 			data.add(hm);
 		}
 
-		adapter = new AccessCheckedTabsAdapter(context, data,
+		return new AccessCheckedTabsAdapter(context, data,
 				R.layout.access_tabs_list_item, new String[] { KEY_TAB_NAME,
 						KEY_TAB_ACCESS }, new int[] { R.id.tabNameLabel,
 						R.id.tabCheckBox });
-
-		return adapter;
 	}
 }

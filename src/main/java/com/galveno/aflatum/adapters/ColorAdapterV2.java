@@ -44,7 +44,6 @@ public class ColorAdapterV2 extends ArrayAdapter<ColorItem> {
     }
 
     public static ColorAdapterV2 getAdapter(Context context, ColorItem objects[]) {
-        ColorAdapterV2 adapter = new ColorAdapterV2(context, android.R.layout.simple_spinner_dropdown_item, objects);
-        return adapter;
+        return new ColorAdapterV2(context, android.R.layout.simple_spinner_dropdown_item, objects);
     }
 }

@@ -85,8 +85,7 @@ public class CaseNotesFragment extends Fragment implements IAdapterCallback, Abs
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.case_notes_tab, container, false);
-        return v;
+        return inflater.inflate(R.layout.case_notes_tab, container, false);
     }
 
     @Override

@@ -172,8 +172,7 @@ public class CasesAddEditDialog2 extends AlertDialog implements View.OnClickList
                 // Any other spinner is a select field's spinner, tagged with its field layout in
                 // addField.
                 if (adapterView instanceof Spinner) {
-                    Spinner spinner = (Spinner) adapterView;
-                    changeOtherSpinner(spinner);
+                    changeOtherSpinner((Spinner) adapterView);
                 }
                 break;
         }

@@ -361,8 +361,7 @@ public class CasesListFragment extends Fragment implements AbsListView.MultiChoi
                                 mCaseListAdapter.clear();
                             }
 
-                            List<CaseInfo> casesInfo = (List<CaseInfo>) msg.obj;
-                            mCaseListAdapter.addAll(casesInfo);
+                            mCaseListAdapter.addAll((List<CaseInfo>) msg.obj);
 
                             mCaseListAdapter.notifyDataSetChanged();
                         }

@@ -547,8 +547,7 @@ public class MemberAddEditDialog2 extends AlertDialog implements AdapterView.OnI
                 if (layout.getChildCount() > 0) {
                     for (int j = 0; j < layout.getChildCount(); j++) {
                         ViewGroup child = (ViewGroup) layout.getChildAt(j);
-                        HashMap<String, Object> values = getValue((CaseField) child.getTag(), child);
-                        result.putAll(values);
+                        result.putAll(getValue((CaseField) child.getTag(), child));
                     }
                 }
 
