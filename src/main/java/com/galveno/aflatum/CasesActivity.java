@@ -1067,7 +1067,7 @@ public class CasesActivity extends AppCompatActivity
 		Utils.execute(new Runnable() {
 			@Override
 			public void run() {
-				int i = 0;
+				int id = 0;
 				try {
                     if (mConnector.cases_memberCreate(mUserTokens.token, caseId,
 							memberInfo) != -1) {
@@ -1075,11 +1075,11 @@ public class CasesActivity extends AppCompatActivity
                     }
 				} catch (ServiceException e) {
 					e.printStackTrace();
-					i = e.getMessageId();
+					id = e.getMessageId();
                     MyApplication.reportEvent("button-addmember-false");
 				}
                 dialog.cancel();
-				handler.sendEmptyMessage(i);
+				handler.sendEmptyMessage(id);
 			}
 		});
 	}
@@ -1972,12 +1972,12 @@ public class CasesActivity extends AppCompatActivity
 	 * that folder come first. Returns null when no folder is selected (tab id 0).
 	 */
 	public List<FileInfo> getFilesList(int numColumns, int offset, FilesFilter fileFilter) throws ServiceException {
-		List<FileInfo> mFilesList = null;
+		List<FileInfo> filesList = null;
 		int tabId = getCurrentFilesTabId();
 		if (tabId != 0) {
 			// The page size is rounded down to a whole number of rows. With 3 columns, 100 / 3 * 3
 			// = 99.
-			mFilesList = mConnector.files_getList(mUserTokens.token, tabId,
+			filesList = mConnector.files_getList(mUserTokens.token, tabId,
 					LIMIT_FILES_LIST / numColumns * numColumns, offset,
 					fileFilter.sort.order,
 					fileFilter.sort.sort,
@@ -2005,13 +2005,13 @@ public class CasesActivity extends AppCompatActivity
 							fileInfo.id = tabInfo.id;
 							fileInfo.name = tabInfo.name;
 							fileInfo.folderColor = tabInfo.color;
-							mFilesList.add(0, fileInfo);
+							filesList.add(0, fileInfo);
 						}
 					}
 				}
 			}
 		}
-		return mFilesList;
+		return filesList;
 	}
 
 	public void deleteFile(final int caseId, final FileInfo[] filesInfo, final Handler handler) {

@@ -47,20 +47,20 @@ public class ColorAdapter extends ArrayAdapter<ColorItem> {
 	/**
 	 * Expects selColorHex as six RGB hex digits without '#'; "#ff" is prepended to make the colour
 	 * opaque, e.g. "00ff00" becomes "#ff00ff00". Returns the index of the first item with that
-	 * exact colour, or selColor unchanged if nothing matches or parsing fails.
+	 * exact colour, or defaultPosition unchanged if nothing matches or parsing fails.
 	 */
-	public int getPosition(String selColorHex, int selColor) {
+	public int getPosition(String selColorHex, int defaultPosition) {
 		try {
-			int aliasColor = Color.parseColor(new StringBuilder("#ff").append(selColorHex).toString());
+			int selColor = Color.parseColor(new StringBuilder("#ff").append(selColorHex).toString());
 			int i = 0;
 			for (ColorItem colorItem : mData) {
-				if (aliasColor == colorItem.color) return i;
+				if (selColor == colorItem.color) return i;
 				i++;
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return selColor;
+		return defaultPosition;
 	}
 	
 	@Override

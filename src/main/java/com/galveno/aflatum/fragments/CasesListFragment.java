@@ -136,11 +136,11 @@ public class CasesListFragment extends Fragment implements AbsListView.MultiChoi
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.cases_list, menu);
         MenuItem miSearch = menu.findItem(R.id.menu_search);
-        SearchView mSearchView = (SearchView) miSearch.getActionView();
-        if (mSearchView != null) {
-            mSearchView.setIconifiedByDefault(true);
-            mSearchView.setQueryHint(getString(R.string.cases_list_search_label));
-            mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        SearchView searchView = (SearchView) miSearch.getActionView();
+        if (searchView != null) {
+            searchView.setIconifiedByDefault(true);
+            searchView.setQueryHint(getString(R.string.cases_list_search_label));
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     Utils.hideKeyboard(getActivity());
@@ -155,7 +155,7 @@ public class CasesListFragment extends Fragment implements AbsListView.MultiChoi
                     return false;
                 }
             });
-            mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
+            searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
                     // Reloads only if a name filter was actually set, so closing an unused search
