@@ -1311,7 +1311,7 @@ public class CasesActivity extends AppCompatActivity
 									// Error 10016 on delete also drops the local row. Any other
 									// error keeps the row with sync still false, so the next
 									// forced run retries it.
-									if (e.getCode() == 10016) {
+									if (e.getCode() == ServiceException.E_ACCESS_DENIED) {
 										isRemoveFromDB = true;
 									}
 								}
@@ -1330,10 +1330,10 @@ public class CasesActivity extends AppCompatActivity
 									// On edit, codes 10015 and 10016 drop the local row. Other
 									// errors keep it unsynced with the code stored in sync_error.
 									switch (e.getCode()) {
-										case 10015:
+										case ServiceException.E_EVENT_DONT_EXIST:
 											isRemoveFromDB = true;
 											break;
-										case 10016:
+										case ServiceException.E_ACCESS_DENIED:
 											isRemoveFromDB = true;
 											break;
 									}
@@ -1353,7 +1353,7 @@ public class CasesActivity extends AppCompatActivity
 										e.printStackTrace();
 										eventInfo.sync_error = e.getCode();
 										switch (e.getCode()) {
-											case 10016:
+											case ServiceException.E_ACCESS_DENIED:
 												isRemoveFromDB = true;
 												break;
 											case 10024:
@@ -1533,7 +1533,7 @@ public class CasesActivity extends AppCompatActivity
 					// 10016 reports its message id to the handler, and only 10033 shows the limit
 					// dialog.
 					switch (e.getCode()) {
-						case 10016:
+						case ServiceException.E_ACCESS_DENIED:
 							if (handler != null)
 								handler.sendEmptyMessage(e.getMessageId());
 							dialog.cancel();
@@ -1634,14 +1634,14 @@ public class CasesActivity extends AppCompatActivity
 					} catch (ServiceException e) {
 						e.printStackTrace();
 						switch (e.getCode()) {
-							case 10015:
+							case ServiceException.E_EVENT_DONT_EXIST:
 								// For 10015, resetting the id to 0 makes the block below create
 								// the event anew on the server.
 								eventInfo.id = 0;
 								break;
 							// 10016 returns before the local row is updated, so the unsaved change
 							// stays only in memory. This path needs a non-null handler.
-							case 10016:
+							case ServiceException.E_ACCESS_DENIED:
 								handler.sendEmptyMessage(e.getMessageId());
 								if (dialog != null)
 									dialog.cancel();
@@ -1722,11 +1722,11 @@ public class CasesActivity extends AppCompatActivity
 									e.printStackTrace();
 									eventInfo.sync_error = e.getCode();
 									switch (e.getCode()) {
-										case 10015:
+										case ServiceException.E_EVENT_DONT_EXIST:
 											isRemoveFromDB = true;
 											break;
 
-										case 10016:
+										case ServiceException.E_ACCESS_DENIED:
 											break;
 									}
 								}
@@ -1788,7 +1788,7 @@ public class CasesActivity extends AppCompatActivity
 					message.obj = connector.events_getUsersWithPermissions(token, caseId, "case", query);
 				} catch (ServiceException e) {
 					e.printStackTrace();
-					if (e.getCode() == 10016) {
+					if (e.getCode() == ServiceException.E_ACCESS_DENIED) {
 						message.what = R.string.err_user_list_access_denied;
 					} else {
 						message.what = e.getMessageId();
