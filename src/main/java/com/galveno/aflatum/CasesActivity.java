@@ -855,7 +855,7 @@ public class CasesActivity extends AppCompatActivity
         loadCaseUpperTypes();
 		return mConnector.cases_getList(mUserTokens.token, LIMIT_CASES_LIST, offset,
 				mCasesFilter.sort.order, mCasesFilter.sort.sort,
-				mCasesFilter.name, mCasesFilter.filter.visibility, 2);
+				mCasesFilter.name, mCasesFilter.filter.visibility, Connector.SHARED_MIXED);
 	}
 
 	public void createCase(final CaseInfo caseInfo, final Handler handler) {
@@ -1428,16 +1428,16 @@ public class CasesActivity extends AppCompatActivity
 					filter.name = name;
 					int offset = 0;
 					while (true) {
-						List<CaseInfo> list = connector.cases_getList(token, 100, offset,
-								filter.sort.order, filter.sort.sort, filter.name, filter.filter.visibility, 2);
+						List<CaseInfo> list = connector.cases_getList(token, LIMIT_CASES_LIST, offset,
+								filter.sort.order, filter.sort.sort, filter.name, filter.filter.visibility, Connector.SHARED_MIXED);
 						if (list != null && !list.isEmpty()) {
 							caseInfoList.addAll(list);
 							// A short page ends the loop. With 237 matching cases, the pages
 							// return 100, 100 and 37. A page of exactly 100 always costs one more
 							// request, which comes back empty.
-							if (list.size() < 100)
+							if (list.size() < LIMIT_CASES_LIST)
 								break;
-							offset += 100;
+							offset += LIMIT_CASES_LIST;
 						} else {
 							break;
 						}
@@ -1991,7 +1991,7 @@ public class CasesActivity extends AppCompatActivity
 					// order. For tabs [A, B], B is inserted, then A, giving [A, B, files...].
 					for (int i = (tabsList.size() - 1); i >= 0; i--) {
 						TabInfo tabInfo = tabsList.get(i);
-						if (tabInfo.type != 0) {
+						if (tabInfo.type != TabInfo.TYPE_TAB_NONE) {
 							continue;
 						}
 						// Only type 0 tabs count as folders. Meeting the current tab here also
@@ -2337,7 +2337,7 @@ public class CasesActivity extends AppCompatActivity
 		mCaseInfo = caseInfo;
 		if (caseInfo != null && caseInfo.tabsList != null && caseInfo.tabsList.size() > 0) {
 			for (TabInfo tab : caseInfo.tabsList) {
-				if (tab.type == 3) {
+				if (tab.type == TabInfo.TYPE_TAB_FILES) {
 					setParentFilesTabId(tab.id);
 					return;
 				}
@@ -2411,7 +2411,7 @@ public class CasesActivity extends AppCompatActivity
 						view.setLayoutParams(new ViewGroup.LayoutParams(
 								widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-					view.measure(widthSpec, 0);
+					view.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
 					totalHeight += view.getMeasuredHeight();
 				}
 				// Height is 90 dp + the sum of the row heights + the dividers between rows. With 3
