@@ -855,7 +855,7 @@ public class CasesActivity extends AppCompatActivity
         loadCaseUpperTypes();
 		return mConnector.cases_getList(mUserTokens.token, LIMIT_CASES_LIST, offset,
 				mCasesFilter.sort.order, mCasesFilter.sort.sort,
-				mCasesFilter.name, mCasesFilter.filter.visibility, 2);
+				mCasesFilter.name, mCasesFilter.filter.visibility, Connector.SHARED_MIXED);
 	}
 
 	public void createCase(final CaseInfo caseInfo, final Handler handler) {
@@ -1067,7 +1067,7 @@ public class CasesActivity extends AppCompatActivity
 		Utils.execute(new Runnable() {
 			@Override
 			public void run() {
-				int i = 0;
+				int id = 0;
 				try {
                     if (mConnector.cases_memberCreate(mUserTokens.token, caseId,
 							memberInfo) != -1) {
@@ -1075,11 +1075,11 @@ public class CasesActivity extends AppCompatActivity
                     }
 				} catch (ServiceException e) {
 					e.printStackTrace();
-					i = e.getMessageId();
+					id = e.getMessageId();
                     MyApplication.reportEvent("button-addmember-false");
 				}
                 dialog.cancel();
-				handler.sendEmptyMessage(i);
+				handler.sendEmptyMessage(id);
 			}
 		});
 	}
@@ -1311,7 +1311,7 @@ public class CasesActivity extends AppCompatActivity
 									// Error 10016 on delete also drops the local row. Any other
 									// error keeps the row with sync still false, so the next
 									// forced run retries it.
-									if (e.getCode() == 10016) {
+									if (e.getCode() == ServiceException.E_ACCESS_DENIED) {
 										isRemoveFromDB = true;
 									}
 								}
@@ -1330,10 +1330,10 @@ public class CasesActivity extends AppCompatActivity
 									// On edit, codes 10015 and 10016 drop the local row. Other
 									// errors keep it unsynced with the code stored in sync_error.
 									switch (e.getCode()) {
-										case 10015:
+										case ServiceException.E_EVENT_DONT_EXIST:
 											isRemoveFromDB = true;
 											break;
-										case 10016:
+										case ServiceException.E_ACCESS_DENIED:
 											isRemoveFromDB = true;
 											break;
 									}
@@ -1353,7 +1353,7 @@ public class CasesActivity extends AppCompatActivity
 										e.printStackTrace();
 										eventInfo.sync_error = e.getCode();
 										switch (e.getCode()) {
-											case 10016:
+											case ServiceException.E_ACCESS_DENIED:
 												isRemoveFromDB = true;
 												break;
 											case 10024:
@@ -1428,16 +1428,16 @@ public class CasesActivity extends AppCompatActivity
 					filter.name = name;
 					int offset = 0;
 					while (true) {
-						List<CaseInfo> list = connector.cases_getList(token, 100, offset,
-								filter.sort.order, filter.sort.sort, filter.name, filter.filter.visibility, 2);
+						List<CaseInfo> list = connector.cases_getList(token, LIMIT_CASES_LIST, offset,
+								filter.sort.order, filter.sort.sort, filter.name, filter.filter.visibility, Connector.SHARED_MIXED);
 						if (list != null && !list.isEmpty()) {
 							caseInfoList.addAll(list);
 							// A short page ends the loop. With 237 matching cases, the pages
 							// return 100, 100 and 37. A page of exactly 100 always costs one more
 							// request, which comes back empty.
-							if (list.size() < 100)
+							if (list.size() < LIMIT_CASES_LIST)
 								break;
-							offset += 100;
+							offset += LIMIT_CASES_LIST;
 						} else {
 							break;
 						}
@@ -1533,7 +1533,7 @@ public class CasesActivity extends AppCompatActivity
 					// 10016 reports its message id to the handler, and only 10033 shows the limit
 					// dialog.
 					switch (e.getCode()) {
-						case 10016:
+						case ServiceException.E_ACCESS_DENIED:
 							if (handler != null)
 								handler.sendEmptyMessage(e.getMessageId());
 							dialog.cancel();
@@ -1634,14 +1634,14 @@ public class CasesActivity extends AppCompatActivity
 					} catch (ServiceException e) {
 						e.printStackTrace();
 						switch (e.getCode()) {
-							case 10015:
+							case ServiceException.E_EVENT_DONT_EXIST:
 								// For 10015, resetting the id to 0 makes the block below create
 								// the event anew on the server.
 								eventInfo.id = 0;
 								break;
 							// 10016 returns before the local row is updated, so the unsaved change
 							// stays only in memory. This path needs a non-null handler.
-							case 10016:
+							case ServiceException.E_ACCESS_DENIED:
 								handler.sendEmptyMessage(e.getMessageId());
 								if (dialog != null)
 									dialog.cancel();
@@ -1722,11 +1722,11 @@ public class CasesActivity extends AppCompatActivity
 									e.printStackTrace();
 									eventInfo.sync_error = e.getCode();
 									switch (e.getCode()) {
-										case 10015:
+										case ServiceException.E_EVENT_DONT_EXIST:
 											isRemoveFromDB = true;
 											break;
 
-										case 10016:
+										case ServiceException.E_ACCESS_DENIED:
 											break;
 									}
 								}
@@ -1788,7 +1788,7 @@ public class CasesActivity extends AppCompatActivity
 					message.obj = connector.events_getUsersWithPermissions(token, caseId, "case", query);
 				} catch (ServiceException e) {
 					e.printStackTrace();
-					if (e.getCode() == 10016) {
+					if (e.getCode() == ServiceException.E_ACCESS_DENIED) {
 						message.what = R.string.err_user_list_access_denied;
 					} else {
 						message.what = e.getMessageId();
@@ -1972,12 +1972,12 @@ public class CasesActivity extends AppCompatActivity
 	 * that folder come first. Returns null when no folder is selected (tab id 0).
 	 */
 	public List<FileInfo> getFilesList(int numColumns, int offset, FilesFilter fileFilter) throws ServiceException {
-		List<FileInfo> mFilesList = null;
+		List<FileInfo> filesList = null;
 		int tabId = getCurrentFilesTabId();
 		if (tabId != 0) {
 			// The page size is rounded down to a whole number of rows. With 3 columns, 100 / 3 * 3
 			// = 99.
-			mFilesList = mConnector.files_getList(mUserTokens.token, tabId,
+			filesList = mConnector.files_getList(mUserTokens.token, tabId,
 					LIMIT_FILES_LIST / numColumns * numColumns, offset,
 					fileFilter.sort.order,
 					fileFilter.sort.sort,
@@ -1991,7 +1991,7 @@ public class CasesActivity extends AppCompatActivity
 					// order. For tabs [A, B], B is inserted, then A, giving [A, B, files...].
 					for (int i = (tabsList.size() - 1); i >= 0; i--) {
 						TabInfo tabInfo = tabsList.get(i);
-						if (tabInfo.type != 0) {
+						if (tabInfo.type != TabInfo.TYPE_TAB_NONE) {
 							continue;
 						}
 						// Only type 0 tabs count as folders. Meeting the current tab here also
@@ -2005,13 +2005,13 @@ public class CasesActivity extends AppCompatActivity
 							fileInfo.id = tabInfo.id;
 							fileInfo.name = tabInfo.name;
 							fileInfo.folderColor = tabInfo.color;
-							mFilesList.add(0, fileInfo);
+							filesList.add(0, fileInfo);
 						}
 					}
 				}
 			}
 		}
-		return mFilesList;
+		return filesList;
 	}
 
 	public void deleteFile(final int caseId, final FileInfo[] filesInfo, final Handler handler) {
@@ -2337,7 +2337,7 @@ public class CasesActivity extends AppCompatActivity
 		mCaseInfo = caseInfo;
 		if (caseInfo != null && caseInfo.tabsList != null && caseInfo.tabsList.size() > 0) {
 			for (TabInfo tab : caseInfo.tabsList) {
-				if (tab.type == 3) {
+				if (tab.type == TabInfo.TYPE_TAB_FILES) {
 					setParentFilesTabId(tab.id);
 					return;
 				}
@@ -2411,7 +2411,7 @@ public class CasesActivity extends AppCompatActivity
 						view.setLayoutParams(new ViewGroup.LayoutParams(
 								widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-					view.measure(widthSpec, 0);
+					view.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
 					totalHeight += view.getMeasuredHeight();
 				}
 				// Height is 90 dp + the sum of the row heights + the dividers between rows. With 3
