@@ -49,7 +49,7 @@ class DeleteEventsTask implements Runnable {
                     switch (e1.getCode()) {
                         // Code 10016 restores the event as synced and not deleted. Only the last
                         // such message id is kept.
-                        case 10016:
+                        case ServiceException.E_ACCESS_DENIED:
                             errorMessageId = e1.getMessageId();
                             eventInfo.sync = true;
                             eventInfo.deleted = false;
