@@ -203,7 +203,7 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
     public void onClick(View v) {
         switch (v.getId()){
             // the toolbar navigation button has no id
-            case -1:    dismiss();break;
+            case View.NO_ID:    dismiss();break;
             case R.id.addAccessButton:{
                 // When the permissions dialog reports back, the user list reloads with no filter
                 // and shows progress.

@@ -351,7 +351,7 @@ public class EventsEditFragment extends AppCompatDialogFragment
         switch (view.getId()) {
             // The toolbar navigation button has no id (View.NO_ID is -1), so this case closes the
             // dialog.
-            case -1:
+            case View.NO_ID:
                 dismiss();
                 break;
             case R.id.caseName:

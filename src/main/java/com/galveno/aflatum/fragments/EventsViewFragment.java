@@ -217,7 +217,7 @@ public class EventsViewFragment extends AppCompatDialogFragment implements View.
         switch (v.getId()) {
             // The toolbar's navigation button has no id of its own, so a click on it reports
             // View.NO_ID, which is -1.
-            case -1:
+            case View.NO_ID:
                 dismiss();
                 break;
             case R.id.fab:
