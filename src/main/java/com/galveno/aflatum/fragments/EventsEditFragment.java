@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
@@ -210,10 +211,9 @@ public class EventsEditFragment extends AppCompatDialogFragment
         mTimeEnd = (TextView) content.findViewById(R.id.timeEnd);
         mTimeEnd.setOnClickListener(this);
 
-        // No cursor until the first geocoding result; flag 2 is
-        // CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER.
+        // No cursor until the first geocoding result.
         mAddressAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, null,
-                        new String[]{ADDRESS_COLUMN_TEXT}, new int[]{android.R.id.text1}, 2);
+                        new String[]{ADDRESS_COLUMN_TEXT}, new int[]{android.R.id.text1}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         mAddress = (AppCompatAutoCompleteTextView) content.findViewById(R.id.address);
         mAddress.setOnFocusChangeListener(this);
