@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -98,7 +99,8 @@ public class EventListProvider implements RemoteViewsService.RemoteViewsFactory 
 
 		int textColor = eventInfo.status ? mStatusDoneColor : Color.WHITE;
 		// выполненное событие зачёркивается
-		remoteView.setInt(R.id.eventName, "setPaintFlags", eventInfo.status ? 1297 : 1281);
+		remoteView.setInt(R.id.eventName, "setPaintFlags", Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG
+				| Paint.EMBEDDED_BITMAP_TEXT_FLAG | (eventInfo.status ? Paint.STRIKE_THRU_TEXT_FLAG : 0));
 		remoteView.setTextColor(R.id.eventName, textColor);
 
 		remoteView.setTextViewText(R.id.caseName, eventInfo.caseName);
