@@ -15,7 +15,7 @@ public class EventUser {
     public boolean canGetEmail = true;
     public boolean canGetSms;
     public boolean canGetPush;
-    public boolean intIsChecked = false;
+    public boolean isChecked = false;
 
     /**
      * phone is left null and the notification flags keep their field defaults: email on, SMS and
@@ -49,7 +49,7 @@ public class EventUser {
 
     /**
      * Flags are written as 1/0 to match the JSON constructor. A null string field drops its key,
-     * so it reads back as "". Returns null on failure, and callers skip null entries. intIsChecked
+     * so it reads back as "". Returns null on failure, and callers skip null entries. isChecked
      * is not written.
      */
     public JSONObject toJsonObject() {

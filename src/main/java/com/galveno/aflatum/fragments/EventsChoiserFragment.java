@@ -406,7 +406,7 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
             mCheckedEventUsers = checkedEventUsers != null ? new ArrayList<EventUser>(checkedEventUsers) : new ArrayList<EventUser>();
             if((mCheckedEventUsers != null)&&(!mCheckedEventUsers.isEmpty())){
                 for(EventUser eventUser: mCheckedEventUsers){
-                    eventUser.intIsChecked = true;
+                    eventUser.isChecked = true;
                 }
             }
         }
@@ -423,7 +423,7 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
                 for(EventUser eventUser: collection){
                     for(EventUser checkedEventUser : mCheckedEventUsers){
                         if(eventUser.id == checkedEventUser.id){
-                            eventUser.intIsChecked = checkedEventUser.intIsChecked;
+                            eventUser.isChecked = checkedEventUser.isChecked;
                             break;
                         }
                     }
@@ -452,7 +452,7 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
             // The avatar's tag holds the user id the row shows now, which getHandler compares with
             // the id it loaded for when the drawable arrives.
             holder.userAvatar.setTag(eventUser.id);
-            holder.checked.setChecked(eventUser.intIsChecked);
+            holder.checked.setChecked(eventUser.isChecked);
 
             // A cached drawable is set directly. Otherwise it is loaded asynchronously and cached
             // by user id.
@@ -485,12 +485,12 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
          */
         public void changeChecked(int position) {
             EventUser eventUser = getItem(position);
-            eventUser.intIsChecked = !eventUser.intIsChecked;
+            eventUser.isChecked = !eventUser.isChecked;
 
             boolean isKept = false;
             for(EventUser checkedEventUser : mCheckedEventUsers){
                 if(eventUser.id == checkedEventUser.id){
-                    checkedEventUser.intIsChecked = eventUser.intIsChecked;
+                    checkedEventUser.isChecked = eventUser.isChecked;
                     isKept = true;
                 }
             }
@@ -510,7 +510,7 @@ public class EventsChoiserFragment extends AppCompatDialogFragment
 
             for (int i = 0; i< getCount(); i++){
                 EventUser eventUser = getItem(i);
-                if(eventUser.intIsChecked){
+                if(eventUser.isChecked){
                     list.add(eventUser);
                 }
             }
