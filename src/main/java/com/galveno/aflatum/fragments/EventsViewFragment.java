@@ -69,8 +69,8 @@ public class EventsViewFragment extends AppCompatDialogFragment implements View.
     private boolean isStartEditDialog;
     private Handler mHandler;
 
-    public EventsViewFragment(EventInfo mEventInfo, IActivityCallback callback, Handler handler) {
-        this.mEventInfo = mEventInfo;
+    public EventsViewFragment(EventInfo eventInfo, IActivityCallback callback, Handler handler) {
+        this.mEventInfo = eventInfo;
         mHandler = handler;
         this.mActivityCallback = callback;
     }
@@ -116,10 +116,10 @@ public class EventsViewFragment extends AppCompatDialogFragment implements View.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        mToolbar.setNavigationIcon(R.drawable.ic_action_close);
-        mToolbar.setTitle(R.string.event_view_label);
-        mToolbar.setNavigationOnClickListener(this);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_action_close);
+        toolbar.setTitle(R.string.event_view_label);
+        toolbar.setNavigationOnClickListener(this);
 
         final FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.setOnClickListener(this);
@@ -506,11 +506,10 @@ public class EventsViewFragment extends AppCompatDialogFragment implements View.
 
     /**
      * Handler(Callback) binds to the calling thread's looper, so the drawable is applied on the
-     * thread that built the list. A null or non-Drawable result leaves the view as it is. The
-     * local mHandler shadows the field.
+     * thread that built the list. A null or non-Drawable result leaves the view as it is.
      */
     private void loadIcon(String url, final View view) {
-        Handler mHandler = new Handler(new Handler.Callback() {
+        Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 try {
@@ -522,6 +521,6 @@ public class EventsViewFragment extends AppCompatDialogFragment implements View.
                 return true;
             }
         });
-        Utils.loadDrawable(url, mHandler);
+        Utils.loadDrawable(url, handler);
     }
 }
