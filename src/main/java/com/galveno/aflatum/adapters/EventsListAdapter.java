@@ -311,7 +311,7 @@ public class EventsListAdapter extends
             Calendar calendar = Calendar.getInstance();
 
             // load reminder names list
-            List<ReminderName> mRemindersList = ReminderName.loadList(mContext);
+            List<ReminderName> reminderNames = ReminderName.loadList(mContext);
 
             // create all entries
             for (EventInfo eventInfo : eventsList) {
@@ -424,7 +424,7 @@ public class EventsListAdapter extends
 
                         // reminder info string (first from all)
                         Reminder reminder = eventInfo.reminders.get(0);
-                        reminderStr = reminder.toString(mRemindersList);
+                        reminderStr = reminder.toString(reminderNames);
 
                     }
 
