@@ -469,14 +469,14 @@ public class EventsEditFragment extends AppCompatDialogFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.allDaySwitch:
                 // The time fields hide while all-day is on; the dates stay.
-                AnimationUtils.scale(mTimeStart, !b, null);
-                AnimationUtils.scale(mTimeEnd, !b, null);
-                mTimeStart.setVisibility(b ? View.GONE : View.VISIBLE);
-                mTimeEnd.setVisibility(b ? View.GONE : View.VISIBLE);
+                AnimationUtils.scale(mTimeStart, !isChecked, null);
+                AnimationUtils.scale(mTimeEnd, !isChecked, null);
+                mTimeStart.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                mTimeEnd.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 break;
         }
     }
