@@ -244,8 +244,8 @@ public class CalendarListAdapter extends ArrayAdapter<EventInfo> implements View
         }
         if (eventInfo.responsibleUsers != null && !eventInfo.responsibleUsers.isEmpty()) {
             holder.eventResponsibleImage.setBackgroundResource(R.drawable.ic_event_other_user);
-            for (EventUser eventReminderUser : eventInfo.responsibleUsers) {
-                if (mUserId == eventReminderUser.id) {
+            for (EventUser responsibleUser : eventInfo.responsibleUsers) {
+                if (mUserId == responsibleUser.id) {
                     holder.eventResponsibleImage.setBackgroundResource(R.drawable.ic_event_my_user);
                     break;
                 }
