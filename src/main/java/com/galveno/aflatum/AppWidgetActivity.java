@@ -141,12 +141,12 @@ public class AppWidgetActivity extends AppCompatActivity implements IActivityCal
     }
 
     @Override
-    public List<UserInfo> getPermissionList(int customerId, String accessToken) throws ServiceException {
+    public List<UserInfo> getPermissionList(int caseId, String type) throws ServiceException {
         return null;
     }
 
     @Override
-    public void setPermission(String[] emails, int customerId, int rights, int caseId, int copyType, Handler hClose) {
+    public void setPermission(String[] emails, int caseId, int tabId, int fileId, int accessType, Handler hClose) {
 
     }
 
@@ -181,12 +181,12 @@ public class AppWidgetActivity extends AppCompatActivity implements IActivityCal
     }
 
     @Override
-    public void getEventCaseList(String accessToken, Handler hParent) {
-        CasesActivity.getEventCaseList(this, accessToken, hParent);
+    public void getEventCaseList(String query, Handler hParent) {
+        CasesActivity.getEventCaseList(this, query, hParent);
     }
 
     @Override
-    public void getEventUserList(int caseId, String accessToken, Handler hParent) {
-        CasesActivity.getEventUserList(this, caseId, accessToken, hParent);
+    public void getEventUserList(int caseId, String query, Handler hParent) {
+        CasesActivity.getEventUserList(this, caseId, query, hParent);
     }
 }
