@@ -38,10 +38,10 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 	private static final String TAG_CLICK_INTERCEPTED = "click_intercepted";
 	
 	/** Количество строк в календарике. */
-	private static final int ROWS_COUNT = 7;
+	private static final int ROWS_COUNT = 6;
 	
 	/** Количество столбцов в календарике. */
-	private static final int COLUMNS_COUNT = 6;
+	private static final int COLUMNS_COUNT = 7;
 
 	/** The android: attributes read again here, in ascending id order as obtainStyledAttributes needs. */
 	private static final int[] DRAWER_ATTRS = {android.R.attr.orientation, android.R.attr.topOffset};
@@ -534,14 +534,14 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 		final List<EventInfo> eventSources = CalendarProvider.getEventList(
 				getContext(), monthBeginDate, monthEndDate);
 		
-		// COLUMNS_COUNT (6) table rows of ROWS_COUNT (7) cells give 42 days, with dayId running
+		// ROWS_COUNT (6) table rows of COLUMNS_COUNT (7) cells give 42 days, with dayId running
 		// from 1 to 42.
 		int dayId = 0;
-		for (int i = 0; i < COLUMNS_COUNT; i++) {
+		for (int i = 0; i < ROWS_COUNT; i++) {
 			final TableRow tr = new TableRow(context);
 			tr.setPadding(padding, padding, padding, padding);
 			
-			for (int j = 0; j < ROWS_COUNT; j++) {
+			for (int j = 0; j < COLUMNS_COUNT; j++) {
 				dayId++;
 				
 				boolean hasEvent = false;
