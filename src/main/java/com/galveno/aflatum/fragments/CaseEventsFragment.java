@@ -340,8 +340,7 @@ public class CaseEventsFragment extends Fragment implements IAdapterCallback, Ad
                 return true;
             }
         });
-        EventsListAdapter eventsListAdapter = ((EventsListAdapter) adapter);
-        EventInfo eventInfo = eventsListAdapter.getItem(pos);
+        EventInfo eventInfo = ((EventsListAdapter) adapter).getItem(pos);
         ((CasesActivity) getActivity()).deleteEvents(new EventInfo[]{eventInfo}, handler);
     }
 
