@@ -620,8 +620,6 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 
 		// Searches the tree for a child tagged TAG_CLICK_INTERCEPTED whose hit rect, in its
 		// parent's coordinates, contains the point, and returns at the first match.
-		boolean result = true;
-
 		for (int i = 0; i < vg.getChildCount(); i++) {
 			final View v = vg.getChildAt(i);
 
@@ -629,18 +627,18 @@ public class CalendarSlidingDrawer extends SlidingDrawer
 				v.getHitRect(mHitRect);
 
 				if (mHitRect.contains(x, y)) {
-					return result;
+					return true;
 				}
 			}
 			
 			if (v instanceof ViewGroup) {
 				if ((isAnyClickableChildHit((ViewGroup) v, x, y))) {
-					return result;
+					return true;
 				}
 			}
 		}
 
-		return result = false;
+		return false;
 	}
 	
 	public static interface OnDateClickListener {
