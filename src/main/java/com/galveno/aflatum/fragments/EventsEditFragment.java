@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
@@ -210,10 +211,9 @@ public class EventsEditFragment extends AppCompatDialogFragment
         mTimeEnd = (TextView) content.findViewById(R.id.timeEnd);
         mTimeEnd.setOnClickListener(this);
 
-        // No cursor until the first geocoding result; flag 2 is
-        // CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER.
+        // No cursor until the first geocoding result.
         mAddressAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, null,
-                        new String[]{ADDRESS_COLUMN_TEXT}, new int[]{android.R.id.text1}, 2);
+                        new String[]{ADDRESS_COLUMN_TEXT}, new int[]{android.R.id.text1}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         mAddress = (AppCompatAutoCompleteTextView) content.findViewById(R.id.address);
         mAddress.setOnFocusChangeListener(this);
@@ -351,7 +351,7 @@ public class EventsEditFragment extends AppCompatDialogFragment
         switch (view.getId()) {
             // The toolbar navigation button has no id (View.NO_ID is -1), so this case closes the
             // dialog.
-            case -1:
+            case View.NO_ID:
                 dismiss();
                 break;
             case R.id.caseName:
@@ -469,14 +469,14 @@ public class EventsEditFragment extends AppCompatDialogFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.allDaySwitch:
                 // The time fields hide while all-day is on; the dates stay.
-                AnimationUtils.scale(mTimeStart, !b, null);
-                AnimationUtils.scale(mTimeEnd, !b, null);
-                mTimeStart.setVisibility(b ? View.GONE : View.VISIBLE);
-                mTimeEnd.setVisibility(b ? View.GONE : View.VISIBLE);
+                AnimationUtils.scale(mTimeStart, !isChecked, null);
+                AnimationUtils.scale(mTimeEnd, !isChecked, null);
+                mTimeStart.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                mTimeEnd.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 break;
         }
     }
